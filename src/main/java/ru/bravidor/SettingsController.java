@@ -10,9 +10,9 @@ import java.util.List;
 public class SettingsController {
     /**
      * The value ends with a slash, so paths appended to it must not start with one or the URL gets
-     * a double slash.
+     * a double slash. The system property bravidor.server points the app at another server.
      */
-    public static String linkServer       = "https://booking-service.example/";
+    public static String linkServer       = System.getProperty("bravidor.server", "https://booking-service.example/");
     /**
      * Instance method although it reads no instance state, so callers need a SettingsController
      * object just to get the version.

@@ -40,6 +40,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.Picasso;
 

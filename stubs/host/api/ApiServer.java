@@ -1,0 +1,91 @@
+// Stand-in for the app's PHP web API (SettingsController.linkServer): api/AndroidAPI/*.php and photos/.
+package api;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+public class ApiServer {
+    /** POST fields: decoded values, and the raw ones (some callers send values unencoded). */
+    public static final class Form {
+        final Map<String, String> val = new HashMap<>(), raw = new HashMap<>();
+        public boolean has(String k) { return val.containsKey(k); }
+        public String get(String k) { return val.getOrDefault(k, ""); }
+        public String raw(String k) { return raw.getOrDefault(k, ""); }
+        public int num(String k) {
+            try { return Integer.parseInt(get(k).trim()); } catch (NumberFormatException e) { return 0; }
+        }
+
+        static Form parse(String body) {
+            Form f = new Form();
+            for (String pair : body.split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+                f.raw.put(k, v);
+                try { v = URLDecoder.decode(v, "UTF-8"); } catch (Exception e) { /* keep the raw value */ }
+                f.val.put(k, v);
+            }
+            return f;
+        }
+    }
+
+    public final Db db = new Db();
+    /** Path (no leading slash) → handler; the reply is the bare body. */
+    public final Map<String, BiFunction<Db, Form, String>> routes = new HashMap<>();
+    private final HttpServer http;
+
+    private ApiServer(int port) throws IOException {
+        Accounts.register(routes);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    public static ApiServer start(int port) {
+        try { return new ApiServer(port); } catch (IOException e) { throw new RuntimeException(e); }
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+    public String url() { return "http://127.0.0.1:" + port() + "/"; }
+    public void stop() { http.stop(0); }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            BiFunction<Db, Form, String> h = routes.get(path);
+            if (h != null) {
+                Form f = Form.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String body;
+                synchronized (db) { body = h.apply(db, f); }
+                reply(ex, body.getBytes(StandardCharsets.UTF_8),
+                        (body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain") + "; charset=utf-8");
+            } else if (path.startsWith("photos/") && db.photos.containsKey(path.substring(7))) {
+                reply(ex, db.photos.get(path.substring(7)), "image/jpeg");
+            } else {
+                ex.sendResponseHeaders(404, -1);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void reply(HttpExchange ex, byte[] b, String type) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+    }
+
+    public static void main(String[] args) {
+        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println(s.url());
+    }
+}
