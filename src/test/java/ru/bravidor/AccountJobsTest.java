@@ -1,0 +1,111 @@
+package ru.bravidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+
+import api.Db;
+
+public class AccountJobsTest extends AppRun {
+
+    private void fillReg(String type, String login, String email, String phoneNo) {
+        phone.start(main.class);
+        phone.click("Регистрация");
+        if (type != null) phone.select("UserTypeSel", type);
+        phone.select("UserCity", "г. Москва");
+        phone.type("FormForUsername", login);
+        phone.type("FormForName", "Анна");
+        phone.type("FormForEmail", email);
+        phone.type("FormForPass", "secret1");
+        phone.type("FormForPhone", phoneNo);
+        phone.click("AgreeTrue");
+        phone.click("Зарегистрироваться");
+    }
+
+    @Test
+    public void registersClientAndServiceAccounts() {
+        fillReg("Клиент", "anna", "anna@example.org", "");
+        assertEquals("Регистрация прошла успешно!", toast());
+        assertEquals(signin.class, phone.top().getClass());
+        Db.Account a = server.db.byLogin("anna");
+        assertEquals(1, a.type);
+        assertEquals("г. Москва", a.cityName);
+        assertEquals("anna@example.org", prefs().getString("UserOldEmail", ""));
+
+        fillReg("Сервис", "autofix", "fix@example.org", "+7 900 123 45 67");
+        assertEquals(3, server.db.byLogin("autofix").type);
+    }
+
+    @Test
+    public void registrationRefusals() {
+        account("anna", 1);
+        fillReg("Клиент", "anna", "other@example.org", "");
+        assertEquals("Пользователь с таким логином, номером телефона или электронной почтой уже зарегистрирован!", toast());
+        fillReg(null, "boris", "boris@example.org", "");
+        assertEquals("Необходимо выбрать тип аккаунта!", toast());
+        assertEquals(1, server.db.accounts.size());
+    }
+
+    @Test
+    public void signinWrongThenRightOpensMainTabs() {
+        account("anna", 1);
+        signIn("anna", "wrong1");
+        assertEquals("Введен неправильный логин или пароль!", toast());
+        assertEquals(signin.class, phone.top().getClass());
+
+        phone.type("FormForPass", "secret1");
+        phone.click("Войти");
+        assertEquals(main.class, phone.top().getClass());
+        assertEquals(1, prefs().getInt("UserID", 0));
+        TabLayout tabs = phone.top().findViewById(R.id.tab_layout);
+        assertEquals(3, tabs.getTabCount());
+        assertNotNull(((ViewPager) phone.top().findViewById(R.id.pager)).getAdapter());
+    }
+
+    @Test
+    public void masterWithEmptyProfileIsSentToEditProfile() {
+        account("ivan", 2);
+        signIn("ivan", "secret1");
+        assertEquals(editprofile.class, phone.top().getClass());
+        assertEquals(1, prefs().getInt("NeedWriteProfile", 0));
+    }
+
+    @Test
+    public void passwordChangedElsewhereLogsOut() {
+        Db.Account a = account("anna", 1);
+        signIn("anna", "secret1");
+        assertEquals(main.class, phone.top().getClass());
+        a.pass = "changed1";
+        phone.menu("about");
+        assertEquals(signin.class, phone.top().getClass());
+        assertEquals(0, prefs().getInt("UserID", -1));
+    }
+
+    @Test
+    public void outdatedVersionOpensUpdateScreen() {
+        System.setProperty("api.minVersion", "3.2");
+        try {
+            phone.start(main.class);
+        } finally {
+            System.clearProperty("api.minVersion");
+        }
+        assertEquals(update.class, phone.top().getClass());
+    }
+
+    @Test
+    public void aboutOpensFromDrawerWithLinks() {
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.menu("about");
+        assertEquals(about.class, phone.top().getClass());
+        phone.click("siteLink");
+        phone.click("topolice");
+        assertTrue(phone.opened.get(phone.opened.size() - 1).endsWith("policy"));
+    }
+}
