@@ -17,6 +17,8 @@ public class ApiServer {
     /** POST fields: decoded values, and the raw ones (some callers send values unencoded). */
     public static final class Form {
         final Map<String, String> val = new HashMap<>(), raw = new HashMap<>();
+        /** Uploaded files of a multipart post: field name → bytes. */
+        public final Map<String, byte[]> files = new HashMap<>();
         public boolean has(String k) { return val.containsKey(k); }
         public String get(String k) { return val.getOrDefault(k, ""); }
         public String raw(String k) { return raw.getOrDefault(k, ""); }
@@ -33,6 +35,22 @@ public class ApiServer {
                 f.raw.put(k, v);
                 try { v = URLDecoder.decode(v, "UTF-8"); } catch (Exception e) { /* keep the raw value */ }
                 f.val.put(k, v);
+            }
+            return f;
+        }
+
+        /** multipart/form-data, as HttpRequest's part() sends it: text fields, and files (with a filename). */
+        static Form multipart(byte[] body, String boundary) {
+            Form f = new Form();
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=)?").matcher(part);
+                if (head < 0 || !m.find()) continue;
+                String name = m.group(1), value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+                byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+                if (m.group(2) != null) f.files.put(name, bytes);
+                else { f.val.put(name, new String(bytes, StandardCharsets.UTF_8)); f.raw.put(name, f.val.get(name)); }
             }
             return f;
         }
@@ -63,7 +81,10 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             BiFunction<Db, Form, String> h = routes.get(path);
             if (h != null) {
-                Form f = Form.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                byte[] in = ex.getRequestBody().readAllBytes();
+                String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                Form f = type.startsWith("multipart/form-data") ? Form.multipart(in, type.replaceFirst(".*boundary=", ""))
+                        : Form.parse(new String(in, StandardCharsets.UTF_8));
                 String body;
                 synchronized (db) { body = h.apply(db, f); }
                 reply(ex, body.getBytes(StandardCharsets.UTF_8),

@@ -42,10 +42,11 @@ public class Start {
                     case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "select": phone.select(w[1], w.length > 2 ? w[2] : ""); break;
                     case "menu": System.out.println("menu " + phone.menu(w[1])); break;
+                    case "pick": phone.pick(new File(line.trim().substring(5))); break;
                     case "back": phone.back(); break;
                     case "shot": System.out.println("saved " + phone.shot(new File(w[1])).getAbsolutePath()); break;
                     case "quit": return;
-                    default: System.out.println("? dump | click <id or text> | type <id> <text> | select <id> <entry> | menu <item id> | back | shot <png> | quit");
+                    default: System.out.println("? dump | click <id or text> | type <id> <text> | select <id> <entry> | menu <item id> | pick <image file> | back | shot <png> | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
