@@ -1,0 +1,244 @@
+package ru.bravidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import api.Db;
+
+/** Real pictures (native graphics): the picked one is uploaded and shown again full screen. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileJobsTest extends AppRun {
+
+    /** A master whose profile is filled in (else the app sends him to editprofile first). */
+    private Db.Account master(String login, int type) {
+        Db.Account a = account(login, type);
+        a.spec = "2"; a.about = "Чиню краны и трубы"; a.service = "Замена смесителей"; a.address = "ул. Тверская, 1";
+        a.lat = "55.76"; a.lng = "37.61";
+        return a;
+    }
+
+    private String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }
+
+    /** Another user's page, as a list row or a map marker opens it. */
+    private void openProfile(Db.Account a) {
+        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), profile.class)
+                .putExtra("SelectUser", a.id).putExtra("SelectUserNick", a.login).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.settle();
+    }
+
+    private static File picture() throws Exception {
+        File f = new File("target/picked.png");
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        return f;
+    }
+
+    @Test
+    public void ownPageFromDrawerHeader() {
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.click("UserToProfile");
+        assertEquals(profile.class, phone.top().getClass());
+        assertEquals("Имя anna", text("ProfileNameText"));
+        assertEquals("г. Москва", text("AdressText"));
+        assertEquals("0", text("ordersnum"));
+        assertTrue(phone.find("Нет товаров.") != null);
+        assertNull(phone.find("callbutt"));
+        phone.click("Редактировать профиль");
+        assertEquals(editprofile.class, phone.top().getClass());
+    }
+
+    @Test
+    public void otherUsersPageButtonsFollowTheirSettings() {
+        account("anna", 1);
+        Db.Account boris = master("boris", 2);
+        signIn("anna", "secret1");
+        openProfile(boris);
+        assertEquals("Сантехника", text("SpecText"));
+        assertEquals("г. Москва, ул. Тверская, 1", text("AdressText"));
+        assertTrue(phone.find("Нет предложений.") != null);
+        phone.click("callbutt");
+        assertEquals("android.intent.action.DIAL tel:+7 900 000 00 02", phone.opened.get(phone.opened.size() - 1));
+        phone.click("messagebutt");
+        assertEquals(messages.class, phone.top().getClass());
+
+        boris.getMessage = "0";
+        boris.showPhone = "0";
+        openProfile(boris);
+        assertNull(phone.find("profilebutts"));
+    }
+
+    @Test
+    public void profileMenuSharesCopiesOpensAndReports() {
+        account("anna", 1);
+        Db.Account boris = master("boris", 2);
+        signIn("anna", "secret1");
+        openProfile(boris);
+        String link = server.url() + "users/boris";
+        phone.menu("shareButton");
+        assertEquals("android.intent.action.CHOOSER null", phone.opened.get(phone.opened.size() - 1));
+        phone.menu("copylink");
+        assertEquals("Скопировано", toast());
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clip.getText().toString());
+        phone.menu("openinbrowser");
+        assertEquals("android.intent.action.VIEW " + link, phone.opened.get(phone.opened.size() - 1));
+        phone.menu("reportprofile");
+        assertEquals("android.intent.action.SEND null", phone.opened.get(phone.opened.size() - 1));
+    }
+
+    @Test
+    public void photoUploadZoomDelete() throws Exception {
+        Db.Account anna = account("anna", 1);
+        signIn("anna", "secret1");
+        phone.click("UserToProfile");
+        phone.click("ProfilePhoto");
+        phone.click("Загрузить фотографию");
+        phone.pick(picture());
+        assertTrue(anna.photoId > 0);
+        assertTrue(server.db.photos.containsKey(anna.photo));
+        assertEquals(anna.photo, prefs().getString("UserPhoto", ""));
+
+        phone.click("ProfilePhoto");
+        phone.click("Открыть фотографию");
+        ZoomPhoto zoom = (ZoomPhoto) phone.top();
+        for (int i = 0; i < 100 && shownWidth(zoom) != 40; i++) phone.settle(); // Picasso loads on its own threads
+        assertEquals(40, shownWidth(zoom));
+        phone.back();
+
+        String file = anna.photo;
+        phone.click("ProfilePhoto");
+        phone.click("Удалить фотографию");
+        assertEquals(0, anna.photoId);
+        assertFalse(server.db.photos.containsKey(file));
+        assertEquals(0, prefs().getInt("UserPhotoID", -1));
+    }
+
+    private static int shownWidth(ZoomPhoto zoom) {
+        return ((BitmapDrawable) zoom.FullItemIMG.getDrawable()).getBitmap().getWidth();
+    }
+
+    private void editField(String field, String shown, String typed) {
+        phone.click(field);
+        phone.type(shown, typed);
+        phone.click("Отправить");
+    }
+
+    @Test
+    public void editProfileDialogsSaveEachField() {
+        Db.Account boris = master("boris", 2);
+        signIn("boris", "secret1");
+        phone.click("UserToProfile");
+        phone.click("Редактировать профиль");
+        editField("DisFormForUsername", "boris", "boris_m");
+        assertEquals("Настройки сохранены!", toast());
+        assertEquals("boris_m", text("DisFormForUsername"));
+        editField("DisFormForName", "Имя boris", "Борис");
+        editField("DisFormForAbout", "Чиню краны и трубы", "Чиню краны, трубы и котлы");
+        editField("DisFormForService", "Замена смесителей", "Замена смесителей и труб");
+        editField("DisFormForPhone", "+7 900 000 00 02", "89001234567");
+        phone.click("DisFormForCity");
+        phone.select("г. Москва", "г. Казань");
+        phone.click("Отправить");
+        phone.click("DisFormForSpec");
+        phone.select("Сантехника", "Транспорт");
+        phone.click("Отправить");
+        phone.click("DisFormForPass");
+        phone.type("Старый пароль", "secret1");
+        phone.type("Новый пароль", "secret2");
+        phone.click("Отправить");
+        phone.click("DisFormForAdress");
+        phone.type("ул. Тверская, 1", "ул. Баумана, 5");
+        phone.type("55.76", "55.79");
+        phone.type("37.61", "49.12");
+        phone.click("Сохранить");
+        phone.click("switch_mess");
+        phone.click("switch_call");
+
+        assertEquals("boris_m", boris.login);
+        assertEquals("Борис", boris.name);
+        assertEquals("Чиню краны, трубы и котлы", boris.about);
+        assertEquals("Замена смесителей и труб", boris.service);
+        assertEquals("89001234567", boris.phone);
+        assertEquals("г. Казань", boris.cityName);
+        assertEquals("3", boris.spec);
+        assertEquals("secret2", boris.pass);
+        assertEquals("ул. Баумана, 5 55.79 49.12", boris.address + " " + boris.lat + " " + boris.lng);
+        assertEquals("0 0", boris.getMessage + " " + boris.showPhone);
+        assertEquals("Борис", text("DisFormForName"));
+        assertEquals("г. Казань", text("DisFormForCity"));
+        assertEquals("Транспорт", text("DisFormForSpec"));
+        assertEquals("ул. Баумана, 5", text("DisFormForAdress"));
+        assertFalse(((SwitchCompat) phone.find("switch_call")).isChecked());
+    }
+
+    @Test
+    public void editProfileRefusals() {
+        account("anna", 1);
+        Db.Account boris = master("boris", 2);
+        signIn("boris", "secret1");
+        phone.click("UserToProfile");
+        phone.click("Редактировать профиль");
+        editField("DisFormForUsername", "boris", "anna");
+        assertEquals("Данный логин занят!", toast());
+        editField("DisFormForAbout", "Чиню краны и трубы", "Чиню");
+        assertEquals("Слишком короткое описание!", toast());
+        assertEquals("boris Чиню краны и трубы", boris.login + " " + boris.about);
+    }
+
+    @Test
+    public void addressOnTheMap() {
+        Db.Account fix = master("autofix", 3);
+        fix.address = fix.lat = fix.lng = "";
+        signIn("autofix", "secret1");
+        assertEquals(editprofile.class, phone.top().getClass());
+        phone.click("DisFormForAdress");
+        phone.click("На карте");
+        assertEquals("Укажите место, где вы находитесь.", toast());
+        phone.mapTap(55.79, 49.12, "г. Казань, ул. Баумана, 5");
+        assertEquals("г. Казань, ул. Баумана, 5 55.79 49.12", fix.address + " " + fix.lat + " " + fix.lng);
+        assertEquals(editprofile.class, phone.top().getClass());
+        assertTrue(phone.find("55.79") instanceof EditText);
+
+        phone.back();
+        phone.back();
+        phone.click("UserToProfile");
+        phone.click("AdressBlock");
+        assertEquals(adresinmap.class, phone.top().getClass());
+        assertEquals("Имя autofix", phone.map().markers.get(0).get("Title"));
+        assertEquals(new LatLng(55.79, 49.12), phone.map().markers.get(0).get("Position"));
+    }
+
+    @Test
+    public void logoutForgetsTheAccount() {
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.click("UserToProfile");
+        phone.click("Редактировать профиль");
+        phone.click("Logout");
+        phone.click("Выйти");
+        assertEquals(0, prefs().getInt("UserID", -1));
+        phone.start(main.class);
+        assertEquals(signin.class, phone.top().getClass());
+    }
+}
