@@ -34,7 +34,8 @@ public class Start {
         System.out.println("READY " + phone.top().getClass().getSimpleName() + " (server " + System.getProperty("bravidor.server") + ")");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] w = line.trim().split("\\s+", 3);
+            // command, name ("in quotes" if it has spaces: a hint or a shown text), rest of the line
+            String[] w = line.trim().matches("\\S+\\s+\".*") ? line.trim().split("\\s+\"|\"\\s*", 3) : line.trim().split("\\s+", 3);
             try {
                 switch (w[0]) {
                     case "dump": System.out.print(phone.dump()); break;
@@ -48,7 +49,7 @@ public class Start {
                     case "back": phone.back(); break;
                     case "shot": System.out.println("saved " + phone.shot(new File(w[1])).getAbsolutePath()); break;
                     case "quit": return;
-                    default: System.out.println("? dump | click <id or text> | type <id> <text> | select <id> <entry> | menu <item id> | pick <image file> | maptap <lat> <lng> [address] | marker <title> | back | shot <png> | quit");
+                    default: System.out.println("? dump | click <id or text> | type <id or \"hint\"> <text> | select <id or \"shown text\"> <entry> | menu <item id> | pick <image file> | maptap <lat> <lng> [address] | marker <title> | back | shot <png> | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
