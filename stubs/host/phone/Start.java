@@ -34,7 +34,8 @@ public class Start {
         System.out.println("READY " + phone.top().getClass().getSimpleName() + " (server " + System.getProperty("bravidor.server") + ")");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] w = line.trim().split("\\s+", 3);
+            // command, name ("in quotes" if it has spaces: a hint or a shown text), rest of the line
+            String[] w = line.trim().matches("\\S+\\s+\".*") ? line.trim().split("\\s+\"|\"\\s*", 3) : line.trim().split("\\s+", 3);
             try {
                 switch (w[0]) {
                     case "dump": System.out.print(phone.dump()); break;
@@ -43,10 +44,12 @@ public class Start {
                     case "select": phone.select(w[1], w.length > 2 ? w[2] : ""); break;
                     case "menu": System.out.println("menu " + phone.menu(w[1])); break;
                     case "pick": phone.pick(new File(line.trim().substring(5))); break;
+                    case "maptap": { String[] t = line.trim().split("\\s+", 4); phone.mapTap(Double.parseDouble(t[1]), Double.parseDouble(t[2]), t.length > 3 ? t[3] : null); break; }
+                    case "marker": phone.marker(line.trim().substring(7)); break;
                     case "back": phone.back(); break;
                     case "shot": System.out.println("saved " + phone.shot(new File(w[1])).getAbsolutePath()); break;
                     case "quit": return;
-                    default: System.out.println("? dump | click <id or text> | type <id> <text> | select <id> <entry> | menu <item id> | pick <image file> | back | shot <png> | quit");
+                    default: System.out.println("? dump | click <id or text> | type <id or \"hint\"> <text> | select <id or \"shown text\"> <entry> | menu <item id> | pick <image file> | maptap <lat> <lng> [address] | marker <title> | back | shot <png> | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
