@@ -73,7 +73,7 @@ public class Accounts {
                 .put("NewEvents", a.newEvents).put("NewMessages", a.newMessages)
                 .put("UserSpec", a.spec).put("UserAbout", a.about).put("UserService", a.service)
                 .put("UserAdress", a.address).put("UserLat", a.lat).put("UserLong", a.lng)
-                .put("NewOfferCheck", a.newOfferCheck);
+                .put("NewOfferCheck", Offers.canPost(a) ? 1 : 0);
     }
 
     private static String digits(String s) { return s.replaceAll("\\D", ""); }

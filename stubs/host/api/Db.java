@@ -19,11 +19,15 @@ public class Db {
         public String login, pass, name, email, phone, cityName, lastDate;
         public String photo = "", spec = "0", about = "", service = "", address = "", lat = "", lng = "";
         public String showPhone = "1", getMessage = "1";
+        /** Feedback counts (services.php's rating), and when the last offer was posted (ms). */
+        public int good, bad;
+        public long offerAt;
     }
 
     public final List<Account> accounts = new ArrayList<>();
     /** photos/<file> → bytes. */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+    public final Offers.Store offers = new Offers.Store();
 
     public Account add(String login, String pass, String name, String email, String phone, int city, int type) {
         Account a = new Account();

@@ -1483,7 +1483,7 @@ public class offers extends Fragment {
                         if ((uInfo.getInt("SrchOffersType", 0) == 0) &&
                                 (uInfo.getInt("SrchOffersCity", 0) > 0) &&
                                 (uInfo.getInt("SrchOffersSpec", 0) == 0) &&
-                                (uInfo.getString("SrchServText", "").equals(""))) {
+                                (uInfo.getString("SrchOffersText", "").equals(""))) {
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                                     "В вашем городе нет предложений!", Toast.LENGTH_SHORT);
                             toast.show();
