@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 
 import api.Db;
+import api.Offers;
 
 public class OfferJobsTest extends AppRun {
 
@@ -21,6 +24,22 @@ public class OfferJobsTest extends AppRun {
         a.spec = spec; a.about = "Ремонт и обслуживание"; a.service = "Выезд на дом"; a.address = "ул. Ленина, 1";
         a.lat = "55.75"; a.lng = "37.61";
         return a;
+    }
+
+    /** An offer posted hours ago, stored directly. */
+    private Offers.Offer offer(Db.Account by, String name, int city, int hoursAgo) {
+        Offers.Offer o = new Offers.Offer();
+        o.id = server.db.offers.offers.size() + 1;
+        o.user = by.id; o.name = name; o.text = "Подробное описание предложения для клиентов"; o.city = city; o.spec = 1;
+        o.created = System.currentTimeMillis() - hoursAgo * 3600_000L;
+        server.db.offers.offers.add(o);
+        return o;
+    }
+
+    private static File picture() throws Exception {
+        File f = File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
     }
 
     /** Texts in the named view that start with the prefix. */
@@ -61,5 +80,94 @@ public class OfferJobsTest extends AppRun {
         assertEquals(profile.class, phone.top().getClass());
         assertEquals(6, phone.top().getIntent().getIntExtra("SelectUser", 0));
         assertEquals("srv05", phone.top().getIntent().getStringExtra("SelectUserNick"));
+    }
+
+    @Test
+    public void offersTabListsFiltersSearchesAndPostsOfferWithPhotoOnceIn3Days() throws Exception {
+        Db.Account olga = service("olga", 3, "1");
+        for (int i = 0; i < 30; i++) offer(olga, "Скидка номер " + i, 60, 100 + i);
+        offer(olga, "Замена фильтров", 18, 200);
+        service("ivan", 2, "2");
+        signIn("ivan", "secret1");
+        assertEquals(30, count("OffersPageCont", "Сервис: "));
+        phone.scroll("ScrollOffers");
+        assertEquals(31, count("OffersPageCont", "Сервис: "));
+
+        phone.menu("servicesparam");
+        phone.select("Вся Россия", "г. Воронеж");
+        phone.click("Применить");
+        assertEquals(1, count("OffersPageCont", "Сервис: "));
+        phone.menu("servicessearch");
+        phone.type("Поиск...", "скидка");
+        phone.click("Искать");
+        assertEquals(1, count("OffersPageCont", "Ничего не найдено!"));
+
+        phone.click("addnewoffers");
+        phone.type("Название..", "Ремонт стиральных машин");
+        phone.type("Текст..", "Быстрый ремонт любой сложности с гарантией");
+        phone.select("Выберите город", "г. Москва");
+        phone.select("Срок действия", "Неделю");
+        phone.click("Отправить");
+        phone.click("Загрузить");
+        phone.pick(picture());
+        assertEquals(FullOffer.class, phone.top().getClass());
+        Offers.Offer o = server.db.offers.offers.get(31);
+        assertEquals(60, o.city);
+        assertEquals(2, o.spec);
+        assertNotNull(server.db.photos.get(o.photo));
+        assertEquals("Ремонт стиральных машин", ((TextView) phone.find("OfferName")).getText().toString());
+
+        phone.back();
+        phone.click("addnewoffers");
+        assertEquals("Предложения размещаются не чаще чем раз в 3 дня!", toast());
+        assertEquals(32, server.db.offers.offers.size());
+    }
+
+    @Test
+    public void offerPageShowsOfferAndCommentsPagesRepliesEditsDeletesAndMenu() {
+        Db.Account olga = service("olga", 3, "1"), boris = account("boris", 1);
+        olga.photo = "olga.jpg"; olga.photoId = 7;
+        Offers.Offer o = offer(olga, "Скидка на ремонт", 60, 1);
+        o.photo = "offer1.jpg"; o.photoId = 1;
+        server.db.photos.put("offer1.jpg", new byte[] {1});
+        for (int i = 0; i < 11; i++) {
+            Offers.Comment c = new Offers.Comment();
+            c.id = 100 + i; c.offer = 1; c.user = boris.id; c.text = "Вопрос " + i; c.date = Db.now();
+            server.db.offers.comments.add(c);
+        }
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.click("Скидка на ремонт");
+        assertEquals(FullOffer.class, phone.top().getClass());
+        assertEquals("Имя olga", ((TextView) phone.find("ServiceName")).getText().toString());
+        assertNotNull(phone.find("OfferImage"));
+        assertEquals(10, count("CommPlace", "Ответить"));
+        phone.scroll("ScrollFullOffer");
+        assertEquals(11, count("CommPlace", "Ответить"));
+
+        phone.click("Ответить");
+        assertEquals("Имя boris, ", ((TextView) phone.find("FormForComment")).getText().toString());
+        phone.type("FormForComment", "Имя boris, спасибо за ответ");
+        phone.click("SendNewComm");
+        Offers.Comment mine = server.db.offers.comments.get(11);
+        assertEquals(boris.id, mine.to);
+        phone.click("Изменить");
+        phone.type("Текст комментария..", "Спасибо, записался");
+        phone.click("Сохранить");
+        assertEquals("Спасибо, записался", mine.text);
+        phone.scroll("ScrollFullOffer");
+        assertEquals(1, count("CommPlace", "Спасибо, записался"));
+        phone.click("Удалить");
+        phone.click("Подтвердить");
+        assertEquals(11, server.db.offers.comments.size());
+
+        phone.menu("copylink");
+        assertEquals("Скопировано", toast());
+        phone.menu("openinbrowser");
+        assertTrue(phone.opened.get(phone.opened.size() - 1).endsWith("offers/1"));
+        phone.menu("shareButton");
+        phone.menu("reportprofile");
+        assertEquals("android.intent.action.CHOOSER null", phone.opened.get(phone.opened.size() - 2));
+        assertEquals("android.intent.action.SEND null", phone.opened.get(phone.opened.size() - 1));
     }
 }
