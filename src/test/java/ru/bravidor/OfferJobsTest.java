@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -169,5 +170,50 @@ public class OfferJobsTest extends AppRun {
         phone.menu("reportprofile");
         assertEquals("android.intent.action.CHOOSER null", phone.opened.get(phone.opened.size() - 2));
         assertEquals("android.intent.action.SEND null", phone.opened.get(phone.opened.size() - 1));
+    }
+
+    @Test
+    public void ownOffersListPagesTabsNewOfferAndOwnerEditsAddsPhotoCloses() throws Exception {
+        Db.Account olga = service("olga", 3, "1");
+        for (int i = 0; i < 31; i++) offer(olga, "Акция номер " + i, 60, 10 + i);
+        offer(olga, "Старая акция", 60, 100).status = 0;
+        signIn("olga", "secret1");
+        phone.top().startActivity(new Intent(phone.top(), userunit.class)
+                .putExtra("SelectUserID", olga.id).putExtra("SelectUserType", 3).putExtra("UserUnitType", 1));
+        phone.settle();
+        assertEquals("Ваши предложения", ((userunit) phone.top()).getSupportActionBar().getTitle());
+        assertEquals(30, count("pager", "Акция номер"));
+        assertEquals(1, count("pager", "Старая акция"));
+        phone.scroll("ScrollOffers");
+        assertEquals(31, count("pager", "Акция номер"));
+
+        phone.click("addnewoffers");
+        phone.type("Название..", "Чистка кондиционеров");
+        phone.type("Текст..", "Чистка и заправка кондиционеров любых марок");
+        phone.select("Выберите город", "Вся Россия");
+        phone.select("Срок действия", "Всегда");
+        phone.click("Отправить");
+        phone.click("Пропустить");
+        Offers.Offer o = server.db.offers.offers.get(32);
+        assertEquals(0, o.city);
+        assertEquals(0, o.end);
+
+        o.city = 60;
+        phone.back();
+        phone.back();
+        phone.top().startActivity(new Intent(phone.top(), FullOffer.class).putExtra("SelectOffer", o.id).putExtra("OfferUserID", olga.id));
+        phone.settle();
+        phone.click("EditOffer");
+        phone.type("Название..", "Чистка сплит-систем");
+        phone.click("Сохранить");
+        assertEquals("Чистка сплит-систем", o.name);
+        phone.click("EditOffer");
+        phone.click("Загрузить изображение");
+        phone.pick(picture());
+        assertTrue(o.photoId > 0);
+        phone.click("CloseOffer");
+        phone.click("Подтвердить");
+        assertEquals(0, o.status);
+        assertEquals("Завершено", ((TextView) phone.find("OfferEnd")).getText().toString());
     }
 }
