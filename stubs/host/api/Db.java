@@ -28,6 +28,7 @@ public class Db {
     /** photos/<file> → bytes. */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     public final Offers.Store offers = new Offers.Store();
+    public final Profiles.Store profiles = new Profiles.Store();
 
     public Account add(String login, String pass, String name, String email, String phone, int city, int type) {
         Account a = new Account();

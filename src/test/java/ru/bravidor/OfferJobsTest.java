@@ -153,7 +153,7 @@ public class OfferJobsTest extends AppRun {
         Offers.Comment mine = server.db.offers.comments.get(11);
         assertEquals(boris.id, mine.to);
         phone.click("Изменить");
-        phone.type("Текст комментария..", "Спасибо, записался");
+        phone.type("Имя boris, спасибо за ответ", "Спасибо, записался");
         phone.click("Сохранить");
         assertEquals("Спасибо, записался", mine.text);
         phone.scroll("ScrollFullOffer");
@@ -204,7 +204,7 @@ public class OfferJobsTest extends AppRun {
         phone.top().startActivity(new Intent(phone.top(), FullOffer.class).putExtra("SelectOffer", o.id).putExtra("OfferUserID", olga.id));
         phone.settle();
         phone.click("EditOffer");
-        phone.type("Название..", "Чистка сплит-систем");
+        phone.type("Чистка кондиционеров", "Чистка сплит-систем");
         phone.click("Сохранить");
         assertEquals("Чистка сплит-систем", o.name);
         phone.click("EditOffer");
