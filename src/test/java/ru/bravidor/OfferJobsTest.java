@@ -216,4 +216,26 @@ public class OfferJobsTest extends AppRun {
         assertEquals(0, o.status);
         assertEquals("Завершено", ((TextView) phone.find("OfferEnd")).getText().toString());
     }
+
+    @Test
+    public void mapTabShowsServicesAsMarkersFiltersAndOpensProfile() {
+        service("master1", 2, "1");
+        service("autofix", 3, "3").lat = "55.70";
+        service("voronezh", 3, "1").city = 18;
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.click("На карте");
+        assertEquals(2, phone.map().markers.size());
+
+        phone.menu("servicesparam");
+        phone.select("Все", "Сервисы");
+        phone.click("Применить");
+        assertEquals(1, phone.map().markers.size());
+        assertEquals("Имя autofix", phone.map().markers.get(0).get("Title"));
+
+        phone.marker("Имя autofix");
+        assertEquals(profile.class, phone.top().getClass());
+        assertEquals(2, phone.top().getIntent().getIntExtra("SelectUser", 0));
+        assertEquals("autofix", phone.top().getIntent().getStringExtra("SelectUserNick"));
+    }
 }
