@@ -112,11 +112,14 @@ public class Offers {
 
     /** users/userunits.php, UserUnitType 1: one user's active (offstatus 1) or finished offers, newest first. */
     static String userOffers(Db db, ApiServer.Form f) {
-        int user = f.num("userid");
-        boolean active = f.get("offstatus").equals("1");
+        return rows(db, mine(db, f.num("userid"), f.get("offstatus").equals("1")), false, f.num("pagenum"));
+    }
+
+    /** A user's active or finished offers, newest first. */
+    public static List<Offer> mine(Db db, int user, boolean active) {
         List<Offer> found = find(db, o -> o.user == user && o.active() == active);
         found.sort(Comparator.comparingLong((Offer o) -> o.created).reversed());
-        return rows(db, found, false, f.num("pagenum"));
+        return found;
     }
 
     static List<Offer> find(Db db, Predicate<Offer> p) {

@@ -55,13 +55,18 @@ public class Profiles {
     }
 
     // The counts below come from the stores of the offers, orders and feedback areas; until they are
-    // merged here there is nothing stored to count. UserNumItems stays "0": the app has no items.
+    // merged here there is nothing stored to count (offers: api/Offers). UserNumItems stays "0": the app has no items.
     static int numOrders(Db db, Db.Account a) { return 0; }
     static int numDone(Db db, Db.Account a) { return 0; }
-    static int numOffers(Db db, Db.Account a) { return 0; }
+    static int numOffers(Db db, Db.Account a) { return Offers.mine(db, a.id, true).size(); }
     static int feedbacks(Db db, Db.Account a, boolean good) { return 0; }
     /** {"Offer0":{"OfferID":..,"OfferName":..},..}, the newest first, or null for none (sent as "0"). */
-    static Json firstOffers(Db db, Db.Account a) { return null; }
+    static Json firstOffers(Db db, Db.Account a) {
+        java.util.List<Offers.Offer> l = Offers.mine(db, a.id, true);
+        Json j = new Json();
+        for (int i = 0; i < Math.min(6, l.size()); i++) j.put("Offer" + i, new Json().put("OfferID", l.get(i).id).put("OfferName", l.get(i).name));
+        return l.isEmpty() ? null : j;
+    }
 
     /** editprofile.java's codes; oldpass (the stored password, or the typed old one for type 1) is the credential. */
     static String edit(Db db, ApiServer.Form f) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -178,9 +177,9 @@ public class OfferJobsTest extends AppRun {
         for (int i = 0; i < 31; i++) offer(olga, "Акция номер " + i, 60, 10 + i);
         offer(olga, "Старая акция", 60, 100).status = 0;
         signIn("olga", "secret1");
-        phone.top().startActivity(new Intent(phone.top(), userunit.class)
-                .putExtra("SelectUserID", olga.id).putExtra("SelectUserType", 3).putExtra("UserUnitType", 1));
-        phone.settle();
+        phone.click("UserToProfile");
+        assertEquals("31", ((TextView) phone.find("offersnum")).getText().toString());
+        phone.click("offerscount");
         assertEquals("Ваши предложения", ((userunit) phone.top()).getSupportActionBar().getTitle());
         assertEquals(30, count("pager", "Акция номер"));
         assertEquals(1, count("pager", "Старая акция"));
@@ -190,19 +189,15 @@ public class OfferJobsTest extends AppRun {
         phone.click("addnewoffers");
         phone.type("Название..", "Чистка кондиционеров");
         phone.type("Текст..", "Чистка и заправка кондиционеров любых марок");
-        phone.select("Выберите город", "Вся Россия");
+        phone.select("Выберите город", "г. Москва");
         phone.select("Срок действия", "Всегда");
         phone.click("Отправить");
         phone.click("Пропустить");
         Offers.Offer o = server.db.offers.offers.get(32);
-        assertEquals(0, o.city);
+        assertEquals(60, o.city);
         assertEquals(0, o.end);
 
-        o.city = 60;
-        phone.back();
-        phone.back();
-        phone.top().startActivity(new Intent(phone.top(), FullOffer.class).putExtra("SelectOffer", o.id).putExtra("OfferUserID", olga.id));
-        phone.settle();
+        assertEquals("Действует всегда", ((TextView) phone.find("OfferEnd")).getText().toString());
         phone.click("EditOffer");
         phone.type("Чистка кондиционеров", "Чистка сплит-систем");
         phone.click("Сохранить");
