@@ -35,6 +35,9 @@ public class Start {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+", 3);
+            // A name with spaces goes in quotes: select "Выберите город" г. Москва
+            java.util.regex.Matcher q = java.util.regex.Pattern.compile("(\\S+)\\s+\"([^\"]*)\"\\s*(.*)").matcher(line.trim());
+            if (q.matches()) w = new String[] {q.group(1), q.group(2), q.group(3)};
             try {
                 switch (w[0]) {
                     case "dump": System.out.print(phone.dump()); break;
