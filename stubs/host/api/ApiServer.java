@@ -63,6 +63,7 @@ public class ApiServer {
 
     private ApiServer(int port) throws IOException {
         Accounts.register(routes);
+        Orders.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
