@@ -117,4 +117,103 @@ public class OrderJobsTest extends AppRun {
         assertEquals(FullOrder.class, phone.top().getClass());
         assertEquals("Починить кран", ((TextView) phone.find("OrderName")).getText().toString());
     }
+
+    private Orders.Comm comm(Orders.Order o, Db.Account author, String text) {
+        Orders.Comm c = new Orders.Comm();
+        c.id = 100 + o.comms.size();
+        c.userId = author.id; c.text = text;
+        o.comms.add(c);
+        return c;
+    }
+
+    private void openOrder(String login, String name) {
+        signIn(login, "secret1");
+        phone.menu("orders");
+        phone.click(name);
+        assertEquals(FullOrder.class, phone.top().getClass());
+    }
+
+    private List<String> page() { return texts(phone.find("FullOrderPage")); }
+
+    @Test
+    public void orderPageSliderCommentsAndMenu() {
+        Db.Account anna = account("anna", 1), ivan = master("ivan");
+        Orders.Order o = order(anna, "Заказ с фото", 60, 2);
+        for (int i = 1; i <= 2; i++) {
+            Orders.Photo p = new Orders.Photo();
+            p.id = 40 + i; p.file = "p" + i + ".jpg";
+            o.photos.add(p);
+            server.db.photos.put(p.file, new byte[] {1});
+        }
+        for (int i = 1; i <= 11; i++) comm(o, anna, "Комментарий " + i);
+        openOrder("ivan", "Заказ с фото");
+
+        phone.click("iv_auto_image_slider");
+        assertEquals(ZoomPhoto.class, phone.top().getClass());
+        assertEquals(41, phone.top().getIntent().getIntExtra("SelectPhotoID", 0));
+        phone.back();
+
+        assertTrue(page().contains("Комментарий 10"));
+        assertTrue(!page().contains("Комментарий 11"));
+        phone.scroll("ScrollFullOrder");
+        assertTrue(page().contains("Комментарий 11"));
+
+        phone.click("Ответить");
+        phone.type("FormForComment", ((TextView) phone.find("FormForComment")).getText() + "сделаю за 2000");
+        phone.click("SendNewComm");
+        Orders.Comm mine = o.comms.get(11);
+        assertEquals("Имя anna, сделаю за 2000", mine.text);
+        assertEquals(anna.id, mine.toUser);
+        assertTrue(page().contains("Имя anna, сделаю за 2000"));
+
+        phone.click("Изменить");
+        phone.type("Имя anna, сделаю за 2000", "Сделаю за 1800");
+        phone.click("Сохранить");
+        assertEquals("Сделаю за 1800", mine.text);
+        phone.scroll("ScrollFullOrder");
+        phone.click("Удалить");
+        phone.click("Подтвердить");
+        assertEquals(11, o.comms.size());
+
+        phone.menu("copylink");
+        assertEquals("Скопировано", toast());
+    }
+
+    @Test
+    public void ownerEditsAddsPhotoChoosesPerformerAndCloses() throws Exception {
+        Db.Account anna = account("anna", 1), ivan = master("ivan");
+        Orders.Order a = order(anna, "Первый заказ", 60, 2), b = order(anna, "Второй заказ", 60, 1);
+        comm(a, ivan, "Сделаю за 1500");
+        openOrder("anna", "Первый заказ");
+
+        phone.click("Редактировать");
+        phone.type("Первый заказ", "Первый заказ, срочно");
+        phone.click("Сохранить");
+        assertEquals("Первый заказ, срочно", a.name);
+        assertEquals("Первый заказ, срочно", ((TextView) phone.find("OrderName")).getText().toString());
+
+        File jpeg = new File(System.getProperty("java.io.tmpdir"), "order-photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        phone.click("Редактировать");
+        phone.click("Загрузить изображение");
+        phone.pick(jpeg);
+        assertEquals(1, a.photos.size());
+        phone.click("Закрыть");
+        assertNotNull(phone.find("iv_auto_image_slider"));
+
+        phone.click("Выбрать исполнителя");
+        phone.click("Подтвердить");
+        assertEquals("Исполнитель успешно выбран!", toast());
+        assertEquals(2, a.status);
+        assertEquals(ivan.id, a.artistId);
+        assertTrue(page().contains("Исполнитель найден"));
+        assertTrue(page().contains("Заказ больше нельзя комментировать."));
+
+        phone.back();
+        phone.click("Второй заказ");
+        phone.click("Закрыть заказ");
+        phone.click("Подтвердить");
+        assertEquals(0, b.status);
+        assertTrue(page().contains("Заказ отменен"));
+    }
 }

@@ -27,7 +27,7 @@ public class SliderView extends FrameLayout {
     public SliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager(context);
-        pager.setId(generateViewId());
+        // No generated id: those are small numbers, and FullOrder gives its comment photos ids 0, 1, 2... and looks them up.
         addView(pager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
