@@ -133,6 +133,7 @@ public class Orders {
         Db.Account owner = db.byId(o.userId), me = Accounts.auth(db, f);
         if (owner.banned != 0 && owner.banned != 5) return "1";
         int my = me == null ? 0 : me.id;
+        // CommCont: the comments' JSON sent as a string, or "0" (FullOrder parses the string).
         String comms = o.comms.isEmpty() ? "0" : page(o.comms, 1, 10, "Comm", c -> comm(db, c, my));
         // GetFeedback (1: the performer rated the owner, 2: the owner rated the performer) is left to users/newfeedback.php's store.
         return new Json().put("order_id", o.id).put("user_type", owner.type).put("artist_id", o.artistId).put("GetFeedback", 0)

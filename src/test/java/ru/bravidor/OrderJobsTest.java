@@ -216,4 +216,29 @@ public class OrderJobsTest extends AppRun {
         assertEquals(0, b.status);
         assertTrue(page().contains("Заказ отменен"));
     }
+
+    @Test
+    public void usersOrdersInActiveAndFinishedTabs() {
+        Db.Account anna = account("anna", 1);
+        order(anna, "Открытый заказ", 60, 1);
+        order(anna, "Закрытый заказ", 60, 1).status = 0;
+        order(anna, "Заказ с исполнителем", 1, 1).status = 2;
+        order(account("boris", 1), "Чужой заказ", 60, 1);
+        signIn("anna", "secret1");
+        // As profile's orders count starts it (profile.java:1481); profile.php is another issue's.
+        phone.top().startActivity(new android.content.Intent(phone.top(), userunit.class)
+                .putExtra("SelectUserID", anna.id).putExtra("SelectUserType", 1).putExtra("UserUnitType", 2));
+        phone.settle();
+        assertEquals("Ваши заказы", ((userunit) phone.top()).getSupportActionBar().getTitle());
+        androidx.viewpager.widget.ViewPager pager = phone.top().findViewById(R.id.pager);
+        List<String> active = texts(pager.getChildAt(0)), finished = texts(pager.getChildAt(1));
+        assertTrue(active.contains("Открытый заказ"));
+        assertEquals(List.of(false, false, false), List.of(active.contains("Закрытый заказ"), active.contains("Чужой заказ"), finished.contains("Открытый заказ")));
+        assertTrue(finished.contains("Закрытый заказ") && finished.contains("Заказ с исполнителем"));
+        assertTrue(finished.contains(server.db.orders.orders.get(2).date + ", г. Александров"));
+
+        phone.click("Открытый заказ");
+        assertEquals(FullOrder.class, phone.top().getClass());
+        assertEquals(1, phone.top().getIntent().getIntExtra("SelectOrder", 0));
+    }
 }
