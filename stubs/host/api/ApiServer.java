@@ -65,6 +65,7 @@ public class ApiServer {
         Accounts.register(routes);
         Offers.register(routes);
         Profiles.register(routes);
+        Orders.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -37,9 +37,6 @@ public class Offers {
     /** OfferTime 1..13 in hours: Час … Год; 13 (Всегда) has no end. */
     static final int[] HOURS = {0, 1, 24, 72, 120, 168, 336, 504, 720, 2160, 3600, 4380, 8760, 0};
 
-    /** The orders side of users/userunits.php (UserUnitType 2), provided by the orders class. */
-    public static BiFunction<Db, ApiServer.Form, String> orderUnits = (db, f) -> "0";
-
     static void register(Map<String, BiFunction<Db, ApiServer.Form, String>> routes) {
         routes.put("api/AndroidAPI/services/services.php", Offers::services);
         routes.put("api/AndroidAPI/services/loadsrvs.php", Offers::services);
@@ -55,7 +52,7 @@ public class Offers {
 
     /** UserUnitType 1 is offers, 2 orders. */
     static String units(Db db, ApiServer.Form f) {
-        return f.num("UserUnitType") == 2 ? orderUnits.apply(db, f) : userOffers(db, f);
+        return f.num("UserUnitType") == 2 ? Orders.userunits(db, f) : userOffers(db, f);
     }
 
     /** A master or service whose profile is filled in, as signin.java asks of it. */

@@ -1,0 +1,244 @@
+package ru.bravidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import api.Db;
+import api.Orders;
+
+public class OrderJobsTest extends AppRun {
+
+    private Orders.Order order(Db.Account owner, String name, int city, int spec) {
+        Orders.Order o = new Orders.Order();
+        o.id = server.db.orders.orders.size() + 1;
+        o.userId = owner.id; o.name = name; o.text = "Текст заказа, длиной не меньше двадцати пяти знаков";
+        o.city = city; o.spec = spec; o.price = "0";
+        server.db.orders.orders.add(o);
+        return o;
+    }
+
+    private Db.Account master(String login) {
+        Db.Account a = account(login, 2);
+        a.spec = "2"; a.about = "Сантехник"; a.service = "Ремонт"; a.address = "ул. Ленина, 1"; a.lat = "55.75"; a.lng = "37.61";
+        return a;
+    }
+
+    /** Texts shown under a view, in screen order. */
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private List<String> cards() {
+        List<String> names = new ArrayList<>();
+        for (String t : texts(phone.find("OrdersContPage"))) if (t.startsWith("Заказ №")) names.add(t);
+        return names;
+    }
+
+    @Test
+    public void ordersListPagesFiltersAndSearches() {
+        Db.Account anna = account("anna", 1);
+        for (int i = 1; i <= 35; i++) order(anna, "Заказ №" + i, i == 7 ? 1 : 60, 2);
+        signIn("anna", "secret1");
+        phone.menu("orders");
+        assertEquals(orders.class, phone.top().getClass());
+        List<String> shown = cards();
+        assertEquals(30, shown.size());
+        assertEquals("Заказ №35", shown.get(0));
+        assertTrue(texts(phone.find("OrdersContPage")).contains("Бюджет не указан."));
+
+        phone.scroll("ScrollOrders");
+        assertEquals(35, cards().size());
+        assertEquals("Заказ №1", cards().get(34));
+
+        phone.menu("servicesparam");
+        phone.select("Все города", "г. Александров");
+        phone.click("Применить");
+        assertEquals(List.of("Заказ №7"), cards());
+
+        phone.menu("servicessearch");
+        phone.type("Поиск...", "такого нет");
+        phone.click("Искать");
+        assertTrue(texts(phone.find("OrdersContPage")).contains("Нет заказов!"));
+    }
+
+    @Test
+    public void newOrderChecksThenPhotosUploadedAndDeleted() throws Exception {
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.menu("orders");
+        phone.click("NewOrder");
+        phone.type("Название..", "Кран");
+        phone.click("Отправить");
+        assertEquals("Введено некорректное название!", toast());
+        phone.type("Кран", "Починить кран");
+        phone.type("Текст..", "Течёт кран на кухне, нужен мастер сегодня");
+        phone.click("Отправить");
+        assertEquals("Необходимо выбрать категорию!", toast());
+        phone.select("Категория", "Сантехника");
+        phone.click("Отправить");
+        Orders.Order o = server.db.orders.orders.get(0);
+        assertEquals("Починить кран", o.name);
+        assertEquals(60, o.city);
+        assertEquals(2, o.spec);
+
+        File jpeg = new File(System.getProperty("java.io.tmpdir"), "order-photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        phone.click("Загрузить");
+        phone.pick(jpeg);
+        assertEquals(1, o.photos.size());
+        assertNotNull(server.db.photos.get(o.photos.get(0).file));
+        phone.click("Загрузить изображение");
+        phone.pick(jpeg);
+        assertEquals(2, o.photos.size());
+
+        phone.click("Удалить");
+        assertEquals(1, o.photos.size());
+        assertNotNull(phone.find("Удалить"));
+        phone.click("Продолжить");
+        assertEquals(FullOrder.class, phone.top().getClass());
+        assertEquals("Починить кран", ((TextView) phone.find("OrderName")).getText().toString());
+    }
+
+    private Orders.Comm comm(Orders.Order o, Db.Account author, String text) {
+        Orders.Comm c = new Orders.Comm();
+        c.id = 100 + o.comms.size();
+        c.userId = author.id; c.text = text;
+        o.comms.add(c);
+        return c;
+    }
+
+    private void openOrder(String login, String name) {
+        signIn(login, "secret1");
+        phone.menu("orders");
+        phone.click(name);
+        assertEquals(FullOrder.class, phone.top().getClass());
+    }
+
+    private List<String> page() { return texts(phone.find("FullOrderPage")); }
+
+    @Test
+    public void orderPageSliderCommentsAndMenu() {
+        Db.Account anna = account("anna", 1), ivan = master("ivan");
+        Orders.Order o = order(anna, "Заказ с фото", 60, 2);
+        for (int i = 1; i <= 2; i++) {
+            Orders.Photo p = new Orders.Photo();
+            p.id = 40 + i; p.file = "p" + i + ".jpg";
+            o.photos.add(p);
+            server.db.photos.put(p.file, new byte[] {1});
+        }
+        for (int i = 1; i <= 11; i++) comm(o, anna, "Комментарий " + i);
+        openOrder("ivan", "Заказ с фото");
+
+        phone.click("iv_auto_image_slider");
+        assertEquals(ZoomPhoto.class, phone.top().getClass());
+        assertEquals(41, phone.top().getIntent().getIntExtra("SelectPhotoID", 0));
+        phone.back();
+
+        assertTrue(page().contains("Комментарий 10"));
+        assertTrue(!page().contains("Комментарий 11"));
+        phone.scroll("ScrollFullOrder");
+        assertTrue(page().contains("Комментарий 11"));
+
+        phone.click("Ответить");
+        phone.type("FormForComment", ((TextView) phone.find("FormForComment")).getText() + "сделаю за 2000");
+        phone.click("SendNewComm");
+        Orders.Comm mine = o.comms.get(11);
+        assertEquals("Имя anna, сделаю за 2000", mine.text);
+        assertEquals(anna.id, mine.toUser);
+        assertTrue(page().contains("Имя anna, сделаю за 2000"));
+
+        phone.click("Изменить");
+        phone.type("Имя anna, сделаю за 2000", "Сделаю за 1800");
+        phone.click("Сохранить");
+        assertEquals("Сделаю за 1800", mine.text);
+        phone.scroll("ScrollFullOrder");
+        phone.click("Удалить");
+        phone.click("Подтвердить");
+        assertEquals(11, o.comms.size());
+
+        phone.menu("copylink");
+        assertEquals("Скопировано", toast());
+    }
+
+    @Test
+    public void ownerEditsAddsPhotoChoosesPerformerAndCloses() throws Exception {
+        Db.Account anna = account("anna", 1), ivan = master("ivan");
+        Orders.Order a = order(anna, "Первый заказ", 60, 2), b = order(anna, "Второй заказ", 60, 1);
+        comm(a, ivan, "Сделаю за 1500");
+        openOrder("anna", "Первый заказ");
+
+        phone.click("Редактировать");
+        phone.type("Первый заказ", "Первый заказ, срочно");
+        phone.click("Сохранить");
+        assertEquals("Первый заказ, срочно", a.name);
+        assertEquals("Первый заказ, срочно", ((TextView) phone.find("OrderName")).getText().toString());
+
+        File jpeg = new File(System.getProperty("java.io.tmpdir"), "order-photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        phone.click("Редактировать");
+        phone.click("Загрузить изображение");
+        phone.pick(jpeg);
+        assertEquals(1, a.photos.size());
+        phone.click("Закрыть");
+        assertNotNull(phone.find("iv_auto_image_slider"));
+
+        phone.click("Выбрать исполнителя");
+        phone.click("Подтвердить");
+        assertEquals("Исполнитель успешно выбран!", toast());
+        assertEquals(2, a.status);
+        assertEquals(ivan.id, a.artistId);
+        assertTrue(page().contains("Исполнитель найден"));
+        assertTrue(page().contains("Заказ больше нельзя комментировать."));
+
+        phone.back();
+        phone.click("Второй заказ");
+        phone.click("Закрыть заказ");
+        phone.click("Подтвердить");
+        assertEquals(0, b.status);
+        assertTrue(page().contains("Заказ отменен"));
+    }
+
+    @Test
+    public void usersOrdersInActiveAndFinishedTabs() {
+        Db.Account anna = account("anna", 1);
+        order(anna, "Открытый заказ", 60, 1);
+        order(anna, "Закрытый заказ", 60, 1).status = 0;
+        order(anna, "Заказ с исполнителем", 1, 1).status = 2;
+        order(account("boris", 1), "Чужой заказ", 60, 1);
+        signIn("anna", "secret1");
+        // As profile's orders count starts it (profile.java:1481); profile.php is another issue's.
+        phone.top().startActivity(new android.content.Intent(phone.top(), userunit.class)
+                .putExtra("SelectUserID", anna.id).putExtra("SelectUserType", 1).putExtra("UserUnitType", 2));
+        phone.settle();
+        assertEquals("Ваши заказы", ((userunit) phone.top()).getSupportActionBar().getTitle());
+        androidx.viewpager.widget.ViewPager pager = phone.top().findViewById(R.id.pager);
+        List<String> active = texts(pager.getChildAt(0)), finished = texts(pager.getChildAt(1));
+        assertTrue(active.contains("Открытый заказ"));
+        assertEquals(List.of(false, false, false), List.of(active.contains("Закрытый заказ"), active.contains("Чужой заказ"), finished.contains("Открытый заказ")));
+        assertTrue(finished.contains("Закрытый заказ") && finished.contains("Заказ с исполнителем"));
+        assertTrue(finished.contains(server.db.orders.orders.get(2).date + ", г. Александров"));
+
+        phone.click("Открытый заказ");
+        assertEquals(FullOrder.class, phone.top().getClass());
+        assertEquals(1, phone.top().getIntent().getIntExtra("SelectOrder", 0));
+    }
+}
