@@ -63,6 +63,8 @@ public class ApiServer {
 
     private ApiServer(int port) throws IOException {
         Accounts.register(routes);
+        Mail.register(routes);
+        Events.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -24,6 +24,8 @@ public class Db {
     public final List<Account> accounts = new ArrayList<>();
     /** photos/<file> → bytes. */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+    public final Mail.Store mail = new Mail.Store();
+    public final Events.Store events = new Events.Store();
 
     public Account add(String login, String pass, String name, String email, String phone, int city, int type) {
         Account a = new Account();

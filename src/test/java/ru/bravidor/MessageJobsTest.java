@@ -1,0 +1,196 @@
+package ru.bravidor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import api.Db;
+import api.Events;
+import phone.Phone;
+
+public class MessageJobsTest extends AppRun {
+    Db.Account anna, boris;
+
+    /** The other side's app sends a message: mail.php MailPageType 3. */
+    String send(Db.Account from, Db.Account to, String text) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "api/AndroidAPI/users/mail.php").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(("myid=" + from.id + "&mypass=secret1&MailPageType=3&SelectUserID=" + to.id
+                    + "&messtext=" + URLEncoder.encode(text, "UTF-8") + "&CheckDialog=0").getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    void users() {
+        anna = account("anna", 1);
+        boris = account("boris", 1);
+    }
+
+    /** The message button of a profile: messages with the extras profile passes. */
+    void openDialog(Db.Account with) {
+        phone.top().startActivity(new Intent(phone.top(), messages.class)
+                .putExtra("SelectUserID", with.id).putExtra("SelectUserNick", with.login));
+        phone.settle();
+    }
+
+    /** Another user takes the phone: signed out, the app started again, signed in. */
+    void as(String login) {
+        prefs().edit().clear().commit();
+        phone = new Phone();
+        signIn(login, "secret1");
+    }
+
+    boolean shows(String text) { return phone.dump().contains("\"" + text); }
+
+    @Test
+    public void dialogFromProfileSendThenReadOnTheOtherSide() {
+        users();
+        signIn("anna", "secret1");
+        openDialog(boris);
+        assertEquals("boris", ((Toolbar) phone.find("toolbar")).getTitle());
+        phone.type("FormForMessage", "   ");
+        phone.click("SendNewMess");
+        assertEquals("Слишком короткое сообщение!", toast());
+        assertTrue(server.db.mail.mails.isEmpty());
+
+        phone.type("FormForMessage", "Привет, Борис");
+        phone.click("SendNewMess");
+        assertTrue(shows("Привет, Борис") && shows("Не прочинато"));
+        phone.back();
+        phone.click("tomessagesnav");
+        assertTrue(shows("Вы: Привет, Борис") && shows("Не прочинато"));
+
+        as("boris");
+        assertEquals("Сообщения +1", ((android.widget.TextView) phone.find("navmessagetext")).getText().toString());
+        phone.click("tomessagesnav");
+        phone.click("Привет, Борис");
+        assertEquals("anna", ((Toolbar) phone.find("toolbar")).getTitle());
+        assertEquals(1, server.db.mail.mails.get(0).get);
+        assertEquals(0, boris.newMessages);
+        phone.type("FormForMessage", "Привет, Анна");
+        phone.click("SendNewMess");
+        assertTrue(shows("Привет, Анна"));
+        assertEquals(1, anna.newMessages);
+
+        as("anna");
+        phone.click("tomessagesnav");
+        assertTrue(shows("Привет, Анна"));
+        assertFalse(shows("Не прочинато"));
+        phone.click("Привет, Анна");
+        assertTrue(shows("Прочитано: "));
+    }
+
+    @Test
+    public void olderMessagesLoadAtTheTopOfTheDialog() {
+        users();
+        for (int i = 1; i <= 35; i++) send(boris, anna, "m" + i);
+        signIn("anna", "secret1");
+        openDialog(boris);
+        assertTrue(shows("m6\"") && shows("m35\""));
+        assertFalse(shows("m5\""));
+        phone.scroll("ScrollMail", -1);
+        phone.scroll("ScrollMail", 0);
+        String screen = phone.dump();
+        assertTrue(screen.indexOf("\"m1\"") > 0 && screen.indexOf("\"m1\"") < screen.indexOf("\"m6\""));
+    }
+
+    @Test
+    public void dialogsListPagesAtTheBottom() {
+        users();
+        for (int i = 1; i <= 31; i++) send(account("user" + i, 1), anna, "from " + i);
+        signIn("anna", "secret1");
+        phone.click("tomessagesnav");
+        assertTrue(shows("user31") && shows("user2\""));
+        assertFalse(shows("user1\""));
+        phone.scroll("ScrollMail", -1);
+        assertTrue(shows("user1\""));
+    }
+
+    @Test
+    public void clearTheDialogThenBlockAndUnblock() {
+        users();
+        send(boris, anna, "спам");
+        signIn("anna", "secret1");
+        openDialog(boris);
+        phone.menu("delmails");
+        phone.click("Подтвердить");
+        assertFalse(shows("спам"));
+        assertEquals(1, server.db.mail.mails.get(0).hideTo); // boris still has it
+
+        phone.menu("toblacklist");
+        Toolbar bar = (Toolbar) phone.find("toolbar");
+        assertNotNull(bar.getMenu().findItem(R.id.unblacklist));
+        phone.type("FormForMessage", "ответ");
+        phone.click("SendNewMess");
+        assertEquals("Пользователь у вас в черном списке.", toast());
+        assertEquals("3", send(anna, boris, "ответ"));
+        assertEquals("4", send(boris, anna, "ещё спам"));
+
+        phone.menu("unblacklist");
+        assertNull(((Toolbar) phone.find("toolbar")).getMenu().findItem(R.id.unblacklist));
+        assertEquals("33", send(boris, anna, "извини"));
+        assertTrue(server.db.mail.bans.isEmpty());
+    }
+
+    @Test
+    public void alarmAsksVersionAndNotifiesWhenCountsChange() throws Exception {
+        users();
+        signIn("anna", "secret1");
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager shade = shadowOf(tray);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 10_000);
+
+        alarm.operation.send();
+        phone.settle();
+        assertEquals(0, shade.size());
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis() > 170_000);
+
+        Events.feedback(server.db, anna.id, boris.id, "Спасибо");
+        assertEquals("33", send(boris, anna, "Привет"));
+        alarms.peekNextScheduledAlarm().operation.send();
+        phone.settle();
+        Notification message = shade.getNotification(555), event = shade.getNotification(333);
+        assertEquals("Новое сообщение в braviDor App", message.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Новое событие в braviDor App", event.extras.getString(Notification.EXTRA_TITLE));
+
+        tray.cancelAll(); // swiped away
+        alarms.peekNextScheduledAlarm().operation.send();
+        phone.settle();
+        assertEquals(0, shade.size());
+
+        message.contentIntent.send();
+        phone.settle();
+        assertEquals(messages.class, phone.top().getClass());
+        assertTrue(shows("Привет\""));
+        event.contentIntent.send();
+        phone.settle();
+        assertEquals(events.class, phone.top().getClass());
+        assertTrue(shows("Пользователь boris оставил вам новый отзыв."));
+    }
+}
