@@ -43,10 +43,11 @@ public class Start {
                     case "select": phone.select(w[1], w.length > 2 ? w[2] : ""); break;
                     case "menu": System.out.println("menu " + phone.menu(w[1])); break;
                     case "pick": phone.pick(new File(line.trim().substring(5))); break;
+                    case "scroll": phone.scroll(w[1], w.length > 2 ? Integer.parseInt(w[2]) : -1); break;
                     case "back": phone.back(); break;
                     case "shot": System.out.println("saved " + phone.shot(new File(w[1])).getAbsolutePath()); break;
                     case "quit": return;
-                    default: System.out.println("? dump | click <id or text> | type <id> <text> | select <id> <entry> | menu <item id> | pick <image file> | back | shot <png> | quit");
+                    default: System.out.println("? dump | click <id or text> | type <id> <text> | select <id> <entry> | menu <item id> | pick <image file> | scroll <id> [y] | back | shot <png> | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
