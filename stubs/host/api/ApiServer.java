@@ -66,6 +66,8 @@ public class ApiServer {
         Offers.register(routes);
         Profiles.register(routes);
         Orders.register(routes);
+        Mail.register(routes);
+        Events.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -30,6 +30,8 @@ public class Db {
     public final Offers.Store offers = new Offers.Store();
     public final Profiles.Store profiles = new Profiles.Store();
     public final Orders.Store orders = new Orders.Store();
+    public final Mail.Store mail = new Mail.Store();
+    public final Events.Store events = new Events.Store();
 
     public Account add(String login, String pass, String name, String email, String phone, int city, int type) {
         Account a = new Account();

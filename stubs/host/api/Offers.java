@@ -249,6 +249,8 @@ public class Offers {
             Comment c = new Comment();
             c.id = db.offers.nextComment++; c.offer = o.id; c.user = me.id; c.to = f.num("commuser"); c.text = text; c.date = Db.now();
             db.offers.comments.add(c);
+            Events.offerComment(db, o.user, me.id, o.id, o.user, text);
+            if (c.to != o.user) Events.offerComment(db, c.to, me.id, o.id, o.user, text);
             return "" + c.id;
         }
         Comment c = null;

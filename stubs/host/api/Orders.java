@@ -160,6 +160,8 @@ public class Orders {
             c.id = ++db.orders.commSeq;
             c.userId = a.id; c.toUser = f.num("commuser"); c.text = text;
             o.comms.add(c);
+            Events.orderComment(db, o.userId, a.id, o.id, o.userId, text);
+            if (c.toUser != o.userId) Events.orderComment(db, c.toUser, a.id, o.id, o.userId, text);
             return String.valueOf(c.id);
         }
         for (Order o : db.orders.orders)
@@ -185,6 +187,8 @@ public class Orders {
             if (c.id == f.num("commid") && c.userId != a.id && db.byId(c.userId).type > 1) {
                 o.artistId = c.userId;
                 o.status = 2;
+                Events.chosenAsPerformer(db, c.userId, a.id, o.id);
+                Events.youChosePerformer(db, a.id, c.userId, o.id);
                 return "2";
             }
         return "1";

@@ -90,6 +90,7 @@ public class OffersTest {
         assertEquals("1", call(Offers::addcomm, db, "myid=1&mypass=secret1&SelCommID=3&CommPageType=3"));
         assertEquals("3", call(Offers::addcomm, db, "myid=2&mypass=secret1&SelCommID=3&commtext=Edited&CommPageType=2"));
         for (int i = 0; i < 10; i++) call(Offers::addcomm, db, add + "More+" + i);
+        assertEquals("each new comment is an event for the offer's author", 11, olga.newEvents);
         String page = call(Offers::fulloffer, db, "myid=2&mypass=secret1&offerid=1").replace("\\\"", "\"");
         assertTrue(page, page.contains("\"CommNum\":11,") && page.contains("\"Comm10\":") && page.contains("\"CommText\":\"Edited\",")
                 && page.contains("\"Editable\":1}"));
