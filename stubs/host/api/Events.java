@@ -68,7 +68,7 @@ public class Events {
             count(db, me);
             return "33";
         }
-        String page = Mail.str(page(db, me, 1));
+        String page = Json.str(page(db, me, 1));
         for (Event e : db.events.list) if (e.to == me.id) e.seen = 1;
         count(db, me);
         return page;
@@ -76,14 +76,14 @@ public class Events {
 
     static String loadevents(Db db, ApiServer.Form f) {
         Db.Account me = Accounts.auth(db, f);
-        return me == null ? "0" : Mail.str(page(db, me, f.num("pagenum")));
+        return me == null ? "0" : Json.str(page(db, me, f.num("pagenum")));
     }
 
     /** Mine, newest first. */
     static Json page(Db db, Db.Account me, int p) {
         List<Event> mine = new ArrayList<>();
         for (int i = db.events.list.size() - 1; i >= 0; i--) if (db.events.list.get(i).to == me.id) mine.add(db.events.list.get(i));
-        return Mail.page(mine, p, "Event", e -> {
+        return Json.page(mine, p, 30, "Event", e -> {
             Db.Account a = db.byId(e.from);
             return new Json().put("EventType", e.type).put("IDown", e.from).put("ParentId", e.parentId)
                     .put("ParentAuthorId", e.parentAuthorId).put("EvText", e.text).put("EventNick", a.login)

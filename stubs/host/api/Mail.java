@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
-import java.util.function.Function;
 
 public class Mail {
     /** One message. hideFrom/hideTo: the sender/the addressee cleared the dialog; get 1 = read, at getDate. */
@@ -32,7 +31,7 @@ public class Mail {
         Db.Account me = Accounts.auth(db, f);
         if (me == null) return "0";
         int type = f.num("MailPageType");
-        if (type == 1) return str(dialogs(db, me, 1));
+        if (type == 1) return Json.str(dialogs(db, me, 1));
         Db.Account other = db.byId(f.num("SelectUserID"));
         // messages.java shows the error toast on a bare "1" for a dialog.
         if (other == null || other == me) return type == 2 ? "1" : "0";
@@ -44,7 +43,7 @@ public class Mail {
                 for (int[] b : db.mail.bans)
                     if (b[0] == me.id && b[1] == other.id || b[0] == other.id && b[1] == me.id)
                         bans.put("Black" + n++, new Json().put("my_id", b[0]).put("user_id", b[1]));
-                Json list = page(thread, 1, "Mail", m -> mail(db, m));
+                Json list = Json.page(thread, 1, 30, "Mail", m -> mail(db, m));
                 // Read once shown: this reply still shows them unread.
                 for (Msg m : thread) if (m.to == me.id && m.get == 0) { m.get = 1; m.getDate = Db.now(); }
                 count(db, me);
@@ -78,9 +77,9 @@ public class Mail {
     static String loadmail(Db db, ApiServer.Form f) {
         Db.Account me = Accounts.auth(db, f);
         if (me == null) return "0";
-        if (f.num("MailPageType") == 1) return str(dialogs(db, me, f.num("pagenum")));
+        if (f.num("MailPageType") == 1) return Json.str(dialogs(db, me, f.num("pagenum")));
         Db.Account other = db.byId(f.num("SelectUserID"));
-        return other == null ? "0" : str(page(thread(db, me, other), f.num("pagenum"), "Mail", m -> mail(db, m)));
+        return other == null ? "0" : Json.str(Json.page(thread(db, me, other), f.num("pagenum"), 30, "Mail", m -> mail(db, m)));
     }
 
     /** The last message I still see of each dialog, newest first. */
@@ -90,7 +89,7 @@ public class Mail {
             Msg m = db.mail.mails.get(i);
             if (seen(m, me.id)) last.putIfAbsent(m.from == me.id ? m.to : m.from, m);
         }
-        return page(new ArrayList<>(last.values()), page, "Mail", m -> {
+        return Json.page(new ArrayList<>(last.values()), page, 30, "Mail", m -> {
             Db.Account a = db.byId(m.from), b = db.byId(m.to);
             return new Json().put("IdMail", m.id).put("IdFrom", a.id).put("NickFrom", a.login).put("PhotoFrom", a.photo)
                     .put("IdTo", b.id).put("NickTo", b.login).put("PhotoTo", b.photo).put("LastText", m.text)
@@ -127,16 +126,4 @@ public class Mail {
     static void count(Db db, Db.Account a) {
         a.newMessages = (int) db.mail.mails.stream().filter(m -> m.to == a.id && m.get == 0 && m.hideTo == 0).count();
     }
-
-    /** Page p (from 1) of 30 items as key0..keyN; a 31st item tells the app there is more. null when none. */
-    static <T> Json page(List<T> items, int p, String key, Function<T, Json> json) {
-        int from = (Math.max(p, 1) - 1) * 30;
-        if (from >= items.size()) return null;
-        Json j = new Json();
-        for (int k = 0; k < 31 && from + k < items.size(); k++) j.put(key + k, json.apply(items.get(from + k)));
-        return j;
-    }
-
-    /** A page as the reply: "1" when empty. */
-    static String str(Json page) { return page == null ? "1" : page.toString(); }
 }

@@ -139,11 +139,7 @@ public class Offers {
 
     /** Page n (1 when absent) of size rows under keys prefix0…, plus one more row when more follow; "1" when empty. */
     static String page(List<Json> rows, String prefix, int n, int size) {
-        int from = (Math.max(n, 1) - 1) * size;
-        if (from >= rows.size()) return "1";
-        Json out = new Json();
-        for (int i = from; i < Math.min(rows.size(), from + size + 1); i++) out.put(prefix + (i - from), rows.get(i));
-        return out.toString();
+        return Json.str(Json.page(rows, n, size, prefix, r -> r));
     }
 
     /** Whether the account may post an offer: one every 3 days. */

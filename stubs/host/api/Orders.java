@@ -221,9 +221,6 @@ public class Orders {
 
     /** Page pagenum (1 when absent) of size entries, plus the next one if any, which tells the app there is more; "1" when empty. */
     private static <T> String page(List<T> all, int pagenum, int size, String key, Function<T, Json> entry) {
-        int from = (Math.max(pagenum, 1) - 1) * size;
-        Json j = new Json();
-        for (int i = from; i < all.size() && i <= from + size; i++) j.put(key + (i - from), entry.apply(all.get(i)));
-        return from >= all.size() ? "1" : j.toString();
+        return Json.str(Json.page(all, pagenum, size, key, entry));
     }
 }
