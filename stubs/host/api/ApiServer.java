@@ -66,6 +66,7 @@ public class ApiServer {
         Offers.register(routes);
         Profiles.register(routes);
         Orders.register(routes);
+        Ratings.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();

@@ -19,7 +19,7 @@ public class Db {
         public String login, pass, name, email, phone, cityName, lastDate;
         public String photo = "", spec = "0", about = "", service = "", address = "", lat = "", lng = "";
         public String showPhone = "1", getMessage = "1";
-        /** Feedback counts (services.php's rating), and when the last offer was posted (ms). */
+        /** Feedback counts (services.php's rating; api/Ratings recounts them), and when the last offer was posted (ms). */
         public int good, bad;
         public long offerAt;
     }
@@ -30,6 +30,7 @@ public class Db {
     public final Offers.Store offers = new Offers.Store();
     public final Profiles.Store profiles = new Profiles.Store();
     public final Orders.Store orders = new Orders.Store();
+    public final Ratings.Store ratings = new Ratings.Store();
 
     public Account add(String login, String pass, String name, String email, String phone, int city, int type) {
         Account a = new Account();

@@ -209,7 +209,7 @@ public class Offers {
                 .put("OfferCity", o.city).put("OfferCityName", o.city == 0 ? "Вся Россия" : Db.CITIES.get(o.city - 1))
                 .put("OfferSpec", o.spec).put("ResComm", o.comments).put("CommNum", cs.size())
                 .put("OfferStatus", o.active() ? 1 : 0).put("OfferDate", date(o.created)).put("EndOffer", o.end == 0 ? "0" : date(o.end))
-                .put("Editable", me != null && me.id == o.user ? 1 : 0).put("GetFeedback", 0)
+                .put("Editable", me != null && me.id == o.user ? 1 : 0).put("GetFeedback", me != null && Ratings.left(db, 1, o.id, me.id) ? 1 : 0)
                 .put("CommCont", first.equals("1") ? "0" : first).toString();
     }
 

@@ -128,8 +128,9 @@ public class Orders {
         int my = me == null ? 0 : me.id;
         // CommCont: the comments' JSON sent as a string, or "0" (FullOrder parses the string).
         String comms = o.comms.isEmpty() ? "0" : page(o.comms, 1, 10, "Comm", c -> comm(db, c, my));
-        // GetFeedback (1: the performer rated the owner, 2: the owner rated the performer) is left to users/newfeedback.php's store.
-        return new Json().put("order_id", o.id).put("user_type", owner.type).put("artist_id", o.artistId).put("GetFeedback", 0)
+        // GetFeedback: 1 the performer rated the owner, 2 the owner rated the performer (3 both).
+        int fb = (Ratings.left(db, 2, o.id, o.artistId) ? 1 : 0) + (Ratings.left(db, 3, o.id, o.userId) ? 2 : 0);
+        return new Json().put("order_id", o.id).put("user_type", owner.type).put("artist_id", o.artistId).put("GetFeedback", fb)
                 .put("user_id", o.userId).put("user_nick", owner.login).put("user_name", owner.name).put("user_photo", owner.photo)
                 .put("order_name", o.name).put("order_text", o.text).put("order_city", o.city)
                 .put("order_city_name", Db.CITIES.get(o.city - 1)).put("order_spec", o.spec).put("comm_num", o.comms.size())

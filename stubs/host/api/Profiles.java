@@ -55,11 +55,11 @@ public class Profiles {
     }
 
     // The counts below come from the stores of the offers, orders and feedback areas; until they are
-    // merged here there is nothing stored to count (offers: api/Offers). UserNumItems stays "0": the app has no items.
+    // merged here there is nothing stored to count (offers: api/Offers; feedback: Db.Account's good and bad, kept by api/Ratings). UserNumItems stays "0": the app has no items.
     static int numOrders(Db db, Db.Account a) { return 0; }
     static int numDone(Db db, Db.Account a) { return 0; }
     static int numOffers(Db db, Db.Account a) { return Offers.mine(db, a.id, true).size(); }
-    static int feedbacks(Db db, Db.Account a, boolean good) { return 0; }
+    static int feedbacks(Db db, Db.Account a, boolean good) { return good ? a.good : a.bad; }
     /** {"Offer0":{"OfferID":..,"OfferName":..},..}, the newest first, or null for none (sent as "0"). */
     static Json firstOffers(Db db, Db.Account a) {
         java.util.List<Offers.Offer> l = Offers.mine(db, a.id, true);

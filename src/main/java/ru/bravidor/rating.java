@@ -1347,7 +1347,7 @@ public class rating extends AppCompatActivity {
 
                       Intent intent = new Intent(rating.this, FullOffer.class);
                       intent.putExtra("SelectOffer", finparent_id);
-                      intent.putExtra("OfferUserID", SelectUserNick);
+                      intent.putExtra("OfferUserID", SelectUserID);
                       startActivity(intent);
                     }
                   });
@@ -2579,7 +2579,7 @@ public class rating extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 Intent intent = new Intent(rating.this, FullOffer.class);
                                                 intent.putExtra("SelectOffer", parent_id);
-                                                intent.putExtra("OfferUserID", SelectUserNick);
+                                                intent.putExtra("OfferUserID", SelectUserID);
                                                 startActivity(intent);
                                             }
                                         });
