@@ -68,6 +68,7 @@ public class ApiServer {
         Orders.register(routes);
         Mail.register(routes);
         Events.register(routes);
+        Ratings.register(routes);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
