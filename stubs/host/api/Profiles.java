@@ -56,8 +56,9 @@ public class Profiles {
 
     // The counts below come from the stores of the offers, orders and feedback areas; until they are
     // merged here there is nothing stored to count (offers: api/Offers; feedback: Db.Account's good and bad, kept by api/Ratings). UserNumItems stays "0": the app has no items.
-    static int numOrders(Db db, Db.Account a) { return 0; }
-    static int numDone(Db db, Db.Account a) { return 0; }
+    static int numOrders(Db db, Db.Account a) { return (int) db.orders.orders.stream().filter(o -> o.userId == a.id).count(); }
+    /** Orders that a was chosen to perform. */
+    static int numDone(Db db, Db.Account a) { return (int) db.orders.orders.stream().filter(o -> o.artistId == a.id).count(); }
     static int numOffers(Db db, Db.Account a) { return Offers.mine(db, a.id, true).size(); }
     static int feedbacks(Db db, Db.Account a, boolean good) { return good ? a.good : a.bad; }
     /** {"Offer0":{"OfferID":..,"OfferName":..},..}, the newest first, or null for none (sent as "0"). */

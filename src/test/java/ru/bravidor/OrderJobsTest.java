@@ -225,10 +225,9 @@ public class OrderJobsTest extends AppRun {
         order(anna, "Заказ с исполнителем", 1, 1).status = 2;
         order(account("boris", 1), "Чужой заказ", 60, 1);
         signIn("anna", "secret1");
-        // As profile's orders count starts it (profile.java:1481); profile.php is another issue's.
-        phone.top().startActivity(new android.content.Intent(phone.top(), userunit.class)
-                .putExtra("SelectUserID", anna.id).putExtra("SelectUserType", 1).putExtra("UserUnitType", 2));
-        phone.settle();
+        phone.click("UserToProfile");
+        assertEquals("3", ((android.widget.TextView) phone.find("ordersnum")).getText().toString());
+        phone.click("orderscount");
         assertEquals("Ваши заказы", ((userunit) phone.top()).getSupportActionBar().getTitle());
         androidx.viewpager.widget.ViewPager pager = phone.top().findViewById(R.id.pager);
         List<String> active = texts(pager.getChildAt(0)), finished = texts(pager.getChildAt(1));
