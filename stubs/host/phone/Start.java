@@ -47,12 +47,14 @@ public class Start {
                     case "maptap": { String[] t = line.trim().split("\\s+", 4); phone.mapTap(Double.parseDouble(t[1]), Double.parseDouble(t[2]), t.length > 3 ? t[3] : null); break; }
                     case "marker": phone.marker(line.trim().substring(7)); break;
                     case "scroll": phone.scroll(w[1], w.length > 2 ? Integer.parseInt(w[2]) : -1); break;
+                    case "alarm": System.out.println("notifications: " + phone.alarm()); break;
+                    case "notification": phone.notification(Integer.parseInt(w[1])); break;
                     case "back": phone.back(); break;
                     case "shot": System.out.println("saved " + phone.shot(new File(w[1])).getAbsolutePath()); break;
                     case "quit": return;
-                    default: System.out.println("? dump | click <id or text> | type <id or \"hint\"> <text> | select <id or \"shown text\"> <entry> | menu <item id> | pick <image file> | maptap <lat> <lng> [address] | marker <title> | scroll <id> [y] | back | shot <png> | quit");
+                    default: System.out.println("? dump | click <id or text> | type <id or \"hint\"> <text> | select <id or \"shown text\"> <entry> | menu <item id> | pick <image file> | maptap <lat> <lng> [address] | marker <title> | scroll <id> [y] | alarm | notification <id> | back | shot <png> | quit");
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("error: " + e);
             }
             System.out.println("screen: " + (phone.top() == null ? "none" : phone.top().getClass().getSimpleName()));
