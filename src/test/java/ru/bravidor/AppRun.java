@@ -2,6 +2,13 @@ package ru.bravidor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +40,31 @@ public abstract class AppRun {
 
     protected Db.Account account(String login, int type) {
         return server.db.add(login, "secret1", "Имя " + login, login + "@example.org", "+7 900 000 00 0" + type, 60, type);
+    }
+
+    /** A master (2) or service (3) whose profile is filled in (else the app sends him to editprofile first). */
+    protected Db.Account master(String login, int type) {
+        Db.Account a = account(login, type);
+        a.spec = "2"; a.about = "Чиню краны и трубы"; a.service = "Замена смесителей"; a.address = "ул. Тверская, 1";
+        a.lat = "55.76"; a.lng = "37.61";
+        return a;
+    }
+
+    /** A picture in the phone's gallery. */
+    protected static File picture() throws Exception {
+        File f = File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    /** The visible texts under a view, in screen order. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
     }
 
     /** Starts the app and signs in through the sign-in screen as a user would. */

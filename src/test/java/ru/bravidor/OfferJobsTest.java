@@ -2,14 +2,12 @@ package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 
 import org.junit.Test;
 
@@ -20,9 +18,8 @@ public class OfferJobsTest extends AppRun {
 
     /** A master (2) or service (3) with its profile filled in, so that it is listed. */
     private Db.Account service(String login, int type, String spec) {
-        Db.Account a = account(login, type);
-        a.spec = spec; a.about = "Ремонт и обслуживание"; a.service = "Выезд на дом"; a.address = "ул. Ленина, 1";
-        a.lat = "55.75"; a.lng = "37.61";
+        Db.Account a = master(login, type);
+        a.spec = spec;
         return a;
     }
 
@@ -34,12 +31,6 @@ public class OfferJobsTest extends AppRun {
         o.created = System.currentTimeMillis() - hoursAgo * 3600_000L;
         server.db.offers.offers.add(o);
         return o;
-    }
-
-    private static File picture() throws Exception {
-        File f = File.createTempFile("photo", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
-        return f;
     }
 
     /** Texts in the named view that start with the prefix. */

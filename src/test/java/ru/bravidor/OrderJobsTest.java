@@ -2,11 +2,8 @@ package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -30,21 +27,6 @@ public class OrderJobsTest extends AppRun {
         o.city = city; o.spec = spec; o.price = "0";
         server.db.orders.orders.add(o);
         return o;
-    }
-
-    private Db.Account master(String login) {
-        Db.Account a = account(login, 2);
-        a.spec = "2"; a.about = "Сантехник"; a.service = "Ремонт"; a.address = "ул. Ленина, 1"; a.lat = "55.75"; a.lng = "37.61";
-        return a;
-    }
-
-    /** Texts shown under a view, in screen order. */
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     private List<String> cards() {
@@ -137,7 +119,7 @@ public class OrderJobsTest extends AppRun {
 
     @Test
     public void orderPageSliderCommentsAndMenu() {
-        Db.Account anna = account("anna", 1), ivan = master("ivan");
+        Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
         Orders.Order o = order(anna, "Заказ с фото", 60, 2);
         for (int i = 1; i <= 2; i++) {
             Orders.Photo p = new Orders.Photo();
@@ -181,7 +163,7 @@ public class OrderJobsTest extends AppRun {
 
     @Test
     public void ownerEditsAddsPhotoChoosesPerformerAndCloses() throws Exception {
-        Db.Account anna = account("anna", 1), ivan = master("ivan");
+        Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
         Orders.Order a = order(anna, "Первый заказ", 60, 2), b = order(anna, "Второй заказ", 60, 1);
         comm(a, ivan, "Сделаю за 1500");
         openOrder("anna", "Первый заказ");

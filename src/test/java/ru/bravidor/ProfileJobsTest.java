@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,14 +25,6 @@ import api.Db;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppRun {
 
-    /** A master whose profile is filled in (else the app sends him to editprofile first). */
-    private Db.Account master(String login, int type) {
-        Db.Account a = account(login, type);
-        a.spec = "2"; a.about = "Чиню краны и трубы"; a.service = "Замена смесителей"; a.address = "ул. Тверская, 1";
-        a.lat = "55.76"; a.lng = "37.61";
-        return a;
-    }
-
     private String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }
 
     /** Another user's page, as a list row or a map marker opens it. */
@@ -43,14 +32,6 @@ public class ProfileJobsTest extends AppRun {
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), profile.class)
                 .putExtra("SelectUser", a.id).putExtra("SelectUserNick", a.login).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         phone.settle();
-    }
-
-    private static File picture() throws Exception {
-        File f = new File("target/picked.png");
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        return f;
     }
 
     @Test

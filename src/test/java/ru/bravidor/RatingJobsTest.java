@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,14 +18,6 @@ import api.Ratings;
 import phone.Phone;
 
 public class RatingJobsTest extends AppRun {
-
-    /** A master (2) or service (3) with its profile filled in. */
-    private Db.Account master(String login, int type) {
-        Db.Account a = account(login, type);
-        a.spec = "2"; a.about = "Чиню краны и трубы"; a.service = "Замена смесителей"; a.address = "ул. Ленина, 1";
-        a.lat = "55.75"; a.lng = "37.61";
-        return a;
-    }
 
     private Offers.Offer offer(Db.Account by, String name) {
         Offers.Offer o = new Offers.Offer();
@@ -50,15 +39,6 @@ public class RatingJobsTest extends AppRun {
         o.comms.add(c);
         server.db.orders.orders.add(o);
         return o;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     private long shown(String text) { return texts(phone.window()).stream().filter(text::equals).count(); }
