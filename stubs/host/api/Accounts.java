@@ -37,7 +37,7 @@ public class Accounts {
         Db.Account a = db.byLogin(f.get("login"));
         if (a == null) a = db.byLogin(f.raw("login"));
         if (a == null || !passOk(a, f, "pass")) return "0";
-        if (a.banned != 0 && a.banned != 5) return "2";
+        if (a.blocked()) return "2";
         a.lastDate = Db.now();
         return block(a).toString();
     }

@@ -22,6 +22,8 @@ public class Db {
         /** Feedback counts (services.php's rating; api/Ratings recounts them), and when the last offer was posted (ms). */
         public int good, bad;
         public long offerAt;
+        /** Banned 0 and 5 are the states that the app lets in. */
+        public boolean blocked() { return banned != 0 && banned != 5; }
     }
 
     public final List<Account> accounts = new ArrayList<>();
@@ -53,5 +55,7 @@ public class Db {
         return null;
     }
 
-    public static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+    public static String now() { return date(System.currentTimeMillis()); }
+
+    public static String date(long t) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t)); }
 }

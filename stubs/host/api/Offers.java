@@ -3,10 +3,8 @@
 // addcommoffer.php) and a user's offers (users/userunits.php, users/loaduserunits.php).
 package api;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -30,7 +28,7 @@ public class Offers {
         public final List<Offer> offers = new ArrayList<>();
         public final List<Comment> comments = new ArrayList<>();
         /** Comment ids start at 3: addcommoffer's codes 0-2 would collide. */
-        int nextComment = 3, nextPhoto = 1;
+        int nextComment = 3;
     }
 
     static final long HOUR = 3600_000L, THREE_DAYS = 72 * HOUR;
@@ -132,7 +130,7 @@ public class Offers {
             Db.Account a = db.byId(o.user);
             rows.add(new Json().put("OfferID", o.id).put("UserName", a.name).put("OfferName", o.name)
                     .put("UserPhoto", a.photoId > 0 ? a.photo : "").put("OfferUserID", a.id).put("UserType", a.type)
-                    .put("OfferCity", o.city).put("OfferDate", !ends ? date(o.created) : o.end == 0 ? "0" : date(o.end)));
+                    .put("OfferCity", o.city).put("OfferDate", !ends ? Db.date(o.created) : o.end == 0 ? "0" : Db.date(o.end)));
         }
         return page(rows, "Offer", pagenum, 30);
     }
@@ -172,9 +170,9 @@ public class Offers {
         if (kind == 2) {
             byte[] file = f.files.get("file");
             if (file == null || file.length == 0) return "0";
-            o.photoId = db.offers.nextPhoto++;
-            o.photo = "offer" + o.id + "-" + o.photoId + ".jpg";
-            db.photos.put(o.photo, file);
+            Profiles.delPhoto(db, o.photoId);
+            o.photo = "offer" + o.id + "-" + (db.profiles.photoFiles.size() + 1) + ".jpg";
+            o.photoId = Profiles.addPhoto(db, o.photo, file);
         } else if (kind == 3) {
             // FullOffer sends these raw; OfferCity is a city id here (its list has no "all Russia").
             int city = f.num("OfferCity");
@@ -184,7 +182,7 @@ public class Offers {
         } else if (kind == 4) {
             o.status = 0;
         } else if (kind == 5) {
-            db.photos.remove(o.photo);
+            Profiles.delPhoto(db, o.photoId);
             o.photo = ""; o.photoId = 0;
         } else return "0";
         return "1";
@@ -204,7 +202,7 @@ public class Offers {
                 .put("OfferName", o.name).put("OfferText", o.text).put("OfferPhotoBody", o.photo).put("OfferPhotoID", o.photoId)
                 .put("OfferCity", o.city).put("OfferCityName", o.city == 0 ? "Вся Россия" : Db.CITIES.get(o.city - 1))
                 .put("OfferSpec", o.spec).put("ResComm", o.comments).put("CommNum", cs.size())
-                .put("OfferStatus", o.active() ? 1 : 0).put("OfferDate", date(o.created)).put("EndOffer", o.end == 0 ? "0" : date(o.end))
+                .put("OfferStatus", o.active() ? 1 : 0).put("OfferDate", Db.date(o.created)).put("EndOffer", o.end == 0 ? "0" : Db.date(o.end))
                 .put("Editable", me != null && me.id == o.user ? 1 : 0).put("GetFeedback", me != null && Ratings.left(db, 1, o.id, me.id) ? 1 : 0)
                 .put("CommCont", first.equals("1") ? "0" : first).toString();
     }
@@ -258,8 +256,6 @@ public class Offers {
         } else db.offers.comments.remove(c);
         return "" + c.id;
     }
-
-    static String date(long t) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t)); }
 
     static Double num(String s) {
         try { return Double.parseDouble(s.trim()); } catch (NumberFormatException e) { return null; }

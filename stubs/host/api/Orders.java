@@ -12,7 +12,6 @@ public class Orders {
     /** The orders area's data, kept in Db. */
     public static class Store {
         public final List<Order> orders = new ArrayList<>();
-        int photoSeq;
         /** Comment ids start at 3: addcommorder.php's replies 0, 1 and 2 are codes, any other is the new id. */
         int commSeq = 2;
     }
@@ -85,9 +84,8 @@ public class Orders {
             byte[] file = f.files.get("file");
             if (file == null || file.length == 0 || o.photos.size() >= 5) return "0";
             Photo p = new Photo();
-            p.id = ++db.orders.photoSeq;
-            p.file = "order" + o.id + "_" + p.id + ".jpg";
-            db.photos.put(p.file, file);
+            p.file = "order" + o.id + "_" + (db.profiles.photoFiles.size() + 1) + ".jpg";
+            p.id = Profiles.addPhoto(db, p.file, file);
             o.photos.add(p);
             return String.valueOf(p.id);
         }
@@ -95,7 +93,7 @@ public class Orders {
         if (type == 4) { o.status = 0; return "1"; }
         if (type == 5) {
             for (Photo p : o.photos)
-                if (p.id == f.num("PhotoID")) { o.photos.remove(p); db.photos.remove(p.file); return "1"; }
+                if (p.id == f.num("PhotoID")) { o.photos.remove(p); Profiles.delPhoto(db, p.id); return "1"; }
         }
         return "0";
     }
@@ -124,7 +122,7 @@ public class Orders {
         Order o = byId(db, f.num("orderid"));
         if (o == null) return "0";
         Db.Account owner = db.byId(o.userId), me = Accounts.auth(db, f);
-        if (owner.banned != 0 && owner.banned != 5) return "1";
+        if (owner.blocked()) return "1";
         int my = me == null ? 0 : me.id;
         // CommCont: the comments' JSON sent as a string, or "0" (FullOrder parses the string).
         String comms = o.comms.isEmpty() ? "0" : page(o.comms, 1, 10, "Comm", c -> comm(db, c, my));

@@ -37,9 +37,9 @@ public class Profiles {
     static String profile(Db db, ApiServer.Form f) {
         Db.Account a = db.byId(f.num("userid"));
         if (a == null) return "0";
-        if (a.banned != 0 && a.banned != 5) return "2";
+        if (a.blocked()) return "2";
         boolean own = Accounts.auth(db, f) == a;
-        if (!own && a.type > 1 && (a.spec.equals("0") || a.about.isEmpty() || a.service.isEmpty() || a.address.isEmpty() || a.lat.isEmpty())) return "1";
+        if (!own && a.type > 1 && !Offers.listed(a)) return "1";
         Json offers = firstOffers(db, a);
         return new Json().put("UserName", a.name).put("UserNick", a.login).put("UserEmail", own ? a.email : "")
                 .put("UserPhone", own || a.showPhone.equals("1") ? a.phone : null).put("UserLastDate", a.lastDate)

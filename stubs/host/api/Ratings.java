@@ -58,7 +58,7 @@ public class Ratings {
     static String rating(Db db, ApiServer.Form f) {
         Db.Account a = db.byId(f.num("userid")), me = Accounts.auth(db, f);
         if (a == null) return "0";
-        if (a.banned != 0 && a.banned != 5) return "2";
+        if (a.blocked()) return "2";
         if (me != a && a.type > 1 && !Offers.listed(a)) return "1";
         String first = Offers.page(rows(db, a, me), "Feedback", 1, 30);
         return new Json().put("GoodFeedbacks", a.good).put("BadFeedbacks", a.bad).put("RatingCont", first.equals("1") ? "0" : first)
@@ -69,7 +69,7 @@ public class Ratings {
     /** Pages from 2 on; "2" (the screen closes) for a user gone or blocked, "1" past the end. */
     static String loadrating(Db db, ApiServer.Form f) {
         Db.Account a = db.byId(f.num("userid"));
-        if (a == null || a.banned != 0 && a.banned != 5) return "2";
+        if (a == null || a.blocked()) return "2";
         return Offers.page(rows(db, a, Accounts.auth(db, f)), "Feedback", f.num("pagenum"), 30);
     }
 

@@ -2,6 +2,7 @@ package ru.bravidor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +56,15 @@ public abstract class AppRun {
         File f = File.createTempFile("photo", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
+    }
+
+    /** Whether the ZoomPhoto on top comes to show a picture this wide (Picasso loads it on its own threads). */
+    protected boolean zoomShows(int width) {
+        ZoomPhoto zoom = (ZoomPhoto) phone.top();
+        for (int i = 0; i < 100; i++, phone.settle())
+            if (zoom.FullItemIMG.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) zoom.FullItemIMG.getDrawable()).getBitmap().getWidth() == width) return true;
+        return false;
     }
 
     /** The visible texts under a view, in screen order. */

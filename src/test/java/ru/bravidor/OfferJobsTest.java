@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import api.Db;
 import api.Offers;
+import api.Profiles;
 
 public class OfferJobsTest extends AppRun {
 
@@ -115,12 +116,12 @@ public class OfferJobsTest extends AppRun {
     }
 
     @Test
-    public void offerPageShowsOfferAndCommentsPagesRepliesEditsDeletesAndMenu() {
+    public void offerPageShowsOfferAndCommentsPagesRepliesEditsDeletesAndMenu() throws Exception {
         Db.Account olga = service("olga", 3, "1"), boris = account("boris", 1);
         olga.photo = "olga.jpg"; olga.photoId = 7;
         Offers.Offer o = offer(olga, "Скидка на ремонт", 60, 1);
-        o.photo = "offer1.jpg"; o.photoId = 1;
-        server.db.photos.put("offer1.jpg", new byte[] {1});
+        o.photo = "offer1.png";
+        o.photoId = Profiles.addPhoto(server.db, o.photo, java.nio.file.Files.readAllBytes(picture().toPath()));
         for (int i = 0; i < 11; i++) {
             Offers.Comment c = new Offers.Comment();
             c.id = 100 + i; c.offer = 1; c.user = boris.id; c.text = "Вопрос " + i; c.date = Db.now();

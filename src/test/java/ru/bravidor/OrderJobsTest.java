@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import api.Db;
 import api.Orders;
+import api.Profiles;
 
 public class OrderJobsTest extends AppRun {
 
@@ -118,21 +119,22 @@ public class OrderJobsTest extends AppRun {
     private List<String> page() { return texts(phone.find("FullOrderPage")); }
 
     @Test
-    public void orderPageSliderCommentsAndMenu() {
+    public void orderPageSliderCommentsAndMenu() throws Exception {
         Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
         Orders.Order o = order(anna, "Заказ с фото", 60, 2);
         for (int i = 1; i <= 2; i++) {
             Orders.Photo p = new Orders.Photo();
-            p.id = 40 + i; p.file = "p" + i + ".jpg";
+            p.file = "p" + i + ".png";
+            p.id = Profiles.addPhoto(server.db, p.file, java.nio.file.Files.readAllBytes(picture().toPath()));
             o.photos.add(p);
-            server.db.photos.put(p.file, new byte[] {1});
         }
         for (int i = 1; i <= 11; i++) comm(o, anna, "Комментарий " + i);
         openOrder("ivan", "Заказ с фото");
 
         phone.click("iv_auto_image_slider");
         assertEquals(ZoomPhoto.class, phone.top().getClass());
-        assertEquals(41, phone.top().getIntent().getIntExtra("SelectPhotoID", 0));
+        assertEquals(o.photos.get(0).id, phone.top().getIntent().getIntExtra("SelectPhotoID", 0));
+        assertTrue(zoomShows(40));
         phone.back();
 
         assertTrue(page().contains("Комментарий 10"));

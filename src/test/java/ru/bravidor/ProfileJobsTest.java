@@ -102,9 +102,7 @@ public class ProfileJobsTest extends AppRun {
 
         phone.click("ProfilePhoto");
         phone.click("Открыть фотографию");
-        ZoomPhoto zoom = (ZoomPhoto) phone.top();
-        for (int i = 0; i < 100 && shownWidth(zoom) != 40; i++) phone.settle(); // Picasso loads on its own threads
-        assertEquals(40, shownWidth(zoom));
+        assertTrue(zoomShows(40));
         phone.back();
 
         String file = anna.photo;
@@ -113,10 +111,6 @@ public class ProfileJobsTest extends AppRun {
         assertEquals(0, anna.photoId);
         assertFalse(server.db.photos.containsKey(file));
         assertEquals(0, prefs().getInt("UserPhotoID", -1));
-    }
-
-    private static int shownWidth(ZoomPhoto zoom) {
-        return ((BitmapDrawable) zoom.FullItemIMG.getDrawable()).getBitmap().getWidth();
     }
 
     private void editField(String field, String shown, String typed) {
