@@ -11,18 +11,27 @@ public class Accounts {
         routes.put("api/AndroidAPI/version.php", Accounts::version);
     }
 
+    /** Logins; signin.php gets the login raw (unencoded), so only characters that survive that are allowed. */
+    static final String LOGIN = "[\\p{L}\\p{N}_.-]{3,30}", EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+
+    static boolean nameOk(String name) { return name.length() >= 2 && name.length() <= 60; }
+
+    /** The phone is optional for a client only (reg.java's hints). */
+    static boolean phoneOk(String phone, int type) {
+        String d = digits(phone);
+        return phone.isEmpty() ? type <= 1 : phone.matches("\\+?[0-9 ()-]+") && d.length() >= 10 && d.length() <= 15;
+    }
+
     /** reg.java's codes, in its order: 0 login, 1 name, 2 e-mail, 3 password, 4 phone, 5 taken; anything else is success. */
     static String reg(Db db, ApiServer.Form f) {
         String login = f.get("login").trim(), name = f.get("name").trim(), email = f.get("email").trim();
         String pass = f.get("pass"), phone = f.get("userphone").trim();
         int type = f.num("usertype");
-        // signin.php gets the login raw (unencoded), so only characters that survive that are allowed.
-        if (!login.matches("[\\p{L}\\p{N}_.-]{3,30}")) return "0";
-        if (name.length() < 2 || name.length() > 60) return "1";
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return "2";
+        if (!login.matches(LOGIN)) return "0";
+        if (!nameOk(name)) return "1";
+        if (!email.matches(EMAIL)) return "2";
         if (pass.length() < 6) return "3";
-        // The phone is optional for a client only (reg.java's hints).
-        if (phone.isEmpty() ? type > 1 : !phone.matches("\\+?[0-9 ()-]+") || digits(phone).length() < 10 || digits(phone).length() > 15) return "4";
+        if (!phoneOk(phone, type)) return "4";
         for (Db.Account a : db.accounts)
             if (a.login.equalsIgnoreCase(login) || a.email.equalsIgnoreCase(email)
                     || !phone.isEmpty() && digits(a.phone).equals(digits(phone))) return "5";

@@ -15,7 +15,7 @@ public class Db {
     public static final List<String> CITIES = SettingsController.getCityListOld();
 
     public static class Account {
-        public int id, city, type, photoId, banned, newEvents, newMessages, newOfferCheck = 1;
+        public int id, city, type, photoId, banned, newEvents, newMessages;
         public String login, pass, name, email, phone, cityName, lastDate;
         public String photo = "", spec = "0", about = "", service = "", address = "", lat = "", lng = "";
         public String showPhone = "1", getMessage = "1";

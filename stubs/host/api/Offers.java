@@ -142,7 +142,7 @@ public class Offers {
 
     /** Whether the account may post an offer: one every 3 days. */
     public static boolean canPost(Db.Account a) {
-        return a.newOfferCheck == 1 && System.currentTimeMillis() - a.offerAt >= THREE_DAYS;
+        return System.currentTimeMillis() - a.offerAt >= THREE_DAYS;
     }
 
     /** OfferPageType 1 create ("a": 3-day rule; the new id), 2 photo (multipart, no mypass), 3 edit, 4 close, 5 delete the photo. */

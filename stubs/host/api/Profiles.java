@@ -48,19 +48,17 @@ public class Profiles {
                 .put("UserGetMessage", Integer.parseInt(a.getMessage)).put("UserShowPhone", Integer.parseInt(a.showPhone))
                 .put("UserNumOrders", String.valueOf(numOrders(db, a))).put("UserNumDone", String.valueOf(numDone(db, a)))
                 .put("UserNumOffers", String.valueOf(numOffers(db, a))).put("UserNumItems", "0")
-                .put("GoodFeedbacks", feedbacks(db, a, true)).put("BadFeedbacks", feedbacks(db, a, false))
+                .put("GoodFeedbacks", a.good).put("BadFeedbacks", a.bad)
                 .put("OfferItemCont", offers == null ? "0" : offers)
                 .put("UserSpec", a.spec).put("UserService", a.service).put("UserAdress", a.address)
                 .put("UserLat", a.lat).put("UserLong", a.lng).toString();
     }
 
-    // The counts below come from the stores of the offers, orders and feedback areas; until they are
-    // merged here there is nothing stored to count (offers: api/Offers; feedback: Db.Account's good and bad, kept by api/Ratings). UserNumItems stays "0": the app has no items.
+    // The page's counts (feedback: Db.Account's good and bad, kept by api/Ratings). UserNumItems stays "0": the app has no items.
     static int numOrders(Db db, Db.Account a) { return (int) db.orders.orders.stream().filter(o -> o.userId == a.id).count(); }
     /** Orders that a was chosen to perform. */
     static int numDone(Db db, Db.Account a) { return (int) db.orders.orders.stream().filter(o -> o.artistId == a.id).count(); }
     static int numOffers(Db db, Db.Account a) { return Offers.mine(db, a.id, true).size(); }
-    static int feedbacks(Db db, Db.Account a, boolean good) { return good ? a.good : a.bad; }
     /** {"Offer0":{"OfferID":..,"OfferName":..},..}, the newest first, or null for none (sent as "0"). */
     static Json firstOffers(Db db, Db.Account a) {
         java.util.List<Offers.Offer> l = Offers.mine(db, a.id, true);
@@ -84,14 +82,14 @@ public class Profiles {
             }
             case 2: {
                 String login = f.get("userlogin").trim();
-                if (!login.matches("[\\p{L}\\p{N}_.-]{3,30}")) return "5";
+                if (!login.matches(Accounts.LOGIN)) return "5";
                 Db.Account other = db.byLogin(login);
                 if (other != null && other != a) return "6";
                 a.login = login;
                 break;
             }
             case 3:
-                if (f.get("username").trim().length() < 2 || f.get("username").trim().length() > 60) return "7";
+                if (!Accounts.nameOk(f.get("username").trim())) return "7";
                 a.name = f.get("username").trim();
                 break;
             case 4:
@@ -112,7 +110,7 @@ public class Profiles {
             case 7: {
                 String email = f.get("useremail").trim();
                 if (email.equalsIgnoreCase(a.email)) return "11";
-                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return "12";
+                if (!email.matches(Accounts.EMAIL)) return "12";
                 if (db.byLogin(email) != null) return "13";
                 a.email = email;
                 break;
@@ -122,9 +120,8 @@ public class Profiles {
                 a.spec = f.get("userspec");
                 break;
             case 9: {
-                String phone = f.get("userphone").trim(), digits = phone.replaceAll("\\D", "");
-                // The screen cuts the number to 11 characters; it is optional for a client only.
-                if (phone.isEmpty() ? a.type > 1 : !phone.matches("\\+?[0-9 ()-]+") || digits.length() < 10) return "8";
+                String phone = f.get("userphone").trim();
+                if (!Accounts.phoneOk(phone, a.type)) return "8";
                 a.phone = phone;
                 break;
             }
