@@ -86,6 +86,18 @@ public abstract class AppRun {
         return phone;
     }
 
+    /** Another person's phone: its own prefs, signed in there. */
+    protected void phoneOf(String login) {
+        prefs().edit().clear().commit();
+        phone = new Phone();
+        signIn(login, "secret1");
+    }
+
+    protected String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }
+
+    /** Whether the current window shows a text starting so. */
+    protected boolean shows(String text) { return phone.dump().contains("\"" + text); }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
     }

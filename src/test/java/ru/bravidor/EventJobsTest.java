@@ -18,8 +18,6 @@ public class EventJobsTest extends AppRun {
         boris = account("boris", 2);
     }
 
-    boolean shows(String text) { return phone.dump().contains("\"" + text); }
-
     /** Taps a card by its text; true if it opened `screen` with these extras. */
     boolean opens(String card, Class<?> screen, Object... extras) {
         phone.click(card);

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import api.Db;
 import api.Events;
-import phone.Phone;
 
 public class MessageJobsTest extends AppRun {
     Db.Account anna, boris;
@@ -56,15 +55,6 @@ public class MessageJobsTest extends AppRun {
         phone.settle();
     }
 
-    /** Another user takes the phone: signed out, the app started again, signed in. */
-    void as(String login) {
-        prefs().edit().clear().commit();
-        phone = new Phone();
-        signIn(login, "secret1");
-    }
-
-    boolean shows(String text) { return phone.dump().contains("\"" + text); }
-
     @Test
     public void dialogFromProfileSendThenReadOnTheOtherSide() {
         users();
@@ -83,7 +73,7 @@ public class MessageJobsTest extends AppRun {
         phone.click("tomessagesnav");
         assertTrue(shows("Вы: Привет, Борис") && shows("Не прочинато"));
 
-        as("boris");
+        phoneOf("boris");
         assertEquals("Сообщения +1", ((android.widget.TextView) phone.find("navmessagetext")).getText().toString());
         phone.click("tomessagesnav");
         phone.click("Привет, Борис");
@@ -95,7 +85,7 @@ public class MessageJobsTest extends AppRun {
         assertTrue(shows("Привет, Анна"));
         assertEquals(1, anna.newMessages);
 
-        as("anna");
+        phoneOf("anna");
         phone.click("tomessagesnav");
         assertTrue(shows("Привет, Анна"));
         assertFalse(shows("Не прочинато"));

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.maps.model.LatLng;
-
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +21,6 @@ import api.Db;
 /** Real pictures (native graphics): the picked one is uploaded and shown again full screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppRun {
-
-    private String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }
 
     /** Another user's page, as a list row or a map marker opens it. */
     private void openProfile(Db.Account a) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -15,7 +14,6 @@ import api.Db;
 import api.Offers;
 import api.Orders;
 import api.Ratings;
-import phone.Phone;
 
 public class RatingJobsTest extends AppRun {
 
@@ -42,15 +40,6 @@ public class RatingJobsTest extends AppRun {
     }
 
     private long shown(String text) { return texts(phone.window()).stream().filter(text::equals).count(); }
-
-    private String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }
-
-    /** Another person's phone: its own prefs, signed in there. */
-    private void phoneOf(String login) {
-        prefs().edit().clear().commit();
-        phone = new Phone();
-        signIn(login, "secret1");
-    }
 
     /** What the feedback dialogs ask: the text and its kind (fields named by what they show). */
     private void feedback(String field, String text, String spinner, String kind) {
