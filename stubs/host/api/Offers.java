@@ -88,7 +88,7 @@ public class Offers {
                     .put("ServPhoto", a.photo).put("ServPhotoID", a.photoId).put("ServCity", a.city)
                     .put("ServAdress", a.address).put("ServType", a.type)
                     .put("GoodFeedbacks", a.good).put("BadFeedbacks", a.bad));
-        return page(rows, "Service", f.num("pagenum"), 30);
+        return Json.str(Json.page(rows, f.num("pagenum"), 30, "Service", r -> r));
     }
 
     /** The offers tab: active offers by city (all-Russia ones too), spec, author type and text; 30 a page. */
@@ -132,13 +132,9 @@ public class Offers {
                     .put("UserPhoto", a.photoId > 0 ? a.photo : "").put("OfferUserID", a.id).put("UserType", a.type)
                     .put("OfferCity", o.city).put("OfferDate", !ends ? Db.date(o.created) : o.end == 0 ? "0" : Db.date(o.end)));
         }
-        return page(rows, "Offer", pagenum, 30);
+        return Json.str(Json.page(rows, pagenum, 30, "Offer", r -> r));
     }
 
-    /** Page n (1 when absent) of size rows under keys prefix0…, plus one more row when more follow; "1" when empty. */
-    static String page(List<Json> rows, String prefix, int n, int size) {
-        return Json.str(Json.page(rows, n, size, prefix, r -> r));
-    }
 
     /** Whether the account may post an offer: one every 3 days. */
     public static boolean canPost(Db.Account a) {
@@ -196,7 +192,7 @@ public class Offers {
         if (o == null) return "0";
         Db.Account a = db.byId(o.user), me = Accounts.auth(db, f);
         List<Comment> cs = comments(db, o);
-        String first = page(commentRows(db, cs, me), "Comm", 1, 10);
+        String first = Json.str(Json.page(commentRows(db, cs, me), 1, 10, "Comm", r -> r));
         return new Json().put("OfferID", o.id).put("UserNick", a.login).put("UserName", a.name).put("UserID", a.id)
                 .put("UserPhoto", a.photoId > 0 ? a.photo : "").put("UserType", a.type)
                 .put("OfferName", o.name).put("OfferText", o.text).put("OfferPhotoBody", o.photo).put("OfferPhotoID", o.photoId)
@@ -227,7 +223,7 @@ public class Offers {
     /** Comment pages from 2 on, 10 a page. */
     static String loadcomm(Db db, ApiServer.Form f) {
         Offer o = offer(db, f.num("offerid"));
-        return o == null ? "0" : page(commentRows(db, comments(db, o), Accounts.auth(db, f)), "Comm", f.num("pagenum"), 10);
+        return o == null ? "0" : Json.str(Json.page(commentRows(db, comments(db, o), Accounts.auth(db, f)), f.num("pagenum"), 10, "Comm", r -> r));
     }
 
     /** CommPageType 1 new (reply: its id), 2 edit, 3 delete; "0" not signed in, "1" refused, "2" too short. */

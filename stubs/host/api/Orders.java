@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
-import java.util.function.Function;
 
 public class Orders {
     /** The orders area's data, kept in Db. */
@@ -53,7 +52,7 @@ public class Orders {
                     && (q.isEmpty() || (o.name + "\n" + o.text).toLowerCase().contains(q)))
                 found.add(o);
         if (f.num("ordersort") == 0) java.util.Collections.reverse(found);
-        return page(found, f.num("pagenum"), 30, "Order", o -> row(db, o));
+        return Json.str(Json.page(found, f.num("pagenum"), 30, "Order", o -> row(db, o)));
     }
 
     /** The UserUnitType 2 list of users/userunits.php (Offers.units hands it here): one user's orders, offstatus 1 open, 0 the others; newest first. */
@@ -61,7 +60,7 @@ public class Orders {
         List<Order> found = new ArrayList<>();
         for (Order o : db.orders.orders)
             if (o.userId == f.num("userid") && (o.status == 1) == f.get("offstatus").equals("1")) found.add(0, o);
-        return page(found, f.num("pagenum"), 30, "Order", o -> row(db, o));
+        return Json.str(Json.page(found, f.num("pagenum"), 30, "Order", o -> row(db, o)));
     }
 
     /** neworder.php: OrderPageType 1 create, 2 photo upload (multipart), 3 edit, 4 close, 5 delete a photo. */
@@ -125,7 +124,7 @@ public class Orders {
         if (owner.blocked()) return "1";
         int my = me == null ? 0 : me.id;
         // CommCont: the comments' JSON sent as a string, or "0" (FullOrder parses the string).
-        String comms = o.comms.isEmpty() ? "0" : page(o.comms, 1, 10, "Comm", c -> comm(db, c, my));
+        String comms = o.comms.isEmpty() ? "0" : Json.str(Json.page(o.comms, 1, 10, "Comm", c -> comm(db, c, my)));
         // GetFeedback: 1 the performer rated the owner, 2 the owner rated the performer (3 both).
         int fb = (Ratings.left(db, 2, o.id, o.artistId) ? 1 : 0) + (Ratings.left(db, 3, o.id, o.userId) ? 2 : 0);
         return new Json().put("order_id", o.id).put("user_type", owner.type).put("artist_id", o.artistId).put("GetFeedback", fb)
@@ -142,7 +141,7 @@ public class Orders {
         Order o = byId(db, f.num("orderid"));
         if (o == null) return "0";
         Db.Account me = Accounts.auth(db, f);
-        return page(o.comms, f.num("pagenum"), 10, "Comm", c -> comm(db, c, me == null ? 0 : me.id));
+        return Json.str(Json.page(o.comms, f.num("pagenum"), 10, "Comm", c -> comm(db, c, me == null ? 0 : me.id)));
     }
 
     /** CommPageType 1 new (reply: its id), 2 edit, 3 delete (the author's own, while the order is open). */
@@ -216,10 +215,5 @@ public class Orders {
         for (int i = 0; i < o.photos.size(); i++)
             j.put("Photo" + i, new Json().put("PhotoCont", o.photos.get(i).file).put("PhotoID", o.photos.get(i).id));
         return j;
-    }
-
-    /** Page pagenum (1 when absent) of size entries, plus the next one if any, which tells the app there is more; "1" when empty. */
-    private static <T> String page(List<T> all, int pagenum, int size, String key, Function<T, Json> entry) {
-        return Json.str(Json.page(all, pagenum, size, key, entry));
     }
 }

@@ -60,7 +60,7 @@ public class Ratings {
         if (a == null) return "0";
         if (a.blocked()) return "2";
         if (me != a && a.type > 1 && !Offers.listed(a)) return "1";
-        String first = Offers.page(rows(db, a, me), "Feedback", 1, 30);
+        String first = Json.str(Json.page(rows(db, a, me), 1, 30, "Feedback", r -> r));
         return new Json().put("GoodFeedbacks", a.good).put("BadFeedbacks", a.bad).put("RatingCont", first.equals("1") ? "0" : first)
                 .put("UserCity", a.city).put("PosRus", position(db, a, false)).put("PosCity", position(db, a, true))
                 .put("UserType", a.type).toString();
@@ -70,7 +70,7 @@ public class Ratings {
     static String loadrating(Db db, ApiServer.Form f) {
         Db.Account a = db.byId(f.num("userid"));
         if (a == null || a.blocked()) return "2";
-        return Offers.page(rows(db, a, Accounts.auth(db, f)), "Feedback", f.num("pagenum"), 30);
+        return Json.str(Json.page(rows(db, a, Accounts.auth(db, f)), f.num("pagenum"), 30, "Feedback", r -> r));
     }
 
     /** Place among listed masters and services (of the same city) by good minus bad feedback. */

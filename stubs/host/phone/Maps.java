@@ -94,7 +94,6 @@ public class Maps {
                 Map<String, Object> ms = new HashMap<>();
                 ms.put("Title", o.getTitle());
                 ms.put("Position", o.getPosition());
-                ms.put("Snippet", o.getSnippet());
                 Object marker = proxy(m.getReturnType(), ms);
                 markers.add(ms);
                 markerOf.put(marker, ms);

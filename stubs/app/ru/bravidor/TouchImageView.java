@@ -1,5 +1,6 @@
-// Stand-in for the TouchImageView widget (not served by any registry): an ImageView whose picture
-// zooms with two fingers and moves with one. Only what ZoomPhoto calls: the (Context) constructor.
+// Stand-in for the TouchImageView widget (not served by any registry), which ZoomPhoto creates with its
+// (Context) constructor: an ImageView that fits its picture to the view, centred, zooms it between 1x
+// and 4x with two fingers and, once zoomed in, moves it with one.
 package ru.bravidor;
 
 import android.content.Context;

@@ -479,6 +479,7 @@ public class signin extends AppCompatActivity {
                             if(UserType < 2){
                                 Intent intent = new Intent(signin.this,  main.class);
                                 startActivity(intent);
+                                finish();
                             }else{
 
                                 if(UserSpec.equals("0") || UserAbout.equals("") || UserService.equals("") || UserAdress.equals("") || UserLat.equals("") || UserLong.equals("")){

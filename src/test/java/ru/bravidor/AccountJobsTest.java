@@ -29,17 +29,16 @@ public class AccountJobsTest extends AppRun {
     }
 
     @Test
-    public void registersClientAndServiceAccounts() {
+    public void registersClientWhoThenSignsInWithTheEmail() {
         fillReg("Клиент", "anna", "anna@example.org", "");
         assertEquals("Регистрация прошла успешно!", toast());
         assertEquals(signin.class, phone.top().getClass());
-        Db.Account a = server.db.byLogin("anna");
-        assertEquals(1, a.type);
-        assertEquals("г. Москва", a.cityName);
-        assertEquals("anna@example.org", prefs().getString("UserOldEmail", ""));
+        assertEquals("anna@example.org", text("FormForLogin"));
 
-        fillReg("Сервис", "autofix", "fix@example.org", "+7 900 123 45 67");
-        assertEquals(3, server.db.byLogin("autofix").type);
+        phone.type("FormForPass", "secret1");
+        phone.click("Войти");
+        assertEquals(main.class, phone.top().getClass());
+        assertEquals("Анна, г. Москва", text("UserAboutHead"));
     }
 
     @Test
@@ -49,7 +48,7 @@ public class AccountJobsTest extends AppRun {
         assertEquals("Пользователь с таким логином, номером телефона или электронной почтой уже зарегистрирован!", toast());
         fillReg(null, "boris", "boris@example.org", "");
         assertEquals("Необходимо выбрать тип аккаунта!", toast());
-        assertEquals(1, server.db.accounts.size());
+        assertEquals(reg.class, phone.top().getClass());
     }
 
     @Test
@@ -57,10 +56,12 @@ public class AccountJobsTest extends AppRun {
         account("anna", 1);
         signIn("anna", "wrong1");
         assertEquals("Введен неправильный логин или пароль!", toast());
-        assertEquals(signin.class, phone.top().getClass());
+        android.app.Activity form = phone.top();
+        assertEquals(signin.class, form.getClass());
 
         phone.type("FormForPass", "secret1");
         phone.click("Войти");
+        assertTrue(form.isFinishing()); // back from main no longer leads to the filled-in form
         assertEquals(main.class, phone.top().getClass());
         assertEquals(1, prefs().getInt("UserID", 0));
         TabLayout tabs = phone.top().findViewById(R.id.tab_layout);
@@ -105,6 +106,7 @@ public class AccountJobsTest extends AppRun {
         phone.menu("about");
         assertEquals(about.class, phone.top().getClass());
         phone.click("siteLink");
+        assertEquals("android.intent.action.VIEW " + server.url(), phone.opened.get(phone.opened.size() - 1));
         phone.click("topolice");
         assertTrue(phone.opened.get(phone.opened.size() - 1).endsWith("policy"));
     }

@@ -1,6 +1,6 @@
 // Stand-in for the auto image slider library (not served by any registry): pages the adapter's
 // views in a ViewPager and moves to the next page every few seconds. It draws no page indicator
-// and no custom transformation, so those two settings are kept and nothing more.
+// and no custom transformation, so those two settings do nothing.
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
@@ -21,8 +21,6 @@ public class SliderView extends FrameLayout {
             postDelayed(this, CYCLE_MS);
         }
     };
-    IndicatorAnimations indicatorAnimation;
-    SliderAnimations transformAnimation;
 
     public SliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,11 +39,9 @@ public class SliderView extends FrameLayout {
     }
 
     public void setIndicatorAnimation(IndicatorAnimations animation) {
-        indicatorAnimation = animation;
     }
 
     public void setSliderTransformAnimation(SliderAnimations animation) {
-        transformAnimation = animation;
     }
 
     @Override
