@@ -15,7 +15,7 @@ public class EventJobsTest extends AppRun {
 
     void users() {
         anna = account("anna", 1);
-        boris = account("boris", 2);
+        boris = master("boris", 2);
     }
 
     /** Taps a card by its text; true if it opened `screen` with these extras. */
@@ -40,7 +40,6 @@ public class EventJobsTest extends AppRun {
         assertTrue(shows("Уведомления +5"));
         phone.click("toeventsnav");
         assertEquals(events.class, phone.top().getClass());
-        assertEquals(0, anna.newEvents);
 
         assertTrue(opens("Прокомментировал ваше предложение.", FullOffer.class, "SelectOffer", 7, "OfferUserID", anna.id));
         assertTrue(opens("Пользователь boris выбрал вас в качестве исполнителя заказа. Пожалуйста, не забудьте оставить отзыв.",
@@ -50,6 +49,9 @@ public class EventJobsTest extends AppRun {
         assertTrue(opens("Пользователь boris оставил вам новый отзыв.", rating.class, "SelectUser", anna.id, "SelectUserNick", "anna"));
         assertTrue(opens("Ответил на ваш комментарий.", FullOrder.class, "SelectOrder", 10, "OrderUserID", boris.id));
         assertTrue(opens("Имя boris", profile.class, "SelectUser", boris.id, "SelectUserNick", "boris"));
+
+        phoneOf("anna"); // all seen
+        assertEquals("Уведомления", text("naveventtext"));
     }
 
     @Test
@@ -66,6 +68,8 @@ public class EventJobsTest extends AppRun {
         phone.click("EventsRemove");
         phone.click("Подтвердить");
         assertTrue(shows("Нет уведомлений!"));
-        assertEquals(1, server.db.events.list.size());
+
+        phoneOf("boris"); // only mine went
+        assertEquals("Уведомления +1", text("naveventtext"));
     }
 }

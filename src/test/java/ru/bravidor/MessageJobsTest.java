@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -32,39 +31,44 @@ public class MessageJobsTest extends AppRun {
     Db.Account anna, boris;
 
     /** The other side's app sends a message: mail.php MailPageType 3. */
-    String send(Db.Account from, Db.Account to, String text) {
+    void send(Db.Account from, Db.Account to, String text) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "api/AndroidAPI/users/mail.php").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.getOutputStream().write(("myid=" + from.id + "&mypass=secret1&MailPageType=3&SelectUserID=" + to.id
                     + "&messtext=" + URLEncoder.encode(text, "UTF-8") + "&CheckDialog=0").getBytes(StandardCharsets.UTF_8));
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            c.getInputStream().readAllBytes();
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     void users() {
         anna = account("anna", 1);
-        boris = account("boris", 1);
+        boris = master("boris", 2);
     }
 
-    /** The message button of a profile: messages with the extras profile passes. */
-    void openDialog(Db.Account with) {
-        phone.top().startActivity(new Intent(phone.top(), messages.class)
-                .putExtra("SelectUserID", with.id).putExtra("SelectUserNick", with.login));
-        phone.settle();
+    /** From the start screen: the "Сервисы" tab lists the master, his profile's message button opens the dialog. */
+    void openDialog(String master) {
+        phone.click("Сервисы");
+        phone.click("Имя " + master);
+        phone.click("messagebutt");
+    }
+
+    /** The dialogs list from the drawer, then the dialog whose last message this is. */
+    void openDialogOf(String lastText) {
+        phone.click("tomessagesnav");
+        phone.click(lastText);
     }
 
     @Test
     public void dialogFromProfileSendThenReadOnTheOtherSide() {
         users();
         signIn("anna", "secret1");
-        openDialog(boris);
+        openDialog("boris");
         assertEquals("boris", ((Toolbar) phone.find("toolbar")).getTitle());
         phone.type("FormForMessage", "   ");
         phone.click("SendNewMess");
         assertEquals("Слишком короткое сообщение!", toast());
-        assertTrue(server.db.mail.mails.isEmpty());
 
         phone.type("FormForMessage", "Привет, Борис");
         phone.click("SendNewMess");
@@ -74,23 +78,23 @@ public class MessageJobsTest extends AppRun {
         assertTrue(shows("Вы: Привет, Борис") && shows("Не прочинато"));
 
         phoneOf("boris");
-        assertEquals("Сообщения +1", ((android.widget.TextView) phone.find("navmessagetext")).getText().toString());
-        phone.click("tomessagesnav");
-        phone.click("Привет, Борис");
+        assertEquals("Сообщения +1", text("navmessagetext")); // the blank one was not sent
+        openDialogOf("Привет, Борис");
         assertEquals("anna", ((Toolbar) phone.find("toolbar")).getTitle());
-        assertEquals(1, server.db.mail.mails.get(0).get);
-        assertEquals(0, boris.newMessages);
         phone.type("FormForMessage", "Привет, Анна");
         phone.click("SendNewMess");
         assertTrue(shows("Привет, Анна"));
-        assertEquals(1, anna.newMessages);
 
         phoneOf("anna");
+        assertEquals("Сообщения +1", text("navmessagetext"));
         phone.click("tomessagesnav");
         assertTrue(shows("Привет, Анна"));
         assertFalse(shows("Не прочинато"));
         phone.click("Привет, Анна");
         assertTrue(shows("Прочитано: "));
+
+        phoneOf("boris"); // he has read hers
+        assertEquals("Сообщения", text("navmessagetext"));
     }
 
     @Test
@@ -98,7 +102,7 @@ public class MessageJobsTest extends AppRun {
         users();
         for (int i = 1; i <= 35; i++) send(boris, anna, "m" + i);
         signIn("anna", "secret1");
-        openDialog(boris);
+        openDialogOf("m35");
         assertTrue(shows("m6\"") && shows("m35\""));
         assertFalse(shows("m5\""));
         phone.scroll("ScrollMail", -1);
@@ -124,11 +128,10 @@ public class MessageJobsTest extends AppRun {
         users();
         send(boris, anna, "спам");
         signIn("anna", "secret1");
-        openDialog(boris);
+        openDialogOf("спам");
         phone.menu("delmails");
         phone.click("Подтвердить");
         assertFalse(shows("спам"));
-        assertEquals(1, server.db.mail.mails.get(0).hideTo); // boris still has it
 
         phone.menu("toblacklist");
         Toolbar bar = (Toolbar) phone.find("toolbar");
@@ -136,13 +139,20 @@ public class MessageJobsTest extends AppRun {
         phone.type("FormForMessage", "ответ");
         phone.click("SendNewMess");
         assertEquals("Пользователь у вас в черном списке.", toast());
-        assertEquals("3", send(anna, boris, "ответ"));
-        assertEquals("4", send(boris, anna, "ещё спам"));
 
+        phoneOf("boris"); // still has the cleared message, can't write
+        openDialogOf("Вы: спам");
+        phone.type("FormForMessage", "ещё спам");
+        phone.click("SendNewMess");
+        assertEquals("Пользователь добавил вас в черный список.", toast());
+
+        phoneOf("anna");
+        openDialog("boris");
         phone.menu("unblacklist");
         assertNull(((Toolbar) phone.find("toolbar")).getMenu().findItem(R.id.unblacklist));
-        assertEquals("33", send(boris, anna, "извини"));
-        assertTrue(server.db.mail.bans.isEmpty());
+        phone.type("FormForMessage", "извини");
+        phone.click("SendNewMess");
+        assertTrue(shows("извини") && shows("Не прочинато"));
     }
 
     @Test
@@ -162,7 +172,7 @@ public class MessageJobsTest extends AppRun {
         assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis() > 170_000);
 
         Events.feedback(server.db, anna.id, boris.id, "Спасибо");
-        assertEquals("33", send(boris, anna, "Привет"));
+        send(boris, anna, "Привет");
         alarms.peekNextScheduledAlarm().operation.send();
         phone.settle();
         Notification message = shade.getNotification(555), event = shade.getNotification(333);
