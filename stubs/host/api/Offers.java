@@ -174,7 +174,7 @@ public class Offers {
             o.photo = "offer" + o.id + "-" + (db.profiles.photoFiles.size() + 1) + ".jpg";
             o.photoId = Profiles.addPhoto(db, o.photo, file);
         } else if (kind == 3) {
-            // FullOffer sends these raw; OfferCity is a city id here (its list has no "all Russia").
+            // OfferCity is a city id here (its list has no "all Russia").
             int city = f.num("OfferCity");
             if (f.get("OfferName").trim().length() < 7 || f.get("OfferText").trim().length() < 25 || city < 1 || city > Db.CITIES.size()) return "0";
             o.name = f.get("OfferName").trim(); o.text = f.get("OfferText").trim(); o.city = city;

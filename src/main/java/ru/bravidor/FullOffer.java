@@ -1343,6 +1343,7 @@ public class FullOffer extends AppCompatActivity{
                     if (CommPageType == 1) {
                         if (CheckLoadComm == true && HaveMoreComments == false) {
                             FormForComment.setText("");
+                            SelectCommID = 0;
                             Locale rus = new Locale("ru", "RU");
                             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", rus);
                             Calendar cal = new GregorianCalendar();
@@ -1692,8 +1693,8 @@ public class FullOffer extends AppCompatActivity{
             try {
                 /* Передаваемы POST параметры */
                 par_post = "myid="+MyUserID+"&mypass="+uInfo.getString("UserPass", "")+
-                        "&OfferID="+Integer.toString(SelectOffer)+"&OfferName="+NewOffersName+
-                        "&OfferText="+NewOffersText+"&OfferCity="+Integer.toString(NewOffersCity)+
+                        "&OfferID="+Integer.toString(SelectOffer)+"&OfferName="+URLEncoder.encode(NewOffersName, "UTF-8")+
+                        "&OfferText="+URLEncoder.encode(NewOffersText, "UTF-8")+"&OfferCity="+Integer.toString(NewOffersCity)+
                         "&OfferSpec="+Integer.toString(NewOffersSpec)+"&CommentOffer="+Integer.toString(CommentMyOffer)+
                         "&OfferPageType="+Integer.toString(SendTypeReq);
             } catch (Exception e) {
@@ -3863,9 +3864,7 @@ public class FullOffer extends AppCompatActivity{
                             }else{
                                 // Sending a comment requires a logged-in viewer; otherwise signin
                                 // opens. A text shorter than 3 characters is refused; otherwise
-                                // CommPageType 1 marks the request as a new comment. SelectCommID
-                                // keeps whatever the last reply tap set, because this listener
-                                // never resets it.
+                                // CommPageType 1 marks the request as a new comment.
                                 SendNewComm.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View view) {
                                         if (MyUserID > 0) {

@@ -243,6 +243,7 @@ public class offers extends Fragment {
                             } else {
                                 CommentOfferSwitch.setChecked(false);
                             }
+                            CommentMyOffer = CommentOfferSwitch.isChecked() ? 1 : 0;
                             CommentOfferSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {

@@ -279,14 +279,14 @@ public class unitlist
                                 CommentOfferCheck.setTextOn("ON");
                                 CommentOfferCheck.setGravity(Gravity.CENTER_VERTICAL);
 
-                                // The switch state comes from the stored flag. CommentMyOffer
-                                // changes only when the switch is toggled, so the field keeps its
-                                // initial value of 1 unless the user flips it.
+                                // The switch state comes from the stored flag, and CommentMyOffer
+                                // is set to match; the listener then follows each toggle.
                                 if (uInfo.getInt("NewOffersComments", 0) == 1) {
                                     CommentOfferCheck.setChecked(true);
                                 } else {
                                     CommentOfferCheck.setChecked(false);
                                 }
+                                CommentMyOffer = CommentOfferCheck.isChecked() ? 1 : 0;
 
                                 CommentOfferCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override

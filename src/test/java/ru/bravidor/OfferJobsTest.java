@@ -1,19 +1,23 @@
 package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
 
 import api.Db;
 import api.Offers;
 import api.Profiles;
+import phone.Phone;
 
 public class OfferJobsTest extends AppRun {
 
@@ -43,6 +47,25 @@ public class OfferJobsTest extends AppRun {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), prefix);
         return n;
+    }
+
+    /** The new-offer form's "Разрешить комментировать" switch. */
+    private SwitchCompat commentSwitch() { return commentSwitch(phone.window()); }
+
+    private static SwitchCompat commentSwitch(View v) {
+        if (v instanceof SwitchCompat) return (SwitchCompat) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            SwitchCompat s = commentSwitch(((ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
+    }
+
+    /** Opens the new-offer form, turns commenting off and leaves the form: a draft with comments off. */
+    private void draftWithoutComments() {
+        phone.click("addnewoffers");
+        commentSwitch().performClick();
+        phone.back();
     }
 
     @Test
@@ -94,7 +117,10 @@ public class OfferJobsTest extends AppRun {
         phone.click("Искать");
         assertEquals(1, count("OffersPageCont", "Ничего не найдено!"));
 
+        draftWithoutComments();
+        phone = new Phone().start(main.class); // the app opened again later
         phone.click("addnewoffers");
+        assertFalse(commentSwitch().isChecked());
         phone.type("Название..", "Ремонт стиральных машин");
         phone.type("Текст..", "Быстрый ремонт любой сложности с гарантией");
         phone.select("Выберите город", "г. Москва");
@@ -103,16 +129,16 @@ public class OfferJobsTest extends AppRun {
         phone.click("Загрузить");
         phone.pick(picture());
         assertEquals(FullOffer.class, phone.top().getClass());
-        Offers.Offer o = server.db.offers.offers.get(31);
-        assertEquals(60, o.city);
-        assertEquals(2, o.spec);
-        assertNotNull(server.db.photos.get(o.photo));
-        assertEquals("Ремонт стиральных машин", ((TextView) phone.find("OfferName")).getText().toString());
+        assertEquals("Ремонт стиральных машин", text("OfferName"));
+        assertEquals("г. Москва", text("CityText"));
+        assertEquals("Сантехника", text("SpecText"));
+        assertNotNull(phone.find("OfferImage"));
+        assertTrue(shows("Данное предложение нельзя комментировать."));
 
         phone.back();
         phone.click("addnewoffers");
         assertEquals("Предложения размещаются не чаще чем раз в 3 дня!", toast());
-        assertEquals(32, server.db.offers.offers.size());
+        assertNull(phone.dialog());
     }
 
     @Test
@@ -141,17 +167,18 @@ public class OfferJobsTest extends AppRun {
         assertEquals("Имя boris, ", ((TextView) phone.find("FormForComment")).getText().toString());
         phone.type("FormForComment", "Имя boris, спасибо за ответ");
         phone.click("SendNewComm");
-        Offers.Comment mine = server.db.offers.comments.get(11);
-        assertEquals(boris.id, mine.to);
+        phone.type("FormForComment", "А в субботу работаете?");
+        phone.click("SendNewComm");
         phone.click("Изменить");
         phone.type("Имя boris, спасибо за ответ", "Спасибо, записался");
         phone.click("Сохранить");
-        assertEquals("Спасибо, записался", mine.text);
         phone.scroll("ScrollFullOffer");
         assertEquals(1, count("CommPlace", "Спасибо, записался"));
         phone.click("Удалить");
         phone.click("Подтвердить");
-        assertEquals(11, server.db.offers.comments.size());
+        phone.scroll("ScrollFullOffer");
+        assertEquals(0, count("CommPlace", "Спасибо, записался"));
+        assertEquals(1, count("CommPlace", "А в субботу работаете?"));
 
         phone.menu("copylink");
         assertEquals("Скопировано", toast());
@@ -161,6 +188,10 @@ public class OfferJobsTest extends AppRun {
         phone.menu("reportprofile");
         assertEquals("android.intent.action.CHOOSER null", phone.opened.get(phone.opened.size() - 2));
         assertEquals("android.intent.action.SEND null", phone.opened.get(phone.opened.size() - 1));
+
+        phoneOf("boris");
+        phone.click("toeventsnav");
+        assertEquals(1, count("ScrollEvents", "Ответил на ваш комментарий."));
     }
 
     @Test
@@ -169,6 +200,7 @@ public class OfferJobsTest extends AppRun {
         for (int i = 0; i < 31; i++) offer(olga, "Акция номер " + i, 60, 10 + i);
         offer(olga, "Старая акция", 60, 100).status = 0;
         signIn("olga", "secret1");
+        draftWithoutComments();
         phone.click("UserToProfile");
         assertEquals("31", ((TextView) phone.find("offersnum")).getText().toString());
         phone.click("offerscount");
@@ -179,29 +211,31 @@ public class OfferJobsTest extends AppRun {
         assertEquals(31, count("pager", "Акция номер"));
 
         phone.click("addnewoffers");
+        assertFalse(commentSwitch().isChecked());
         phone.type("Название..", "Чистка кондиционеров");
         phone.type("Текст..", "Чистка и заправка кондиционеров любых марок");
         phone.select("Выберите город", "г. Москва");
         phone.select("Срок действия", "Всегда");
         phone.click("Отправить");
         phone.click("Пропустить");
-        Offers.Offer o = server.db.offers.offers.get(32);
-        assertEquals(60, o.city);
-        assertEquals(0, o.end);
+        assertEquals("г. Москва", text("CityText"));
+        assertEquals("Действует всегда", text("OfferEnd"));
+        assertTrue(shows("Данное предложение нельзя комментировать."));
+        assertNull(phone.find("OfferImage"));
 
-        assertEquals("Действует всегда", ((TextView) phone.find("OfferEnd")).getText().toString());
         phone.click("EditOffer");
-        phone.type("Чистка кондиционеров", "Чистка сплит-систем");
+        phone.type("Чистка кондиционеров", "Скидка & подарок");
+        phone.type("Чистка и заправка кондиционеров любых марок", "Полки + зеркало к каждой чистке");
         phone.click("Сохранить");
-        assertEquals("Чистка сплит-систем", o.name);
+        assertEquals("Скидка & подарок", text("OfferName"));
+        assertEquals("Полки + зеркало к каждой чистке", text("OfferText"));
         phone.click("EditOffer");
         phone.click("Загрузить изображение");
         phone.pick(picture());
-        assertTrue(o.photoId > 0);
+        assertNotNull(phone.find("OfferImage"));
         phone.click("CloseOffer");
         phone.click("Подтвердить");
-        assertEquals(0, o.status);
-        assertEquals("Завершено", ((TextView) phone.find("OfferEnd")).getText().toString());
+        assertEquals("Завершено", text("OfferEnd"));
     }
 
     @Test
