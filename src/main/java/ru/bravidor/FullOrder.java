@@ -1407,6 +1407,7 @@ public class FullOrder extends AppCompatActivity {
 
                             // Очищаем поле формы нового комментария
                             FormForComment.setText("");
+                            SelectCommID = 0;
 
                             // Время
                             Locale russianLocale = new Locale("ru", "RU");
@@ -2126,8 +2127,8 @@ public class FullOrder extends AppCompatActivity {
                 data=new StringBuilder("myid=").append(MyUserID)
                         .append("&mypass=").append(uInfo.getString("UserPass",""))
                         .append("&OrderID=").append(Integer.toString(SelectOrder))
-                        .append("&OrderName=").append(NewOrderName)
-                        .append("&OrderText=").append(NewOrderText)
+                        .append("&OrderName=").append(URLEncoder.encode(String.valueOf(NewOrderName), "UTF-8"))
+                        .append("&OrderText=").append(URLEncoder.encode(String.valueOf(NewOrderText), "UTF-8"))
                         .append("&OrderCity=").append(Integer.toString(NewOrderCity))
                         .append("&OrderSpec=").append(Integer.toString(NewOrderSpec))
                         .append("&OrderPrice=").append(NewOrderPrice)

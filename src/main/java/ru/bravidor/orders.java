@@ -2134,6 +2134,7 @@ public class orders extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     alertShow.dismiss();
+                                    thumbnailBitmap = null;
 
                                     if (thumbnailBitmap == null) {
                                         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

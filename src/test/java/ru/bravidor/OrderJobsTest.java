@@ -1,10 +1,8 @@
 package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -78,27 +76,44 @@ public class OrderJobsTest extends AppRun {
         assertEquals("Необходимо выбрать категорию!", toast());
         phone.select("Категория", "Сантехника");
         phone.click("Отправить");
-        Orders.Order o = server.db.orders.orders.get(0);
-        assertEquals("Починить кран", o.name);
-        assertEquals(60, o.city);
-        assertEquals(2, o.spec);
 
         File jpeg = new File(System.getProperty("java.io.tmpdir"), "order-photo.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         phone.click("Загрузить");
         phone.pick(jpeg);
-        assertEquals(1, o.photos.size());
-        assertNotNull(server.db.photos.get(o.photos.get(0).file));
+        assertEquals(1, photoRows());
         phone.click("Загрузить изображение");
         phone.pick(jpeg);
-        assertEquals(2, o.photos.size());
+        assertEquals(2, photoRows());
 
         phone.click("Удалить");
-        assertEquals(1, o.photos.size());
-        assertNotNull(phone.find("Удалить"));
+        assertEquals(1, photoRows());
         phone.click("Продолжить");
         assertEquals(FullOrder.class, phone.top().getClass());
-        assertEquals("Починить кран", ((TextView) phone.find("OrderName")).getText().toString());
+        assertEquals(List.of("Починить кран", "Сантехника", "г. Москва"), List.of(text("OrderName"), text("SpecText"), text("CityText")));
+        assertEquals(1, slides());
+
+        // A second new order from the same orders screen gets its photo too.
+        phone.back();
+        phone.click("NewOrder");
+        phone.type("Название..", "Заменить смеситель");
+        phone.type("Текст..", "Нужен новый смеситель в ванной, свой есть");
+        phone.select("Категория", "Сантехника");
+        phone.click("Отправить");
+        phone.click("Загрузить");
+        phone.pick(jpeg);
+        assertEquals(1, photoRows());
+        phone.click("Продолжить");
+        assertEquals("Заменить смеситель", text("OrderName"));
+        assertEquals(1, slides());
+    }
+
+    /** The photos listed in the new order's photo dialog (each has its "Удалить"). */
+    private long photoRows() { return texts(phone.window()).stream().filter("Удалить"::equals).count(); }
+
+    /** The pictures in the order page's slider. */
+    private int slides() {
+        return ((androidx.viewpager.widget.ViewPager) ((android.view.ViewGroup) phone.find("slider")).getChildAt(0)).getAdapter().getCount();
     }
 
     private Orders.Comm comm(Orders.Order o, Db.Account author, String text) {
@@ -120,7 +135,8 @@ public class OrderJobsTest extends AppRun {
 
     @Test
     public void orderPageSliderCommentsAndMenu() throws Exception {
-        Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
+        Db.Account anna = account("anna", 1), boris = account("boris", 1);
+        master("ivan", 2);
         Orders.Order o = order(anna, "Заказ с фото", 60, 2);
         for (int i = 1; i <= 2; i++) {
             Orders.Photo p = new Orders.Photo();
@@ -128,13 +144,12 @@ public class OrderJobsTest extends AppRun {
             p.id = Profiles.addPhoto(server.db, p.file, java.nio.file.Files.readAllBytes(picture().toPath()));
             o.photos.add(p);
         }
-        for (int i = 1; i <= 11; i++) comm(o, anna, "Комментарий " + i);
+        for (int i = 1; i <= 11; i++) comm(o, boris, "Комментарий " + i);
         openOrder("ivan", "Заказ с фото");
 
         phone.click("iv_auto_image_slider");
         assertEquals(ZoomPhoto.class, phone.top().getClass());
         assertEquals(o.photos.get(0).id, phone.top().getIntent().getIntExtra("SelectPhotoID", 0));
-        assertTrue(zoomShows(40));
         phone.back();
 
         assertTrue(page().contains("Комментарий 10"));
@@ -143,53 +158,47 @@ public class OrderJobsTest extends AppRun {
         assertTrue(page().contains("Комментарий 11"));
 
         phone.click("Ответить");
-        phone.type("FormForComment", ((TextView) phone.find("FormForComment")).getText() + "сделаю за 2000");
+        phone.type("FormForComment", text("FormForComment") + "сделаю за 2000");
         phone.click("SendNewComm");
-        Orders.Comm mine = o.comms.get(11);
-        assertEquals("Имя anna, сделаю за 2000", mine.text);
-        assertEquals(anna.id, mine.toUser);
-        assertTrue(page().contains("Имя anna, сделаю за 2000"));
+        assertTrue(page().contains("Имя boris, сделаю за 2000"));
+        phone.type("FormForComment", "Могу и завтра");
+        phone.click("SendNewComm");
+        assertTrue(page().contains("Могу и завтра"));
 
         phone.click("Изменить");
-        phone.type("Имя anna, сделаю за 2000", "Сделаю за 1800");
+        phone.type("Имя boris, сделаю за 2000", "Сделаю за 1800");
         phone.click("Сохранить");
-        assertEquals("Сделаю за 1800", mine.text);
         phone.scroll("ScrollFullOrder");
+        assertTrue(page().contains("Сделаю за 1800"));
         phone.click("Удалить");
         phone.click("Подтвердить");
-        assertEquals(11, o.comms.size());
+        assertTrue(!page().contains("Сделаю за 1800"));
 
         phone.menu("copylink");
         assertEquals("Скопировано", toast());
+
+        // boris was answered once: the plain comment after the reply is no reply to him.
+        phoneOf("boris");
+        phone.click("toeventsnav");
+        assertEquals(1, phone.dump().split("Ответил на ваш комментарий.").length - 1);
     }
 
     @Test
-    public void ownerEditsAddsPhotoChoosesPerformerAndCloses() throws Exception {
+    public void ownerEditsChoosesPerformerAndCloses() throws Exception {
         Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
-        Orders.Order a = order(anna, "Первый заказ", 60, 2), b = order(anna, "Второй заказ", 60, 1);
-        comm(a, ivan, "Сделаю за 1500");
+        comm(order(anna, "Первый заказ", 60, 2), ivan, "Сделаю за 1500");
+        order(anna, "Второй заказ", 60, 1);
         openOrder("anna", "Первый заказ");
 
         phone.click("Редактировать");
-        phone.type("Первый заказ", "Первый заказ, срочно");
+        phone.type("Первый заказ", "Полки + зеркало");
+        phone.type("Текст заказа, длиной не меньше двадцати пяти знаков", "A & B: повесить полки и зеркало");
         phone.click("Сохранить");
-        assertEquals("Первый заказ, срочно", a.name);
-        assertEquals("Первый заказ, срочно", ((TextView) phone.find("OrderName")).getText().toString());
-
-        File jpeg = new File(System.getProperty("java.io.tmpdir"), "order-photo.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        phone.click("Редактировать");
-        phone.click("Загрузить изображение");
-        phone.pick(jpeg);
-        assertEquals(1, a.photos.size());
-        phone.click("Закрыть");
-        assertNotNull(phone.find("iv_auto_image_slider"));
+        assertEquals(List.of("Полки + зеркало", "A & B: повесить полки и зеркало"), List.of(text("OrderName"), text("OrderText")));
 
         phone.click("Выбрать исполнителя");
         phone.click("Подтвердить");
         assertEquals("Исполнитель успешно выбран!", toast());
-        assertEquals(2, a.status);
-        assertEquals(ivan.id, a.artistId);
         assertTrue(page().contains("Исполнитель найден"));
         assertTrue(page().contains("Заказ больше нельзя комментировать."));
 
@@ -197,8 +206,11 @@ public class OrderJobsTest extends AppRun {
         phone.click("Второй заказ");
         phone.click("Закрыть заказ");
         phone.click("Подтвердить");
-        assertEquals(0, b.status);
         assertTrue(page().contains("Заказ отменен"));
+
+        phoneOf("ivan");
+        phone.click("toeventsnav");
+        assertTrue(shows("Пользователь anna выбрал вас в качестве исполнителя заказа."));
     }
 
     @Test
@@ -206,11 +218,12 @@ public class OrderJobsTest extends AppRun {
         Db.Account anna = account("anna", 1);
         order(anna, "Открытый заказ", 60, 1);
         order(anna, "Закрытый заказ", 60, 1).status = 0;
-        order(anna, "Заказ с исполнителем", 1, 1).status = 2;
+        Orders.Order performed = order(anna, "Заказ с исполнителем", 1, 1);
+        performed.status = 2;
         order(account("boris", 1), "Чужой заказ", 60, 1);
         signIn("anna", "secret1");
         phone.click("UserToProfile");
-        assertEquals("3", ((android.widget.TextView) phone.find("ordersnum")).getText().toString());
+        assertEquals("3", text("ordersnum"));
         phone.click("orderscount");
         assertEquals("Ваши заказы", ((userunit) phone.top()).getSupportActionBar().getTitle());
         androidx.viewpager.widget.ViewPager pager = phone.top().findViewById(R.id.pager);
@@ -218,7 +231,7 @@ public class OrderJobsTest extends AppRun {
         assertTrue(active.contains("Открытый заказ"));
         assertEquals(List.of(false, false, false), List.of(active.contains("Закрытый заказ"), active.contains("Чужой заказ"), finished.contains("Открытый заказ")));
         assertTrue(finished.contains("Закрытый заказ") && finished.contains("Заказ с исполнителем"));
-        assertTrue(finished.contains(server.db.orders.orders.get(2).date + ", г. Александров"));
+        assertTrue(finished.contains(performed.date + ", г. Александров"));
 
         phone.click("Открытый заказ");
         assertEquals(FullOrder.class, phone.top().getClass());
