@@ -3,7 +3,6 @@ package ru.bravidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
