@@ -5,28 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.Db;
+import phone.Phone;
 
 /** Real pictures (native graphics): the picked one is uploaded and shown again full screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppRun {
 
-    /** Another user's page, as a list row or a map marker opens it. */
-    private void openProfile(Db.Account a) {
-        RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), profile.class)
-                .putExtra("SelectUser", a.id).putExtra("SelectUserNick", a.login).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        phone.settle();
+    /** Another user's page, as main's "Сервисы" tab lists him. */
+    private void openProfile(String login) {
+        phone.click("Сервисы");
+        phone.click("Имя " + login);
+        assertEquals(profile.class, phone.top().getClass());
     }
 
     @Test
@@ -49,7 +51,7 @@ public class ProfileJobsTest extends AppRun {
         account("anna", 1);
         Db.Account boris = master("boris", 2);
         signIn("anna", "secret1");
-        openProfile(boris);
+        openProfile("boris");
         assertEquals("Сантехника", text("SpecText"));
         assertEquals("г. Москва, ул. Тверская, 1", text("AdressText"));
         assertTrue(phone.find("Нет предложений.") != null);
@@ -60,16 +62,18 @@ public class ProfileJobsTest extends AppRun {
 
         boris.getMessage = "0";
         boris.showPhone = "0";
-        openProfile(boris);
+        phone.back();
+        phone.back();
+        openProfile("boris");
         assertNull(phone.find("profilebutts"));
     }
 
     @Test
     public void profileMenuSharesCopiesOpensAndReports() {
         account("anna", 1);
-        Db.Account boris = master("boris", 2);
+        master("boris", 2);
         signIn("anna", "secret1");
-        openProfile(boris);
+        openProfile("boris");
         String link = server.url() + "users/boris";
         phone.menu("shareButton");
         assertEquals("android.intent.action.CHOOSER null", phone.opened.get(phone.opened.size() - 1));
@@ -85,27 +89,23 @@ public class ProfileJobsTest extends AppRun {
 
     @Test
     public void photoUploadZoomDelete() throws Exception {
-        Db.Account anna = account("anna", 1);
+        account("anna", 1);
         signIn("anna", "secret1");
         phone.click("UserToProfile");
         phone.click("ProfilePhoto");
         phone.click("Загрузить фотографию");
         phone.pick(picture());
-        assertTrue(anna.photoId > 0);
-        assertTrue(server.db.photos.containsKey(anna.photo));
-        assertEquals(anna.photo, prefs().getString("UserPhoto", ""));
 
         phone.click("ProfilePhoto");
         phone.click("Открыть фотографию");
         assertTrue(zoomShows(40));
         phone.back();
 
-        String file = anna.photo;
         phone.click("ProfilePhoto");
         phone.click("Удалить фотографию");
-        assertEquals(0, anna.photoId);
-        assertFalse(server.db.photos.containsKey(file));
-        assertEquals(0, prefs().getInt("UserPhotoID", -1));
+        phone.click("ProfilePhoto");
+        assertTrue(phone.find("Загрузить фотографию") != null);
+        assertNull(phone.find("Открыть фотографию"));
     }
 
     private void editField(String field, String shown, String typed) {
@@ -116,7 +116,7 @@ public class ProfileJobsTest extends AppRun {
 
     @Test
     public void editProfileDialogsSaveEachField() {
-        Db.Account boris = master("boris", 2);
+        master("boris", 2);
         signIn("boris", "secret1");
         phone.click("UserToProfile");
         phone.click("Редактировать профиль");
@@ -145,27 +145,25 @@ public class ProfileJobsTest extends AppRun {
         phone.click("switch_mess");
         phone.click("switch_call");
 
-        assertEquals("boris_m", boris.login);
-        assertEquals("Борис", boris.name);
-        assertEquals("Чиню краны, трубы и котлы", boris.about);
-        assertEquals("Замена смесителей и труб", boris.service);
-        assertEquals("89001234567", boris.phone);
-        assertEquals("г. Казань", boris.cityName);
-        assertEquals("3", boris.spec);
-        assertEquals("secret2", boris.pass);
-        assertEquals("ул. Баумана, 5 55.79 49.12", boris.address + " " + boris.lat + " " + boris.lng);
-        assertEquals("0 0", boris.getMessage + " " + boris.showPhone);
-        assertEquals("Борис", text("DisFormForName"));
-        assertEquals("г. Казань", text("DisFormForCity"));
-        assertEquals("Транспорт", text("DisFormForSpec"));
-        assertEquals("ул. Баумана, 5", text("DisFormForAdress"));
+        // Another phone: the new login and password sign in, and his pages show what was saved.
+        prefs().edit().clear().commit();
+        phone = new Phone();
+        signIn("boris_m", "secret2");
+        phone.click("UserToProfile");
+        assertEquals(List.of("Борис", "Транспорт", "Чиню краны, трубы и котлы", "г. Казань, ул. Баумана, 5", "Замена смесителей и труб"),
+                List.of(text("ProfileNameText"), text("SpecText"), text("AboutText"), text("AdressText"), text("ServicesText")));
+        phone.click("Редактировать профиль");
+        assertEquals("89001234567", text("DisFormForPhone"));
+        assertFalse(((SwitchCompat) phone.find("switch_mess")).isChecked());
         assertFalse(((SwitchCompat) phone.find("switch_call")).isChecked());
+        phone.click("DisFormForAdress");
+        assertTrue(phone.find("55.79") instanceof EditText && phone.find("49.12") instanceof EditText);
     }
 
     @Test
     public void editProfileRefusals() {
         account("anna", 1);
-        Db.Account boris = master("boris", 2);
+        master("boris", 2);
         signIn("boris", "secret1");
         phone.click("UserToProfile");
         phone.click("Редактировать профиль");
@@ -173,7 +171,9 @@ public class ProfileJobsTest extends AppRun {
         assertEquals("Данный логин занят!", toast());
         editField("DisFormForAbout", "Чиню краны и трубы", "Чиню");
         assertEquals("Слишком короткое описание!", toast());
-        assertEquals("boris Чиню краны и трубы", boris.login + " " + boris.about);
+        phone.back();
+        phone.click("Редактировать профиль");
+        assertEquals("boris Чиню краны и трубы", text("DisFormForUsername") + " " + text("DisFormForAbout"));
     }
 
     @Test
@@ -186,13 +186,13 @@ public class ProfileJobsTest extends AppRun {
         phone.click("На карте");
         assertEquals("Укажите место, где вы находитесь.", toast());
         phone.mapTap(55.79, 49.12, "г. Казань, ул. Баумана, 5");
-        assertEquals("г. Казань, ул. Баумана, 5 55.79 49.12", fix.address + " " + fix.lat + " " + fix.lng);
         assertEquals(editprofile.class, phone.top().getClass());
         assertTrue(phone.find("55.79") instanceof EditText);
 
         phone.back();
         phone.back();
         phone.click("UserToProfile");
+        assertEquals("г. Москва, г. Казань, ул. Баумана, 5", text("AdressText"));
         phone.click("AdressBlock");
         assertEquals(adresinmap.class, phone.top().getClass());
         assertEquals("Имя autofix", phone.map().markers.get(0).get("Title"));
@@ -207,8 +207,6 @@ public class ProfileJobsTest extends AppRun {
         phone.click("Редактировать профиль");
         phone.click("Logout");
         phone.click("Выйти");
-        assertEquals(0, prefs().getInt("UserID", -1));
-        phone.start(main.class);
         assertEquals(signin.class, phone.top().getClass());
     }
 }

@@ -2,15 +2,13 @@ package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 
 import java.util.List;
 
 import org.junit.Test;
 
 import api.Db;
+import api.Events;
 import api.Offers;
 import api.Orders;
 import api.Ratings;
@@ -87,16 +85,18 @@ public class RatingJobsTest extends AppRun {
     public void performerAndOwnerRateEachOtherAfterTheOrder() {
         Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
         Orders.Order o = performed(anna, ivan, "Починить кран");
+        Events.chosenAsPerformer(server.db, ivan.id, anna.id, o.id);
         signIn("ivan", "secret1");
-        // As a notification opens it (events.java); the performer has no list of such orders.
-        phone.top().startActivity(new Intent(phone.top(), FullOrder.class).putExtra("SelectOrder", o.id).putExtra("OrderUserID", anna.id));
-        phone.settle();
+        phone.click("toeventsnav");
+        phone.click("Пользователь anna выбрал вас в качестве исполнителя заказа. Пожалуйста, не забудьте оставить отзыв.");
+        assertEquals(FullOrder.class, phone.top().getClass());
         assertEquals(1, shown("Вас выбрали исполнителем."));
         phone.click("Оставить отзыв");
         feedback("Всё чётко, оплатила сразу", "Хороший");
         assertEquals("Отзыв успешно опубликован!", toast());
         assertEquals(1, shown("Ваш отзыв опубликован"));
-        assertEquals(1, anna.good);
+        phone.click("Ваш отзыв опубликован");
+        assertEquals("1", text("UserRating"));
 
         phoneOf("anna");
         phone.click("UserToProfile");
@@ -107,8 +107,11 @@ public class RatingJobsTest extends AppRun {
         phone.click("Оставить отзыв");
         feedback("Опоздал на два часа", "Плохой");
         assertEquals(1, shown("Ваш отзыв опубликован"));
-        assertEquals(List.of(0, 1), List.of(ivan.good, ivan.bad));
-        assertEquals(3, server.db.ratings.feedbacks.get(1).type);
+        phone.click("Имя ivan");
+        assertEquals("-1", text("RatingUser"));
+        phone.click("feedbackscount");
+        assertEquals(List.of("Опоздал на два часа", "Заказ: Починить кран"), texts(phone.find("UserRatingCont")).stream()
+                .filter(t -> t.startsWith("Опоздал") || t.startsWith("Заказ")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -122,9 +125,9 @@ public class RatingJobsTest extends AppRun {
         phone.click("Оставить отзыв");
         feedback("Поменяли смеситель за час", "Хороший");
         assertEquals("Отзыв успешно опубликован!", toast());
-        assertEquals(1, olga.good);
         phone.click("Ваш отзыв опубликован");
         assertEquals(rating.class, phone.top().getClass());
+        assertEquals("1", text("UserRating"));
         assertEquals(1, shown("Поменяли смеситель за час"));
 
         phone.back();
@@ -133,27 +136,27 @@ public class RatingJobsTest extends AppRun {
         phone.click("Оставить отзыв");
         feedback("И трубы прочистили тоже", "Хороший");
         assertEquals("Вы уже оставляли недавно отзыв этому пользователю!", toast());
-        assertEquals(1, server.db.ratings.feedbacks.size());
+        phone.click("Имя olga");
+        assertEquals("1", text("feedbacknum"));
     }
 
     @Test
     public void replyToFeedbackLeftForYouThenTheAuthorEditsHers() {
         Db.Account olga = master("olga", 3), anna = account("anna", 1);
-        Ratings.Feedback mine = Ratings.add(server.db, 1, offer(olga, "Замена смесителя").id, anna, olga, 2, "Долго ехали к нам");
+        Ratings.add(server.db, 1, offer(olga, "Замена смесителя").id, anna, olga, 2, "Долго ехали к нам");
         signIn("olga", "secret1");
         phone.click("UserToProfile");
         phone.click("feedbackscount");
         phone.click("Оставить ответный отзыв");
         feedback("Были пробки, простите", "Хороший");
         assertEquals("Отзыв успешно опубликован!", toast());
-        assertTrue(mine.replied);
         assertNull(phone.find("Оставить ответный отзыв"));
-        assertEquals(1, anna.good);
 
         phoneOf("anna");
         phone.click("UserToProfile");
         phone.click("feedbackscount");
         assertEquals(1, shown("Ответный отзыв"));
+        assertEquals("1", text("UserRating"));
         phone.click("olga");
         phone.click("feedbackscount");
         assertEquals("-1", text("UserRating"));
