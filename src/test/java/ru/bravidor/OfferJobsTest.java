@@ -49,22 +49,10 @@ public class OfferJobsTest extends AppRun {
         return n;
     }
 
-    /** The new-offer form's "Разрешить комментировать" switch. */
-    private SwitchCompat commentSwitch() { return commentSwitch(phone.window()); }
-
-    private static SwitchCompat commentSwitch(View v) {
-        if (v instanceof SwitchCompat) return (SwitchCompat) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            SwitchCompat s = commentSwitch(((ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
-    }
-
     /** Opens the new-offer form, turns commenting off and leaves the form: a draft with comments off. */
     private void draftWithoutComments() {
         phone.click("addnewoffers");
-        commentSwitch().performClick();
+        phone.click("SwitchCompat"); // "Разрешить комментировать"
         phone.back();
     }
 
@@ -120,7 +108,7 @@ public class OfferJobsTest extends AppRun {
         draftWithoutComments();
         phone = new Phone().start(main.class); // the app opened again later
         phone.click("addnewoffers");
-        assertFalse(commentSwitch().isChecked());
+        assertFalse(((SwitchCompat) phone.find("SwitchCompat")).isChecked());
         phone.type("Название..", "Ремонт стиральных машин");
         phone.type("Текст..", "Быстрый ремонт любой сложности с гарантией");
         phone.select("Выберите город", "г. Москва");
@@ -211,7 +199,7 @@ public class OfferJobsTest extends AppRun {
         assertEquals(31, count("pager", "Акция номер"));
 
         phone.click("addnewoffers");
-        assertFalse(commentSwitch().isChecked());
+        assertFalse(((SwitchCompat) phone.find("SwitchCompat")).isChecked());
         phone.type("Название..", "Чистка кондиционеров");
         phone.type("Текст..", "Чистка и заправка кондиционеров любых марок");
         phone.select("Выберите город", "г. Москва");
