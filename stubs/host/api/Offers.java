@@ -135,7 +135,6 @@ public class Offers {
         return Json.str(Json.page(rows, pagenum, 30, "Offer", r -> r));
     }
 
-
     /** Whether the account may post an offer: one every 3 days. */
     public static boolean canPost(Db.Account a) {
         return System.currentTimeMillis() - a.offerAt >= THREE_DAYS;

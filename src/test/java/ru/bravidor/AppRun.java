@@ -1,5 +1,7 @@
 package ru.bravidor;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -87,10 +89,19 @@ public abstract class AppRun {
     }
 
     /** Another person's phone: its own prefs, signed in there. */
-    protected void phoneOf(String login) {
+    protected void phoneOf(String login) { phoneOf(login, "secret1"); }
+
+    protected void phoneOf(String login, String pass) {
         prefs().edit().clear().commit();
         phone = new Phone();
-        signIn(login, "secret1");
+        signIn(login, pass);
+    }
+
+    /** A master's or service's page, as main's "Сервисы" tab lists him. */
+    protected void openProfile(String login) {
+        phone.click("Сервисы");
+        phone.click("Имя " + login);
+        assertEquals(profile.class, phone.top().getClass());
     }
 
     protected String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }

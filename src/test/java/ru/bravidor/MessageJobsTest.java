@@ -49,8 +49,7 @@ public class MessageJobsTest extends AppRun {
 
     /** From the start screen: the "Сервисы" tab lists the master, his profile's message button opens the dialog. */
     void openDialog(String master) {
-        phone.click("Сервисы");
-        phone.click("Имя " + master);
+        openProfile(master);
         phone.click("messagebutt");
     }
 

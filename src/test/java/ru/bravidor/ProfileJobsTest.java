@@ -18,18 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.Db;
-import phone.Phone;
 
 /** Real pictures (native graphics): the picked one is uploaded and shown again full screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppRun {
-
-    /** Another user's page, as main's "Сервисы" tab lists him. */
-    private void openProfile(String login) {
-        phone.click("Сервисы");
-        phone.click("Имя " + login);
-        assertEquals(profile.class, phone.top().getClass());
-    }
 
     @Test
     public void ownPageFromDrawerHeader() {
@@ -146,9 +138,7 @@ public class ProfileJobsTest extends AppRun {
         phone.click("switch_call");
 
         // Another phone: the new login and password sign in, and his pages show what was saved.
-        prefs().edit().clear().commit();
-        phone = new Phone();
-        signIn("boris_m", "secret2");
+        phoneOf("boris_m", "secret2");
         phone.click("UserToProfile");
         assertEquals(List.of("Борис", "Транспорт", "Чиню краны, трубы и котлы", "г. Казань, ул. Баумана, 5", "Замена смесителей и труб"),
                 List.of(text("ProfileNameText"), text("SpecText"), text("AboutText"), text("AdressText"), text("ServicesText")));
