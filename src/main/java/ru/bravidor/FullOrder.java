@@ -461,7 +461,7 @@ public class FullOrder extends AppCompatActivity {
                 // "Жалоба на заказ #42".
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 String[] recipients = {"support@helpdesk.example"};
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Жалоба на заказ #" + Integer.toString(SelectOrder));
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, "Напишите причину жалобы.");
@@ -889,6 +889,9 @@ public class FullOrder extends AppCompatActivity {
 
                 }
             }//if resultString != null
+            else {
+                new GetOrderInfo().execute();
+            }
         }
     }
 
@@ -1255,9 +1258,9 @@ public class FullOrder extends AppCompatActivity {
         protected Void doInBackground(Void... id) {
             String link, data;
 
-            // Only the comment text is passed through URLEncoder, so characters such as & or =
-            // inside it cannot split the form into extra fields; the other values are appended as
-            // they are.
+            // The comment text, and for a new comment the author's name, nick and password, are
+            // passed through URLEncoder, so characters such as & or = inside them cannot split the
+            // form into extra fields; the other values are appended as they are.
             try {
                 // Ссылка для отправки запроса
                 link = SettingsController.linkServer+"api/AndroidAPI/orders/addcommorder.php";
@@ -1266,9 +1269,9 @@ public class FullOrder extends AppCompatActivity {
                 // order and addressed-user ids, while edit and delete send only credentials and
                 // the comment id (delete also sends the order id).
                 if(CommPageType==1) {
-                    data = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass","");
-                    data += "&myname=" + uInfo.getString("UserName","");
-                    data += "&mynick=" + uInfo.getString("UserNick","");
+                    data = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8");
+                    data += "&myname=" + URLEncoder.encode(uInfo.getString("UserName",""), "UTF-8");
+                    data += "&mynick=" + URLEncoder.encode(uInfo.getString("UserNick",""), "UTF-8");
                     data += "&mytype=" + uInfo.getInt("UserType",0);
                     data += "&myphoto=" + uInfo.getString("UserPhoto","");
                     data += "&orderid=" + SelectOrder;
@@ -2131,7 +2134,7 @@ public class FullOrder extends AppCompatActivity {
                         .append("&OrderText=").append(URLEncoder.encode(String.valueOf(NewOrderText), "UTF-8"))
                         .append("&OrderCity=").append(Integer.toString(NewOrderCity))
                         .append("&OrderSpec=").append(Integer.toString(NewOrderSpec))
-                        .append("&OrderPrice=").append(NewOrderPrice)
+                        .append("&OrderPrice=").append(URLEncoder.encode(String.valueOf(NewOrderPrice), "UTF-8"))
                         .append("&PhotoID=").append(DelPhotoID)
                         .append("&OrderPageType=").append(Integer.toString(SendTypeReq)).toString();
             } catch (Exception e){
@@ -2268,6 +2271,9 @@ public class FullOrder extends AppCompatActivity {
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {
+                    if (fos != null)
+                        fos.close();
+                    throw e;
                 }
 
                 jHttpRequest.part("file", "temp.jpg", file);
@@ -2310,6 +2316,8 @@ public class FullOrder extends AppCompatActivity {
                     WasLoadPhotoOrEdit = true;
                     new LoadPhotos().execute();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2443,8 +2451,8 @@ public class FullOrder extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // A null result skips all parsing; the else at the end only clears the spinner and
-            // restores the form.
+            // A null result skips all parsing; the else at the end clears the spinner, restores
+            // the form and lets the same page load again.
             if(resultString!=null) {
                 // "0" and "1" are handled the same way: nothing to add, just clear the spinner and
                 // show the form.
@@ -2945,7 +2953,7 @@ public class FullOrder extends AppCompatActivity {
                                         // example "#42"), and a template body. The user finishes
                                         // it in an outside app.
                                         Intent d = new Intent(Intent.ACTION_SEND);
-                                        d.setType("plain/text");
+                                        d.setType("text/plain");
                                         d.putExtra(Intent.EXTRA_EMAIL,
                                                 new String[]{"support@service.example"});
                                         d.putExtra(Intent.EXTRA_SUBJECT, "Жалоба на комментарий #" + Integer.toString(commentId));
@@ -3103,7 +3111,8 @@ public class FullOrder extends AppCompatActivity {
 
                             }
                         }
-                        // Set only after every card on the page was built without an exception.
+                        // Set once every card on the page was built without an exception; a
+                        // failed page sets it too, so that it can load again.
                         CheckLoadComm = true;
                         // The page goes below earlier pages. Earlier pages stay, so each load
                         // extends the thread.
@@ -3112,12 +3121,16 @@ public class FullOrder extends AppCompatActivity {
                         // attached, with the arrays filled for this page.
                         myHandler.sendEmptyMessage(0);
                     } catch (JSONException e) {
-                        // On a parse error, only a toast appears. Nothing from this page is
+                        // On a parse error, a toast appears and the page number and load flags
+                        // are restored so the page can be requested again. Nothing from this page is
                         // attached, though the counters and arrays keep whatever was written
                         // before the failing comment.
                         Toast toast = Toast.makeText(getApplicationContext(),
                                 "Ошибка системы!", Toast.LENGTH_SHORT);
                         toast.show();
+                        CommPageNow--;
+                        HaveMoreComments = true;
+                        CheckLoadComm = true;
                     }
                     // Runs after both success and parse failure, so the spinner never stays up and
                     // the form always returns.
@@ -3125,9 +3138,13 @@ public class FullOrder extends AppCompatActivity {
                     newcomment.setVisibility(View.VISIBLE);
                 }
             }else{
-                // A null result takes the same cleanup path as the "0" and "1" codes.
+                // A null result takes the same cleanup path as the "0" and "1" codes, and also
+                // restores the page number and load flags so the page can be requested again.
                 CommPlace.removeView(LoadProgress);
                 newcomment.setVisibility(View.VISIBLE);
+                CommPageNow--;
+                HaveMoreComments = true;
+                CheckLoadComm = true;
             }
         }
     }
@@ -4554,11 +4571,11 @@ public class FullOrder extends AppCompatActivity {
                                             PostComplaint.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
-                                                    // Opens an email-composing app through ACTION_SEND,
+                                                    // Opens a sending app through ACTION_SEND,
                                                     // with the comment id in the subject so the message
                                                     // identifies the comment.
                                                     Intent i = new Intent(Intent.ACTION_SEND);
-                                                    i.setType("plain/text");
+                                                    i.setType("text/plain");
                                                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@service.example"});
                                                     i.putExtra(Intent.EXTRA_SUBJECT, "Жалоба на комментарий #" + Integer.toString(FinIDComment));
                                                     i.putExtra(Intent.EXTRA_TEXT, "Напишите причину жалобы.");
