@@ -171,12 +171,13 @@ public class ZoomPhoto extends Activity {
 
             // пошла работа с сервером
 
+            HttpURLConnection conn = null;
             try {
 
 //  -  передача параметров на связь с сервером
                 URL url = new URL(link); // передача линка на подключение в объект для соединения
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection(); // открытие соединения по url адресу
+                conn = (HttpURLConnection) url.openConnection(); // открытие соединения по url адресу
 
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -205,7 +206,9 @@ public class ZoomPhoto extends Activity {
                 }
 
             } catch (Exception e) {
-
+                resultString = "0";
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;
