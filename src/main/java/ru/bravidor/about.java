@@ -116,7 +116,8 @@ public class about extends AppCompatActivity {
             ((TextView) headerview.findViewById(R.id.UserAboutHead)).setText(uInfo.getString("UserName", ""));
         }
 
-        if (!isOnline()) {
+        boolean online = isOnline();
+        if (!online || MyUserID > 0) {
             if(MyUserID > 0){
                 if(uInfo.getInt("NewMessages", 0)>0){
                     ((ImageView) headerview.findViewById(R.id.navmessageico)).setImageResource(R.drawable.newmessage);
@@ -167,7 +168,8 @@ public class about extends AppCompatActivity {
                     MainNavigBody.removeView(UserBarNav);
                 }
             }
-        } else {
+        }
+        if (online) {
             new CheckVersion().execute();
         }
 
@@ -241,6 +243,12 @@ public class about extends AppCompatActivity {
 
         headerview = navigationView.getHeaderView(0);
 
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
         if (MyUserID > 0) {
             if(uInfo.getInt("UserID", 0)>0){
                 MyUserID = uInfo.getInt("UserID", 0);
@@ -329,6 +337,8 @@ public class about extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             URL url = null;
+            HttpURLConnection connection = null;
+            InputStream in = null;
             try {
                 url = new URL(SettingsController.linkServer+"api/AndroidAPI/version.php");
                 String urlParameters;
@@ -337,7 +347,7 @@ public class about extends AppCompatActivity {
                 }else{
                     urlParameters  = "version="+SettingsModel.getVersion();
                 }
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -347,7 +357,7 @@ public class about extends AppCompatActivity {
                 int statusCode = connection.getResponseCode();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 if(statusCode == 200){
-                    InputStream in = connection.getInputStream();
+                    in = connection.getInputStream();
                     byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) != -1;) {
                         bos.write(buffer, 0, count);
@@ -356,6 +366,16 @@ public class about extends AppCompatActivity {
                     resultString = new String(response, "UTF-8");
                 }
             } catch (Exception e) {
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return null;
         }
