@@ -263,6 +263,8 @@ public class events extends AppCompatActivity {
                     byte[] array = result.toByteArray();
                     resultString = new String(array, "UTF-8");
                 }
+                wr.close();
+                httpURLConnection.disconnect();
                 return null;
             } catch (Exception ex) {
                 return null;
@@ -743,6 +745,8 @@ public class events extends AppCompatActivity {
                     byte[] array = result.toByteArray();
                     resultString = new String(array, "UTF-8");
                 }
+                wr.close();
+                httpURLConnection.disconnect();
                 return null;
             } catch (Exception ex) {
                 return null;
@@ -1380,8 +1384,15 @@ public class events extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        Toast toast = Toast.makeText(getApplicationContext(),
+                                "Ошибка системы!", Toast.LENGTH_SHORT);
+                        toast.show();
                     }
                 }
+            } else {
+                Toast toast = Toast.makeText(getApplicationContext(),
+                        "Ошибка системы!", Toast.LENGTH_SHORT);
+                toast.show();
             }
         }
     }
