@@ -47,6 +47,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -68,6 +69,8 @@ public class map extends Fragment implements OnMapReadyCallback {
     private static final int MY_PERMISSION_ACCESS_COARSE_LOCATION = 11;
 
     GoogleMap GoogleMapCont = null;
+    boolean MapRequested = false;
+    boolean LocationPermissionAsked = false;
     MapView mMapView;
 
     String[][] ServicesList = null;
@@ -147,6 +150,7 @@ public class map extends Fragment implements OnMapReadyCallback {
 
             Toast.makeText(getActivity().getApplicationContext(), "Нет соединения с интернетом!", Toast.LENGTH_SHORT).show();
         } else {
+            MapRequested = true;
             mMapView.getMapAsync(this);
         }
 
@@ -318,6 +322,7 @@ public class map extends Fragment implements OnMapReadyCallback {
                     prefEditor.putInt("SrchServType", SearchType.getSelectedItemPosition());
                     prefEditor.apply();
 
+                    if (GoogleMapCont == null) return;
                     GoogleMapCont.clear();
 
                     Location location = getLastKnownLocation();
@@ -342,6 +347,7 @@ public class map extends Fragment implements OnMapReadyCallback {
                     prefEditor.putInt("SrchServType", 0);
                     prefEditor.apply();
 
+                    if (GoogleMapCont == null) return;
                     GoogleMapCont.clear();
 
                     Location location = getLastKnownLocation();
@@ -365,9 +371,12 @@ public class map extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap map) {
+        MapRequested = false;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, MY_PERMISSION_ACCESS_COARSE_LOCATION);
-            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, MY_PERMISSION_ACCESS_COARSE_LOCATION);
+            if (!LocationPermissionAsked) {
+                LocationPermissionAsked = true;
+                ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, MY_PERMISSION_ACCESS_COARSE_LOCATION);
+            }
 
             return;
         }
@@ -460,7 +469,8 @@ public class map extends Fragment implements OnMapReadyCallback {
     }
 
     private void setUpMapIfNeeded() {
-        if (GoogleMapCont == null) {
+        if (GoogleMapCont == null && !MapRequested) {
+            MapRequested = true;
             MapView mapFragment = (MapView)getActivity().findViewById(R.id.map);
             mapFragment.getMapAsync(this);
         }
@@ -549,6 +559,7 @@ public class map extends Fragment implements OnMapReadyCallback {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection conn = null;
             try {
                 TimeUnit.SECONDS.sleep(1);
 
@@ -558,12 +569,14 @@ public class map extends Fragment implements OnMapReadyCallback {
 
                 String param = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&ServPageType=2" + "&servcity=" + Integer.toString(ServicesCity) + "&servspec=" + Integer.toString(ServicesSpec) + "&servtype=" + Integer.toString(ServicesType) + "&mylatnow=" + MyLatNow + "&mylongnow=" + MyLongNow;
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
                 conn.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes().length));
-                conn.getOutputStream().write(param.getBytes("UTF-8"));
+                OutputStream outputStream = conn.getOutputStream();
+                outputStream.write(param.getBytes("UTF-8"));
+                outputStream.close();
 
                 conn.connect();
 
@@ -577,12 +590,15 @@ public class map extends Fragment implements OnMapReadyCallback {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         byteArrayOutputStream.write(buffer, 0, bytesRead);
                     }
+                    inputStream.close();
                     byte[] bytes = byteArrayOutputStream.toByteArray();
 
                     resultString = new String(bytes, "UTF-8");
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
