@@ -55,6 +55,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +87,8 @@ public class messages extends AppCompatActivity
     int MaxselNumLoad = 0; //Общее кол-во подгруженных в систему постов
     int selNumPostLoad = 0; //Кол-во постов, которое подгружено на данный момент
     /**
-     * Shared by LoadMail, ScrollLoadMail and SendMessage, which read it in doInBackground. It must
+     * Shared by LoadMail, ScrollLoadMail and SendMessage. LoadMail and SendMessage read it in
+     * doInBackground, and ScrollLoadMail keeps a copy taken when it is created. It must
      * be set before execute() and must not change while a task runs, or the request and its
      * rendering will follow different modes.
      */
@@ -101,8 +103,8 @@ public class messages extends AppCompatActivity
     int HaveDialog = 0;
 
     /**
-     * Built once from the first incoming message and reused for every other incoming avatar, so
-     * all of them take the drawable that image view held at the time it was read.
+     * Built once from the first incoming message. Each incoming avatar first takes the drawable
+     * this image view holds and then loads its own image through Picasso.
      */
     ImageView PhotoMailUser=null;
     /**
@@ -125,7 +127,7 @@ public class messages extends AppCompatActivity
     ScrollView ScrollMail;
     /**
      * Avatar file names, filled in the same order as ArrIDPost. "0" stands for "no photo". Both
-     * arrays hold 60 entries.
+     * arrays start with 60 entries; older dialog pages grow ArrIDPost when it is full.
      */
     String[] ArrPostContLoad; //Массив для загрузки картинок
     /**
@@ -371,7 +373,7 @@ public class messages extends AppCompatActivity
                             MailPageType=2;
                             new ScrollLoadMail().execute();
                         }
-                        else if(scrollY<=15 && ReadyToTopScroll==2){finish();startActivity(getIntent());}
+                        else if(scrollY<=15 && ReadyToTopScroll==2){ReadyToTopScroll=0;finish();startActivity(getIntent());}
                     }
                     else
                     {
@@ -688,6 +690,7 @@ public class messages extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params)
         {
+            HttpURLConnection connection = null;
             try
             {
                 // A fixed one-second delay before every request keeps the spinner visible. It adds
@@ -696,7 +699,7 @@ public class messages extends AppCompatActivity
 
                 //Настройка входящего потока
                 URL url = new URL(SettingsModel.linkServer+"api/AndroidAPI/users/mail.php");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -752,6 +755,10 @@ public class messages extends AppCompatActivity
                 e.printStackTrace();
                 // Any I/O failure also leaves resultString null.
                 return null;
+            }
+            finally
+            {
+                if(connection!=null){connection.disconnect();}
             }
 
             return null;
@@ -1222,6 +1229,8 @@ public class messages extends AppCompatActivity
                                             PhotoMail.setImageDrawable(PhotoMailUser.getDrawable());
                                         }
                                         else {PhotoMail.setImageDrawable(PhotoMailUser.getDrawable());}
+                                        if(Photo.equals("")){PhotoMail.setBackgroundResource(R.drawable.nophotosmall);}
+                                        else {Picasso.get().load(SettingsModel.linkServer + "photos/" + Photo).placeholder(R.drawable.nophotosmall).into(PhotoMail); }
                                     }
                                     ImageView ReadingApp = new ImageView(messages.this);
                                     if(IdFrom!=MyUserID)
@@ -1492,6 +1501,8 @@ public class messages extends AppCompatActivity
     {
         String resultString = null;
 
+        int LoadPageType = MailPageType;
+
         ProgressBar LoadProgress = new ProgressBar(messages.this);
 
         //Обработчик поток
@@ -1588,8 +1599,8 @@ public class messages extends AppCompatActivity
                 connection.setDoInput(true);
 
                 String postParameters = "";
-                if(MailPageType==1) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(MailPageType)+"&pagenum="+PostsPageNow; }
-                else if(MailPageType==2) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID)+"&pagenum="+PostsPageNow; }
+                if(LoadPageType==1) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(LoadPageType)+"&pagenum="+PostsPageNow; }
+                else if(LoadPageType==2) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(LoadPageType)+"&SelectUserID="+Integer.toString(SelectUserID)+"&pagenum="+PostsPageNow; }
                 byte[] postData = postParameters.getBytes(StandardCharsets.UTF_8);
 
                 connection.setRequestProperty("Content-Length", ""+Integer.toString(postData.length));
@@ -1661,7 +1672,7 @@ public class messages extends AppCompatActivity
                 {
                     try
                     {
-                        if(MailPageType==1)
+                        if(LoadPageType==1)
                         {
                             //Экран переписки - выводит все каналы общения
                             JSONObject Info = new JSONObject(resultString);
@@ -1929,6 +1940,7 @@ public class messages extends AppCompatActivity
                                 // This keeps adding to selNumPostLoad and ArrIDPost left over from
                                 // earlier pages, using indices as view IDs that can match IDs
                                 // already in use.
+                                if(IdTo==MyUserID && MailGet==0 && selNumPostLoad>=ArrIDPost.length){ArrIDPost=Arrays.copyOf(ArrIDPost, ArrIDPost.length*2);}
                                 if(IdTo==MyUserID && MailGet==0) {Message.setBackgroundColor(Color.parseColor("#d3dde5"));Message.setId(selNumPostLoad);ArrIDPost[selNumPostLoad]=Message.getId();selNumPostLoad++;}
                                 else{Message.setBackgroundColor(Color.parseColor("#e2e9ef"));}
                                 Message.setOrientation(LinearLayout.HORIZONTAL);
@@ -2001,6 +2013,8 @@ public class messages extends AppCompatActivity
                                         PhotoMail.setImageDrawable(PhotoMailUser.getDrawable());
                                     }
                                     else {PhotoMail.setImageDrawable(PhotoMailUser.getDrawable());}
+                                    if(Photo.equals("")){PhotoMail.setBackgroundResource(R.drawable.nophotosmall);}
+                                    else {Picasso.get().load(SettingsModel.linkServer + "photos/" + Photo).placeholder(R.drawable.nophotosmall).into(PhotoMail); }
                                 }
                                 ImageView ReadingApp = new ImageView(messages.this);
                                 if(IdFrom!=MyUserID)
@@ -2124,6 +2138,7 @@ public class messages extends AppCompatActivity
                                             {
                                                 ScrollMail.scrollTo(0, (int)MessList.getHeight());
                                                 checktodownload[0] = true;
+                                                MessList.getViewTreeObserver().removeOnPreDrawListener(this);
                                             }
                                             return true;
                                         }
@@ -2224,8 +2239,8 @@ public class messages extends AppCompatActivity
             }
             catch (Exception e)
             {
-                // A failure here leaves resultString null, so nothing loads and no message is
-                // shown.
+                // A failure here leaves resultString null, so nothing loads and onPostExecute
+                // shows an error message.
                 return null;
             }
 
@@ -2502,9 +2517,10 @@ public class messages extends AppCompatActivity
                             }
                         }
                     }
-                    catch (JSONException e){}
+                    catch (JSONException e){Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();}
                 }
             }
+            else {Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();}
         }
     }
 
@@ -2528,11 +2544,12 @@ public class messages extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params)
         {
+            HttpURLConnection connection = null;
             try
             {
                 //Настройка входящего потока
                 URL url = new URL(SettingsModel.linkServer+"api/AndroidAPI/users/mail.php");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -2585,6 +2602,10 @@ public class messages extends AppCompatActivity
             {
                 e.printStackTrace();
                 return null;
+            }
+            finally
+            {
+                if(connection!=null){connection.disconnect();}
             }
 
             return null;
