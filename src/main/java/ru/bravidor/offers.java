@@ -840,7 +840,11 @@ public class offers extends Fragment {
                     try {
                         thumbnailBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
                     }
-                    catch (IOException e) {}
+                    catch (IOException e) {
+                        Toast toast = Toast.makeText(getActivity().getApplicationContext(),
+                                "Ошибка системы!", Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
                     if (thumbnailBitmap != null) {
                         if (isOnline()) {
                             new SendNewPhotoReq().execute();
@@ -926,6 +930,7 @@ public class offers extends Fragment {
                     resultString = request.body();
                 }
             } catch (Exception e) {
+                resultString = "0";
             }
             return null;
         }
@@ -1004,10 +1009,14 @@ public class offers extends Fragment {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         result.write(buffer, 0, bytesRead);
                     }
+                    inputStream.close();
                     byte[] response = result.toByteArray();
                     resultString = new String(response, "UTF-8");
                 }
-            } catch (Exception e) {}
+                connection.disconnect();
+            } catch (Exception e) {
+                resultString = "0";
+            }
             return null;
         }
         @Override
@@ -1189,9 +1198,11 @@ public class offers extends Fragment {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         result.write(buffer, 0, bytesRead);
                     }
+                    inputStream.close();
                     byte[] response = result.toByteArray();
                     resultString = new String(response, "UTF-8");
                 }
+                connection.disconnect();
             } catch (Exception e) {
             }
             return null;
@@ -1468,9 +1479,11 @@ public class offers extends Fragment {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         result.write(buffer, 0, bytesRead);
                     }
+                    inputStream.close();
                     byte[] response = result.toByteArray();
                     resultString = new String(response, "UTF-8");
                 }
+                connection.disconnect();
             } catch (Exception e) {
             }
             return null;
@@ -1711,6 +1724,7 @@ public class offers extends Fragment {
                         }
                     }
                 } else {
+                    OffersPageCont.removeView(LoadProgress);
                     CheckLoadOffers = true;
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                             "Ошибка системы!", Toast.LENGTH_SHORT);
