@@ -1008,7 +1008,7 @@ public class orders extends AppCompatActivity {
                     try {
                         thumbnailBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
                     } catch (IOException e) {
-
+                        Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                     }
                     if (thumbnailBitmap != null) {
                         if (isOnline() == true) {
@@ -1072,7 +1072,7 @@ public class orders extends AppCompatActivity {
                 int responseCode;
 
                 if (uInfo.getInt("UserID", 0) > 0) {
-                    data = "myid="+uInfo.getInt("UserID",0)+"&mypass="+uInfo.getString("UserPass", "UTF-8")+"&version=" + SettingsModel.getVersion();
+                    data = "myid="+uInfo.getInt("UserID",0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&version=" + SettingsModel.getVersion();
                 } else {
                     data = "version=" + SettingsModel.getVersion();
                 }
@@ -1377,6 +1377,8 @@ public class orders extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
+                        new LoadOrders().execute();
                     }
                 }
             }
@@ -2012,6 +2014,9 @@ public class orders extends AppCompatActivity {
                 }
             } else {
                 OrdersContPage.removeView(LoadProgress);
+                PostsPageNow--;
+                HaveMoreOrders = true;
+                CheckLoadOrders = true;
             }
         }
     }
@@ -2161,6 +2166,15 @@ public class orders extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                     }
                 }
+            } else {
+                SharedPreferences.Editor ed = uInfo.edit();
+                ed.putString("NewOrderName", NewOrderName);
+                ed.putString("NewOrderText", NewOrderText);
+                ed.putInt("NewOrderCity", NewOrderCity);
+                ed.putInt("NewOrderSpec", NewOrderSpec);
+                ed.putString("NewOrderPrice", NewOrderPrice);
+                ed.apply();
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2613,6 +2627,12 @@ public class orders extends AppCompatActivity {
                 } else {
                     new LoadPhotos().execute();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
+                Intent vieworder = new Intent(orders.this, FullOrder.class);
+                vieworder.putExtra("SelectOrder", NewOrderID);
+                vieworder.putExtra("OrderUserID", MyUserID);
+                startActivity(vieworder);
             }
         }
 
