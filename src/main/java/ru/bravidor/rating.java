@@ -609,11 +609,12 @@ public class rating extends AppCompatActivity {
                 e.printStackTrace();
                 return null;
             }
+            HttpURLConnection conn = null;
             try
             {
                 URL url = new URL(link);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -639,6 +640,7 @@ public class rating extends AppCompatActivity {
                     {
                         bos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] resBody = bos.toByteArray();
                     resultString = new String(resBody, "UTF-8");
@@ -646,6 +648,13 @@ public class rating extends AppCompatActivity {
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect();
+                }
             }
 
             return null;
@@ -903,6 +912,12 @@ public class rating extends AppCompatActivity {
                     }
                 }
             }
+            else
+            {
+                UserRatingCont.removeView(LoadProgress);
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
+                new GetUserRating().execute();
+            }
         }
     }
 
@@ -992,6 +1007,8 @@ public class rating extends AppCompatActivity {
                     finish();
                     startActivity(getIntent());
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1087,6 +1104,8 @@ public class rating extends AppCompatActivity {
                     finish();
                     startActivity(getIntent());
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1162,7 +1181,10 @@ public class rating extends AppCompatActivity {
                     }
                     byte[] responseBody = bos.toByteArray();
                     resultString = new String(responseBody, "UTF-8");
+                    inputStream.close();
                 }
+                os.close();
+                conn.disconnect();
             }catch (Exception ex) {
             }
             return null;
@@ -1522,6 +1544,7 @@ public class rating extends AppCompatActivity {
                               // that the send task reads. A second send started before the first
                               // reads them would overwrite them.
                               SelFeedbackID = finfb_id;
+                              SelFeedUserID = finalId_from;
                               feedcontval = SpinTypeFeed.getSelectedItemPosition();
                               FeedTextCont = OffersText.getText().toString();
                               SendNewFeedback connect = new rating.SendNewFeedback();
@@ -1684,8 +1707,8 @@ public class rating extends AppCompatActivity {
                           } else {
 
                             SelFeedbackID = finfb_id;
-                            // Only the edit path sets SelFeedUserID. The reply path leaves
-                            // whatever value an earlier edit stored.
+                            // The edit path sets SelFeedUserID to the row's user id; the reply
+                            // path sets it to the author.
                             SelFeedUserID = finuserid;
                             feedcontval = SpinTypeFeed.getSelectedItemPosition();
                             FeedTextCont = OffersText.getText().toString();
@@ -1843,8 +1866,8 @@ public class rating extends AppCompatActivity {
 
             }
 
-            // The flag is set only after a page parsed fully. A JSONException in any row skips it,
-            // along with the view insertion below.
+            // The flag is set here once a page parsed fully. A JSONException in any row skips the
+            // view insertion below.
             CheckLoadRating = true;
 
             // The whole page is attached in one addView after all rows are built, so a parse error
@@ -1854,7 +1877,11 @@ public class rating extends AppCompatActivity {
             myHandler.sendEmptyMessage(0);
 
           } catch (JSONException e) {
-
+            UserRatingCont.removeView(LoadProgress);
+            PostsPageNow--;
+            HaveMoreRating = true;
+            CheckLoadRating = true;
+            Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
           }
         }
       } else {
@@ -2947,6 +2974,8 @@ public class rating extends AppCompatActivity {
                             myHandler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
+                        UserRatingCont.removeView(LoadProgress);
+                        Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
