@@ -420,7 +420,7 @@ public class reg extends AppCompatActivity {
                 if (SpinUserType.getSelectedItemPosition()==0) {
                     Toast toast = Toast.makeText(getApplicationContext(), "Необходимо выбрать тип аккаунта!", Toast.LENGTH_SHORT);
                     toast.show();
-                } else if (SpinUserCity.getSelectedItemPosition() == 0) {
+                } else if (SpinUserCity.getSelectedItemPosition() <= 0) {
                     Toast toast = Toast.makeText(getApplicationContext(), "Необходимо выбрать город!", Toast.LENGTH_SHORT);
                     toast.show();
                 } else if (AgreeTrue.isChecked()) {
@@ -462,9 +462,10 @@ public class reg extends AppCompatActivity {
                 e.printStackTrace();
                 return null;
             }
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
@@ -487,6 +488,10 @@ public class reg extends AppCompatActivity {
                     resultString = new String(byteData, "UTF-8");
                 }
             }catch (Exception e){
+            }finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -594,6 +599,11 @@ public class reg extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        if (SpinUserCity.getAdapter() == null) {
+                            ArrayAdapter<String> CityAdapter = new ArrayAdapter<String>(reg.this, R.layout.spinner, CityNames);
+                            CityAdapter.setDropDownViewResource(R.layout.spinneropen);
+                            SpinUserCity.setAdapter(CityAdapter);
+                        }
                     }
                 }
             }
@@ -635,9 +645,10 @@ public class reg extends AppCompatActivity {
                 e.printStackTrace();
                 return null;
             }
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
@@ -660,6 +671,10 @@ public class reg extends AppCompatActivity {
                     resultString = new String(byteData, "UTF-8");
                 }
             }catch (Exception e){
+            }finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -706,6 +721,9 @@ public class reg extends AppCompatActivity {
                     Intent intent = new Intent(reg.this, signin.class);
                     startActivity(intent);
                 }
+            } else {
+                Toast toast = Toast.makeText(getApplicationContext(), "Нет соединения с сервером!", Toast.LENGTH_SHORT);
+                toast.show();
             }
             // Re-enables submission after any outcome, including a null reply from a failed
             // request.
