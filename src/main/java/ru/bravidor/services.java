@@ -595,7 +595,9 @@ public class services extends Fragment {
                     }
                     byte[] data = byteArrayOutputStream.toByteArray();
                     resultString = new String (data, "UTF-8");
+                    inputStream.close();
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -968,7 +970,9 @@ public class services extends Fragment {
                     }
                     byte[] data = byteArrayOutputStream.toByteArray();
                     resultString = new String (data, "UTF-8");
+                    inputStream.close();
                 }
+                urlConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1267,11 +1271,13 @@ public class services extends Fragment {
                             myHandler.sendEmptyMessage(0);
                         } catch (JSONException e) {
                             Toast.makeText(getActivity().getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
-
+                            ServicesPageCont.removeView(LoadProgress);
+                            CheckLoadPageInfo = true;
                         }
                     }
                 }else{
                     CheckLoadPageInfo = true;
+                    ServicesPageCont.removeView(LoadProgress);
                     Toast.makeText(getActivity().getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                 }
             }
