@@ -20,8 +20,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,6 +65,8 @@ public class signin extends AppCompatActivity {
         if(MyUserID > 0){
             Intent intent = new Intent(signin.this, main.class);
             startActivity(intent);
+            finish();
+            return;
         }
 
         FormForPass = findViewById(R.id.FormForPass);
@@ -180,15 +184,18 @@ public class signin extends AppCompatActivity {
                 return null;
             }
 
+            HttpURLConnection urlConnection = null;
             try {
                 // setup request
                 url = new URL(PostLink);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(PostData.getBytes().length));
-                urlConnection.getOutputStream().write(PostData.getBytes("UTF-8"));
+                OutputStream out = urlConnection.getOutputStream();
+                out.write(PostData.getBytes("UTF-8"));
+                out.close();
 
                 // send request
                 urlConnection.connect();
@@ -207,6 +214,7 @@ public class signin extends AppCompatActivity {
 
                         baos.write(buff, 0, next);
                     }
+                    in.close();
 
                     byte[] sitebytes = baos.toByteArray();
                     // и пишем в переменную
@@ -214,6 +222,10 @@ public class signin extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // ошибка подключения
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -339,7 +351,7 @@ public class signin extends AppCompatActivity {
 
                 PostLink = SettingsController.linkServer + "api/AndroidAPI/signin.php";
 
-                PostData = "login=" + UserLogin + "&pass=" + UserPass;
+                PostData = "login=" + URLEncoder.encode(UserLogin, "UTF-8") + "&pass=" + URLEncoder.encode(UserPass, "UTF-8");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -347,15 +359,18 @@ public class signin extends AppCompatActivity {
                 return null;
             }
 
+            HttpURLConnection urlConnection = null;
             try {
                 // setup request
                 url = new URL(PostLink);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(PostData.getBytes().length));
-                urlConnection.getOutputStream().write(PostData.getBytes("UTF-8"));
+                OutputStream out = urlConnection.getOutputStream();
+                out.write(PostData.getBytes("UTF-8"));
+                out.close();
 
                 // send request
                 urlConnection.connect();
@@ -374,6 +389,7 @@ public class signin extends AppCompatActivity {
 
                         baos.write(buff, 0, next);
                     }
+                    in.close();
 
                     byte[] sitebytes = baos.toByteArray();
                     // и пишем в переменную
@@ -381,6 +397,10 @@ public class signin extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // ошибка подключения
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;
@@ -393,6 +413,7 @@ public class signin extends AppCompatActivity {
 
             if(resultString == null){
                 // ошибка подключения
+                Toast.makeText(getApplicationContext(), "Ошибка подключения к серверу!", Toast.LENGTH_SHORT).show();
             }else{
 
                 // разбираем ответ
