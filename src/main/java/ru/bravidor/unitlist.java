@@ -886,8 +886,8 @@ public class unitlist
 
     /**
      * Runs before the first list load. It sends the user id, password and app version, and appends
-     * any cities from "new_city_list" to CityNames. It then always starts LoadUnits, even when the
-     * request fails.
+     * any cities from "new_city_list" to CityNames and CityNamesOffers. It then always starts
+     * LoadUnits, even when the request fails.
      */
     class CheckVersion extends AsyncTask < Void, Void, Void > {
 
@@ -1008,9 +1008,9 @@ public class unitlist
                                         JSONObject jsonObject;
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             jsonObject = jsonArray.getJSONObject(i);
-                                            // Only CityNames is extended. CityNamesOffers keeps
-                                            // the list it was given in onCreateView.
+                                            // Both CityNames and CityNamesOffers are extended.
                                             CityNames.add(jsonObject.getString("char") + ' ' + jsonObject.getString("name"));
+                                            CityNamesOffers.add(jsonObject.getString("char") + ' ' + jsonObject.getString("name"));
 
                                         }
 
@@ -1136,9 +1136,10 @@ public class unitlist
                 ex.printStackTrace();
                 return null;
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -1146,6 +1147,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -1158,6 +1160,7 @@ public class unitlist
                     while ((len = is.read(buffer)) != -1) {
                         bout.write(buffer, 0, len);
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -1165,6 +1168,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -1637,6 +1644,7 @@ public class unitlist
                     // Loading is marked as finished even on failure, so scroll handling is not
                     // left blocked.
                     CheckLoadUnits = true;
+                    OffersPageCont.removeView(LoadProgress);
                     Toast toast = Toast.makeText(getActivity()
                         .getApplicationContext(),
                         "Ошибка системы!", Toast.LENGTH_SHORT);
@@ -3140,6 +3148,7 @@ public class unitlist
                 }
 
             } catch (final Exception ex) {
+                resultString = "0";
             }
 
             return null;
@@ -3181,11 +3190,10 @@ public class unitlist
                                     .getApplicationContext(),
                                     "Ошибка системы!", Toast.LENGTH_SHORT);
                                 toast.show();
-                                // The order branch passes offer-style extras ("SelectOffer",
-                                // "OfferUserID") to FullOrder, unlike the other FullOrder intents.
+                                // The order branch passes the same extras as the other FullOrder intents.
                                 Intent myIntent2 = new Intent(getActivity(), FullOrder.class);
-                                myIntent2.putExtra("SelectOffer", NewOfferID);
-                                myIntent2.putExtra("OfferUserID", MyUserID);
+                                myIntent2.putExtra("SelectOrder", NewOfferID);
+                                myIntent2.putExtra("OrderUserID", MyUserID);
                                 startActivity(myIntent2);
 
                             } else {
