@@ -410,6 +410,7 @@ public class userunit extends AppCompatActivity {
                 conn.setRequestProperty("Content-Length", "" + Integer.toString(USERDATA.getBytes().length));
                 OutputStream os = conn.getOutputStream();
                 os.write(USERDATA.getBytes("UTF-8"));
+                os.close();
                 conn.connect();
                 int response_code = conn.getResponseCode();
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -421,12 +422,17 @@ public class userunit extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         result.write(buffer, 0, bytesRead);
                     }
+                    is.close();
                     byte[] allData = result.toByteArray();
                     String answer1 = new String(allData, "UTF-8");
                     resultString = answer1;
                 }
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
@@ -726,8 +732,16 @@ public class userunit extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        viewPager.setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
+                        tabLayout.setupWithViewPager(viewPager);
                     }
                 }
+            } else {
+                tabLayout.setVisibility(View.VISIBLE);
+                viewPager.setVisibility(View.VISIBLE);
+                UnitPageCont.removeView(LoadProgress);
+                viewPager.setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
+                tabLayout.setupWithViewPager(viewPager);
             }
 
         }
