@@ -203,7 +203,8 @@ public class FullOffer extends AppCompatActivity{
      */
     int MaxselNumLoad=0,selNumPostLoad=0;
 	/**
-	 * Becomes true only after a parsed page has been appended to CommPlace.
+	 * Becomes true after a parsed page has been appended to CommPlace, or after a page failed to
+	 * load so it can be requested again.
 	 */
     /**
      * CheckLoadComm turns true once the comment section is settled. That happens when there are no
@@ -350,7 +351,8 @@ public class FullOffer extends AppCompatActivity{
         // Offline branch: a spinner and a text line are added to the page as retry controls. Both
         // re-check connectivity; if online, they finish and restart this activity with the same
         // intent, so the offer and owner ids are read again.
-        if (!this.isOnline()){
+        boolean online = this.isOnline();
+        if (!online){
 
             ProgressBar rotation= new ProgressBar(FullOffer.this);
             rotation.setOnClickListener(new View.OnClickListener() {
@@ -408,9 +410,10 @@ public class FullOffer extends AppCompatActivity{
 
             Toast toast = Toast.makeText(getApplicationContext(),"Нет соединения с интернетом!",Toast.LENGTH_SHORT);
             toast.show();
-
-            // In this method, unread counters and the messages and events links are set only on
-            // the offline path, and only for a signed-in user.
+        }
+        if (!online || MyUserID > 0) {
+            // In this method, unread counters and the messages and events links are set only for
+            // a signed-in user, offline or online; offline, a guest's user bar is removed.
             if(MyUserID>0) {
                 if (uInfo.getInt("NewMessages", 0) > 0) {
                     ImageView navmessageico = (ImageView) headerview.findViewById(R.id.navmessageico);
@@ -453,9 +456,9 @@ public class FullOffer extends AppCompatActivity{
                     MainNavigBody.removeView(UserBarNav);
                 }
             }
-        } else {
-            // Online path: CheckVersion runs, and none of the header counters or links above are
-            // set in this method.
+        }
+        if (online) {
+            // Online path: CheckVersion runs and sets the header counters and links again.
             new CheckVersion().execute();
         }
         //тут добавляем прослушку события прокрутки списка
@@ -619,7 +622,7 @@ public class FullOffer extends AppCompatActivity{
                 // A complaint email whose subject carries the offer number, so it can be matched
                 // to the offer.
                 Intent sendMail = new Intent(Intent.ACTION_SEND);
-                sendMail.setType("plain/text");
+                sendMail.setType("text/plain");
                 sendMail.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@serviceapp.example"});
                 sendMail.putExtra(Intent.EXTRA_SUBJECT, "Жалоба на предложение #" + Integer.toString(SelectOffer));
                 sendMail.putExtra(Intent.EXTRA_TEXT, "Напишите причину жалобы.");
@@ -737,6 +740,12 @@ public class FullOffer extends AppCompatActivity{
 
         headerview = navigationView.getHeaderView(0);
 
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
         if(MyUserID > 0) {
             uInfo = getSharedPreferences("UserInfo",MODE_PRIVATE);
             if (uInfo.getInt("UserID", 0) > 0) {
@@ -827,7 +836,7 @@ public class FullOffer extends AppCompatActivity{
                 if(uInfo.getInt("UserID", 0) > 0){
                     urlParameters =
                             "myid=" + uInfo.getInt("UserID", 0)
-                                    + "&mypass=" + uInfo.getString("UserPass", "UTF-8")
+                                    + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")
                                     + "&version=" + SettingsModel.getVersion();
                 }else{
                     urlParameters = "version=" + SettingsModel.getVersion();
@@ -836,9 +845,10 @@ public class FullOffer extends AppCompatActivity{
                 e.printStackTrace();
                 return null;
             }
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(link);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -861,6 +871,8 @@ public class FullOffer extends AppCompatActivity{
                 }
             }catch (Exception e) {
                 // network errors leave resultString null
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }
@@ -1155,6 +1167,9 @@ public class FullOffer extends AppCompatActivity{
                     }
                 }
             }
+            else {
+                new GetOfferInfo().execute();
+            }
         }
     }
 
@@ -1177,9 +1192,9 @@ public class FullOffer extends AppCompatActivity{
                 link = SettingsController.linkServer + "api/AndroidAPI/users/newfeedback.php";
                 urlParameters =
                         "myid=" + MyUserID
-                                + "&mypass=" + uInfo.getString("UserPass", "")
-                                + "&myname=" + uInfo.getString("UserName", "")
-                                + "&mynick=" + uInfo.getString("UserNick", "")
+                                + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")
+                                + "&myname=" + URLEncoder.encode(uInfo.getString("UserName", ""), "UTF-8")
+                                + "&mynick=" + URLEncoder.encode(uInfo.getString("UserNick", ""), "UTF-8")
                                 + "&myphoto=" + uInfo.getString("UserPhoto", "")
                                 + "&parentid=" + Integer.toString(SelectOffer)
                                 + "&userid=" + OfferUserID
@@ -1190,9 +1205,10 @@ public class FullOffer extends AppCompatActivity{
                 e.printStackTrace();
                 return null;
             }
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(link);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -1216,6 +1232,8 @@ public class FullOffer extends AppCompatActivity{
                 }
             }catch (Exception e) {
                 // network errors leave resultString null
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }
@@ -1289,10 +1307,11 @@ public class FullOffer extends AppCompatActivity{
                 return null;
             }
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(postUrl);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
 
                 conn.setDoOutput(true);
@@ -1318,6 +1337,8 @@ public class FullOffer extends AppCompatActivity{
                     resultString = new String(b, "UTF-8");
                 }
             } catch (Exception ex) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;
@@ -1622,10 +1643,11 @@ public class FullOffer extends AppCompatActivity{
                 return null;
             }
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(postUrl);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
 
                 conn.setDoOutput(true);
@@ -1651,6 +1673,8 @@ public class FullOffer extends AppCompatActivity{
                     resultString = new String(b, "UTF-8");
                 }
             } catch (Exception ex) {
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return null;
@@ -1692,7 +1716,7 @@ public class FullOffer extends AppCompatActivity{
             String par_post;
             try {
                 /* Передаваемы POST параметры */
-                par_post = "myid="+MyUserID+"&mypass="+uInfo.getString("UserPass", "")+
+                par_post = "myid="+MyUserID+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+
                         "&OfferID="+Integer.toString(SelectOffer)+"&OfferName="+URLEncoder.encode(NewOffersName, "UTF-8")+
                         "&OfferText="+URLEncoder.encode(NewOffersText, "UTF-8")+"&OfferCity="+Integer.toString(NewOffersCity)+
                         "&OfferSpec="+Integer.toString(NewOffersSpec)+"&CommentOffer="+Integer.toString(CommentMyOffer)+
@@ -1702,10 +1726,11 @@ public class FullOffer extends AppCompatActivity{
                 return null;
             }
 
+            HttpURLConnection conn_open = null;
             try {
                 /* Сам адрес с которого мы получаем данные */
                 URL url_open = new URL(SettingsController.linkServer+"api/AndroidAPI/services/"+"newoffer.php");
-                HttpURLConnection conn_open = (HttpURLConnection) url_open.openConnection();
+                conn_open = (HttpURLConnection) url_open.openConnection();
                 conn_open.setRequestMethod("POST");
                 conn_open.setDoOutput(true);
                 conn_open.setDoInput(true);
@@ -1729,6 +1754,8 @@ public class FullOffer extends AppCompatActivity{
                 }
             } catch (Exception e) {
 
+            } finally {
+                if (conn_open != null) conn_open.disconnect();
             }
         return null;
         }
@@ -1801,17 +1828,18 @@ public class FullOffer extends AppCompatActivity{
             try {
                 TimeUnit.SECONDS.sleep(1);
                 /* Передаваемы POST параметры */
-                par_post = "myid="+MyUserID+"&mypass="+uInfo.getString("UserPass", "")+
+                par_post = "myid="+MyUserID+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+
                         "&offerid="+Integer.toString(SelectOffer)+"&pagenum="+Integer.toString(CommPageNow);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
 
+            HttpURLConnection conn_open = null;
             try {
                 /* Сам адрес с которого мы получаем данные */
                 URL url_open = new URL(SettingsController.linkServer+"api/AndroidAPI/services/"+"loadcomm.php");
-                HttpURLConnection conn_open = (HttpURLConnection) url_open.openConnection();
+                conn_open = (HttpURLConnection) url_open.openConnection();
                 conn_open.setRequestMethod("POST");
                 conn_open.setDoOutput(true);
                 conn_open.setDoInput(true);
@@ -1835,6 +1863,8 @@ public class FullOffer extends AppCompatActivity{
                 }
             } catch (Exception e) {
 
+            } finally {
+                if (conn_open != null) conn_open.disconnect();
             }
         return null;
         }
@@ -1880,9 +1910,9 @@ public class FullOffer extends AppCompatActivity{
  * SendComment. GetOfferInfo holds the offer header views, looked up when the task is created.
  */
 	/**
-	 * Renders one page of comments from resultString. Null or "0" and "1" only drop the spinner
-	 * and reveal the new-comment block when ResComm is 1. "2" restarts the activity, and any other
-	 * value is parsed as a JSON page.
+	 * Renders one page of comments from resultString. Null or "0" and "1" drop the spinner and
+	 * reveal the new-comment block when ResComm is 1, and null or a parse error lets the page load
+	 * again. "2" restarts the activity, and any other value is parsed as a JSON page.
 	 */
 		@Override
 		protected void onPostExecute(Void v) {
@@ -2192,7 +2222,7 @@ public class FullOffer extends AppCompatActivity{
 										// ACTION_SEND, with the recipient, a subject naming the
 										// comment and a prompt text prefilled.
 										Intent intent = new Intent(Intent.ACTION_SEND);
-										intent.setType("plain/text");
+										intent.setType("text/plain");
 										intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@service.example" });
 										intent.putExtra(Intent.EXTRA_SUBJECT, "Жалоба на комментарий #"+Integer.toString(CommID3));
 										intent.putExtra(Intent.EXTRA_TEXT, "Напишите причину жалобы.");
@@ -2321,6 +2351,9 @@ public class FullOffer extends AppCompatActivity{
 						
 					} catch (JSONException e) {
 						Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
+						CommPageNow--;
+						HaveMoreComments = true;
+						CheckLoadComm = true;
 					}
 					
 					// These steps run whether parsing succeeded or threw JSONException, so the
@@ -2331,10 +2364,16 @@ public class FullOffer extends AppCompatActivity{
 					}
 				}
 			} else {
-				// Null and "0" replies end the load the same way as "1".
+				// Null and "0" replies end the load the same way as "1"; after a null one the
+				// page number and load flags are restored so the page can be requested again.
 				CommPlace.removeView(LoadProgress);
 				if(ResComm == 1) {
 					newcomment.setVisibility(View.VISIBLE);
+				}
+				if(resultString == null) {
+					CommPageNow--;
+					HaveMoreComments = true;
+					CheckLoadComm = true;
 				}
 			}
 		}
@@ -2480,8 +2519,8 @@ public class FullOffer extends AppCompatActivity{
                 return null;
             }
 
+            HttpURLConnection myusrConnect = null;
             try {
-                HttpURLConnection myusrConnect = null;
                 // создаем соединение
                 URL myurl = new URL(link);
                 myusrConnect = (HttpURLConnection) myurl.openConnection();
@@ -2514,6 +2553,8 @@ public class FullOffer extends AppCompatActivity{
             } catch (Exception e) {
                 // в случае ошибки вернем null
                 return null;
+            } finally {
+                if (myusrConnect != null) myusrConnect.disconnect();
             }
 
 
@@ -3688,7 +3729,7 @@ public class FullOffer extends AppCompatActivity{
                                                         // comment 42 gives "Жалоба на комментарий #42". This
                                                         // screen sends nothing by itself.
                                                         Intent intent = new Intent(Intent.ACTION_SEND);
-                                                        intent.setType("plain/text");
+                                                        intent.setType("text/plain");
                                                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                                                         intent.putExtra(Intent.EXTRA_SUBJECT, "Жалоба на комментарий #"+ Integer.toString(CommIDResFin));
                                                         intent.putExtra(Intent.EXTRA_TEXT, "Напишите причину жалобы.");
@@ -3926,8 +3967,8 @@ public class FullOffer extends AppCompatActivity{
             super.onPostExecute(result);
             LoadProgress.dismiss();
 
-            // resultString stays null on any exception or a non-200 code, so the only visible
-            // effect is the dismissed dialog.
+            // resultString stays null on any exception or a non-200 code, which shows an error
+            // toast.
             if (resultString != null) {
                 // A "0" reply adds an error toast, but both branches go on to run ReqEditOffer
                 // with SendTypeReq 3.
@@ -3942,6 +3983,8 @@ public class FullOffer extends AppCompatActivity{
                     SendTypeReq = 3;
                     new ReqEditOffer().execute();
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -4003,15 +4046,19 @@ public class FullOffer extends AppCompatActivity{
                 String filePath = getFilesDir() + File.separator + "reservicytmp.jpg";
                 File f = new File(filePath);
                 f.createNewFile();
+                OutputStream os = null;
                 try {
                     //write the bytes in file
-                    OutputStream os = new FileOutputStream(f);
+                    os = new FileOutputStream(f);
                     // Quality 100 keeps the most detail at the cost of a larger upload.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                     os.flush();
                     os.close();
 
                 } catch (Exception e) {
+                    if (os != null)
+                        os.close();
+                    throw e;
                 }
 
 
