@@ -256,7 +256,8 @@ public class FullOrder extends AppCompatActivity {
         // When offline, a progress bar and a refresh label are added to the page. Tapping either
         // one re-checks the connection, then either shows the toast again or restarts the
         // activity.
-        if (!isOnline()) {
+        boolean online = isOnline();
+        if (!online) {
             //NoConnection
             ProgressBar progressBar = new ProgressBar(this);
             progressBar.setOnClickListener(new View.OnClickListener() {
@@ -311,9 +312,10 @@ public class FullOrder extends AppCompatActivity {
             MrimTextNoConnectUser.setMargins(0, MrodnerCapWid / 2, 0, MrodnerCapWid);
             updateStatus.setLayoutParams(MrimTextNoConnectUser);
             Toast.makeText(getApplicationContext(), "Нет соединения с интернетом!", Toast.LENGTH_SHORT).show();
-
-            // When offline, the message and event badges come only from the counts stored in
-            // preferences; a count of 3 shows as "Сообщения +3".
+        }
+        if (!online || MyUserID > 0) {
+            // Until CheckVersion answers, the message and event badges come from the counts stored
+            // in preferences; a count of 3 shows as "Сообщения +3".
             if (MyUserID > 0) {
                 if (uInfo.getInt("NewMessages", 0) > 0) {
                     ((ImageView) headerview.findViewById(R.id.navmessageico)).setImageResource(R.drawable.newmessage);
@@ -354,7 +356,8 @@ public class FullOrder extends AppCompatActivity {
                     MainNavigBody.removeView(UserBarNav);
                 }
             }
-        } else {
+        }
+        if (online) {
             //Check Version App
             new CheckVersion().execute();
         }
@@ -588,13 +591,14 @@ public class FullOrder extends AppCompatActivity {
                 String url = SettingsController.linkServer+ "api/AndroidAPI/version.php";
                 String urlParameters = "";
                 if(uInfo.getInt("UserID",0)>0){
-                    urlParameters = "myid=" + uInfo.getInt("UserID",0) + "&mypass=" + uInfo.getString("UserPass", "UTF-8") + "&version=" + SettingsModel.getVersion();
+                    urlParameters = "myid=" + uInfo.getInt("UserID",0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&version=" + SettingsModel.getVersion();
                 }else{
                     urlParameters = "version=" + SettingsModel.getVersion();
                 }
+                HttpURLConnection conn = null;
                 try {
                     URL obj = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    conn = (HttpURLConnection) obj.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -614,7 +618,10 @@ public class FullOrder extends AppCompatActivity {
                         byte[] bytes = output.toByteArray();
                         resultString = new String(bytes, "UTF-8");
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -918,12 +925,12 @@ public class FullOrder extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // Переменная для хранения параметров создаваемого запроса
             String urlString = null, postString = null;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             // Подготовка строки запроса
             try {
                 urlString = SettingsController.linkServer + "api/AndroidAPI/orders/selartist.php";
-                postString = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") + "&myname=" + uInfo.getString("UserName", "") + "&mynick=" + uInfo.getString("UserNick", "") + "&myphoto=" + uInfo.getString("UserPhoto", "")+ "&orderid=" + Integer.toString(SelectOrder) + "&commid=" + Integer.toString(SelCommIDforDo);
+                postString = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&myname=" + URLEncoder.encode(uInfo.getString("UserName", ""), "UTF-8") + "&mynick=" + URLEncoder.encode(uInfo.getString("UserNick", ""), "UTF-8") + "&myphoto=" + uInfo.getString("UserPhoto", "")+ "&orderid=" + Integer.toString(SelectOrder) + "&commid=" + Integer.toString(SelCommIDforDo);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -955,6 +962,8 @@ public class FullOrder extends AppCompatActivity {
                 }
 
             }catch(Exception e) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // Ответ от сервера сохранён в resultString
@@ -1018,12 +1027,12 @@ public class FullOrder extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // Переменная для хранения параметров создаваемого запроса
             String urlString = null, postString = null;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             // Подготовка строки запроса
             try {
                 urlString = SettingsController.linkServer + "api/AndroidAPI/orders/neworder.php";
-                postString = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") + "&OrderID=" + Integer.toString(SelectOrder) + "&OrderPageType=4";
+                postString = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&OrderID=" + Integer.toString(SelectOrder) + "&OrderPageType=4";
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -1055,6 +1064,8 @@ public class FullOrder extends AppCompatActivity {
                 }
 
             }catch(Exception e) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // Ответ от сервера сохранён в resultString
@@ -1111,12 +1122,12 @@ public class FullOrder extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             // Переменная для хранения параметров создаваемого запроса
             String urlString = null, postString = null;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
 
             // Подготовка строки запроса
             try {
                 urlString = SettingsController.linkServer + "api/AndroidAPI/users/newfeedback.php";
-                postString = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") + "&myname=" + uInfo.getString("UserName", "") + "&mynick=" + uInfo.getString("UserNick", "") + "&myphoto=" + uInfo.getString("UserPhoto", "")+ "&parentid=" + Integer.toString(SelectOrder)+ "&userid=" + FeedBacktoUserID + "&feedtext=" + (FeedTextCont == null ? null : URLEncoder.encode(FeedTextCont, "UTF-8")) + "&feedcont=" + Integer.toString(feedcontval) + "&partype=" + Integer.toString(partype);
+                postString = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&myname=" + URLEncoder.encode(uInfo.getString("UserName", ""), "UTF-8") + "&mynick=" + URLEncoder.encode(uInfo.getString("UserNick", ""), "UTF-8") + "&myphoto=" + uInfo.getString("UserPhoto", "")+ "&parentid=" + Integer.toString(SelectOrder)+ "&userid=" + FeedBacktoUserID + "&feedtext=" + (FeedTextCont == null ? null : URLEncoder.encode(FeedTextCont, "UTF-8")) + "&feedcont=" + Integer.toString(feedcontval) + "&partype=" + Integer.toString(partype);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -1148,6 +1159,8 @@ public class FullOrder extends AppCompatActivity {
                 }
 
             }catch(Exception e) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // Ответ от сервера сохранён в resultString
@@ -1258,9 +1271,9 @@ public class FullOrder extends AppCompatActivity {
         protected Void doInBackground(Void... id) {
             String link, data;
 
-            // The comment text, and for a new comment the author's name, nick and password, are
-            // passed through URLEncoder, so characters such as & or = inside them cannot split the
-            // form into extra fields; the other values are appended as they are.
+            // The comment text, the password and, for a new comment, the author's name and nick
+            // are passed through URLEncoder, so characters such as & or = inside them cannot split
+            // the form into extra fields; the other values are appended as they are.
             try {
                 // Ссылка для отправки запроса
                 link = SettingsController.linkServer+"api/AndroidAPI/orders/addcommorder.php";
@@ -1283,7 +1296,7 @@ public class FullOrder extends AppCompatActivity {
                     data += "&CommPageType="+CommPageType;
                 } else if(CommPageType==2) {
                     // id моей страницы
-                    data = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass","") + "&commtext=" + URLEncoder.encode(CommText, "UTF-8");
+                    data = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8") + "&commtext=" + URLEncoder.encode(CommText, "UTF-8");
 
                     // id комментария
                     data += "&SelCommID=" + SelCommIDforDo;
@@ -1292,7 +1305,7 @@ public class FullOrder extends AppCompatActivity {
                     data += "&CommPageType="+CommPageType;
                 } else if(CommPageType==3) {
                     // id моей страницы
-                    data = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass","");
+                    data = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8");
 
                     // id заказа
                     data += "&orderid=" + SelectOrder;
@@ -1313,12 +1326,13 @@ public class FullOrder extends AppCompatActivity {
 
             // Any failure while connecting, writing or reading lands in the empty catch below,
             // leaving resultString null so the UI shows no reply.
+            HttpURLConnection con = null;
             try {
                 // Создание объекта для запроса
                 URL url = new URL(link);
 
                 // Открываем соединение
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 // POST-запросом
                 con.setRequestMethod("POST");
@@ -1366,7 +1380,10 @@ public class FullOrder extends AppCompatActivity {
                     resultString = new String(response, "UTF-8");
 
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (con != null) con.disconnect();
+            }
 
             return null;
         }
@@ -1839,16 +1856,17 @@ public class FullOrder extends AppCompatActivity {
                 // myid=12&mypass=...&OrderID=34; a missing UserPass preference sends an empty
                 // value.
                 data=new StringBuilder("myid=").append(MyUserID)
-                        .append("&mypass=").append(uInfo.getString("UserPass",""))
+                        .append("&mypass=").append(URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8"))
                         .append("&OrderID=").append(Integer.toString(SelectOrder)).toString();
             } catch (Exception e){
                 // Any failure here, for example a null uInfo, returns before the request, so
                 // resultString stays null and onPostExecute only dismisses the progress dialog.
                 e.printStackTrace();return null;
             }
+            HttpURLConnection httpurlLP = null;
             try {
                 URL urlloadpage = new URL(linkloadpage);
-                HttpURLConnection httpurlLP = (HttpURLConnection) urlloadpage.openConnection();
+                httpurlLP = (HttpURLConnection) urlloadpage.openConnection();
                 httpurlLP.setRequestMethod("POST");
                 httpurlLP.setDoOutput(true);
                 httpurlLP.setDoInput(true);
@@ -1873,7 +1891,10 @@ public class FullOrder extends AppCompatActivity {
                     byte[] answerdata=bo.toByteArray();
                     resultString=new String(answerdata,"UTF-8");
                 }
-            } catch (Exception e){}
+            } catch (Exception e){
+            } finally {
+                if (httpurlLP != null) httpurlLP.disconnect();
+            }
 
             // Network exceptions above are swallowed, so every failure ends with resultString
             // null.
@@ -2128,7 +2149,7 @@ public class FullOrder extends AppCompatActivity {
                 // &PhotoID=7&OrderPageType=5, and it still includes whatever the NewOrder* fields
                 // currently hold.
                 data=new StringBuilder("myid=").append(MyUserID)
-                        .append("&mypass=").append(uInfo.getString("UserPass",""))
+                        .append("&mypass=").append(URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8"))
                         .append("&OrderID=").append(Integer.toString(SelectOrder))
                         .append("&OrderName=").append(URLEncoder.encode(String.valueOf(NewOrderName), "UTF-8"))
                         .append("&OrderText=").append(URLEncoder.encode(String.valueOf(NewOrderText), "UTF-8"))
@@ -2142,9 +2163,10 @@ public class FullOrder extends AppCompatActivity {
                 // and the screen is left as is.
                 e.printStackTrace();return null;
             }
+            HttpURLConnection httpurlLP = null;
             try {
                 URL urlloadpage = new URL(linkloadpage);
-                HttpURLConnection httpurlLP = (HttpURLConnection) urlloadpage.openConnection();
+                httpurlLP = (HttpURLConnection) urlloadpage.openConnection();
                 httpurlLP.setRequestMethod("POST");
                 httpurlLP.setDoOutput(true);
                 httpurlLP.setDoInput(true);
@@ -2165,7 +2187,10 @@ public class FullOrder extends AppCompatActivity {
                     byte[] answerdata=bo.toByteArray();
                     resultString=new String(answerdata,"UTF-8");
                 }
-            } catch (Exception e){}
+            } catch (Exception e){
+            } finally {
+                if (httpurlLP != null) httpurlLP.disconnect();
+            }
 
             return null;
         }
@@ -2384,13 +2409,14 @@ public class FullOrder extends AppCompatActivity {
                 TimeUnit.SECONDS.sleep(1);
                 String postUrl = SettingsController.linkServer + "api/AndroidAPI/orders/loadcomm.php";
                 String postData = "myid=" + MyUserID
-                        + "&mypass=" + uInfo.getString("UserPass", "")
+                        + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")
                         + "&orderid=" + Integer.toString(SelectOrder)
                         + "&pagenum=" + Integer.toString(CommPageNow);
 
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(postUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -2412,6 +2438,8 @@ public class FullOrder extends AppCompatActivity {
                     }
                 } catch (Exception e) {
 
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
 
             } catch (Exception e) {
@@ -3261,7 +3289,7 @@ public class FullOrder extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             String urlString;
             String postData;
             // If building the request fails, for example because uInfo is unset, the task returns
@@ -3269,7 +3297,7 @@ public class FullOrder extends AppCompatActivity {
             try {
                 urlString = SettingsController.linkServer + "api/AndroidAPI/orders/fullorder.php";
                 // An empty password is sent when none is stored.
-                postData = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "");
+                postData = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8");
                 postData += "&orderid=" + SelectOrder;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3305,6 +3333,8 @@ public class FullOrder extends AppCompatActivity {
                     resultString = new String(responseBRes, "UTF-8");
                 }
             } catch (Exception e) {
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // The outcome is carried only in resultString, which stays null on any failure.
             return null;
