@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -343,7 +344,7 @@ public class about extends AppCompatActivity {
                 url = new URL(SettingsController.linkServer+"api/AndroidAPI/version.php");
                 String urlParameters;
                 if(uInfo.getInt("UserID",0)>0){
-                    urlParameters  = "myid="+uInfo.getInt("UserID",0)+"&mypass="+uInfo.getString("UserPass","UTF-8")+"&version="+SettingsModel.getVersion();
+                    urlParameters  = "myid="+uInfo.getInt("UserID",0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8")+"&version="+SettingsModel.getVersion();
                 }else{
                     urlParameters  = "version="+SettingsModel.getVersion();
                 }
