@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,7 +172,8 @@ public class main extends AppCompatActivity {
                 UserAboutHead.setText(uInfo.getString("UserName", ""));
             }
 
-            if (!isOnline()) {
+            boolean online = isOnline();
+            if (!online || MyUserID > 0) {
                 if (MyUserID>0) {
                     if (uInfo.getInt("NewMessages", 0) > 0) {
                         ImageView messageico = headerview.findViewById(R.id.navmessageico);
@@ -229,6 +231,8 @@ public class main extends AppCompatActivity {
                         MainNavigBody.removeView(UserBarNav);
                     }
                 }
+            }
+            if (!online) {
                 viewPager.setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
                 tabLayout.setupWithViewPager(viewPager);
             }
@@ -311,6 +315,12 @@ public class main extends AppCompatActivity {
         navigationView.getMenu().getItem(2).setChecked(false);
 
         headerview = navigationView.getHeaderView(0);
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
             if (MyUserID>0) {
                 if (uInfo.getInt("UserID", 0) > 0) {
                     MyUserID = uInfo.getInt("UserID", 0);
@@ -483,7 +493,7 @@ public class main extends AppCompatActivity {
             try {
                 urlAddress = SettingsController.linkServer + "api/AndroidAPI/version.php";
                 if ( uInfo.getInt("UserID", 0)>0) {
-                    postParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "UTF-8") + "&version=" + SettingsModel.getVersion();
+                    postParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") + "&version=" + SettingsModel.getVersion();
                 }
                 else {
                     postParameters = "version=" + SettingsModel.getVersion();
@@ -493,10 +503,11 @@ public class main extends AppCompatActivity {
                 return null;
             }
 
+            HttpURLConnection connection = null;
             try {
                 // connect to the given url address
                 URL url = new URL(urlAddress);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -527,6 +538,8 @@ public class main extends AppCompatActivity {
 
             } catch (Exception e) {
 
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -892,8 +905,19 @@ public class main extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        tabLayout.setVisibility(View.VISIBLE);
+                        viewPager.setVisibility(View.VISIBLE);
+                        MainServPageBody.removeView(LoadProgress);
+                        viewPager.setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
+                        tabLayout.setupWithViewPager(viewPager);
                     }
                 }
+           } else {
+                tabLayout.setVisibility(View.VISIBLE);
+                viewPager.setVisibility(View.VISIBLE);
+                MainServPageBody.removeView(LoadProgress);
+                viewPager.setAdapter(new SectionPagerAdapter(getSupportFragmentManager()));
+                tabLayout.setupWithViewPager(viewPager);
            }
 
         }

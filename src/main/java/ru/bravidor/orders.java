@@ -881,6 +881,12 @@ public class orders extends AppCompatActivity {
         navigationView.getMenu().getItem(2).setChecked(false);
 
         headerview = navigationView.getHeaderView(0);
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
         if(MyUserID>0) {
             uInfo = orders.this.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
             if(uInfo.getInt("UserID",0)>0) {
@@ -1098,10 +1104,12 @@ public class orders extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         baos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] byteArray = baos.toByteArray();
                     resultString = new String(byteArray, "UTF-8");
                 }
+                ucon.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1449,10 +1457,12 @@ public class orders extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         baos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] byteArray = baos.toByteArray();
                     resultString = new String(byteArray, "UTF-8");
                 }
+                ucon.disconnect();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -1488,6 +1498,7 @@ public class orders extends AppCompatActivity {
 
             if (resultString != null) {
                 if (resultString.equals("0")) {
+                    OrdersContPage.removeView(LoadProgress);
                     CheckLoadOrders = true;
                     Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                 } else if (resultString.equals("1")) {
@@ -1707,6 +1718,7 @@ public class orders extends AppCompatActivity {
                     }
                 }
             } else {
+                OrdersContPage.removeView(LoadProgress);
                 CheckLoadOrders = true;
                 Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
@@ -1782,10 +1794,12 @@ public class orders extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         baos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] byteArray = baos.toByteArray();
                     resultString = new String(byteArray, "UTF-8");
                 }
+                ucon.disconnect();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -2062,10 +2076,12 @@ public class orders extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         baos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] byteArray = baos.toByteArray();
                     resultString = new String(byteArray, "UTF-8");
                 }
+                ucon.disconnect();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -2220,10 +2236,12 @@ public class orders extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         baos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] byteArray = baos.toByteArray();
                     resultString = new String(byteArray, "UTF-8");
                 }
+                ucon.disconnect();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -2294,10 +2312,12 @@ public class orders extends AppCompatActivity {
                     while ((bytesRead = is.read(buffer)) != -1) {
                         baos.write(buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     byte[] byteArray = baos.toByteArray();
                     resultString = new String(byteArray, "UTF-8");
                 }
+                ucon.disconnect();
             } catch(Exception e) {
                 e.printStackTrace();
             }

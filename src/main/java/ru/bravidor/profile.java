@@ -52,6 +52,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,7 +162,8 @@ public class profile extends AppCompatActivity {
 
         }
 
-        if(!isOnline()) {
+        boolean online = isOnline();
+        if(!online) {
             LinearLayout ProfilePageCont = findViewById(R.id.ProfilePageCont);
             ProfilePageCont.removeAllViews();
             ProfilePageCont.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -211,7 +213,8 @@ public class profile extends AppCompatActivity {
             ULLayoutParams.setMargins(0, mm / 2, 0, mm);
             updatelink.setLayoutParams(ULLayoutParams);
             Toast.makeText(getApplicationContext(), "Нет соединения с интернетом!", Toast.LENGTH_SHORT).show();
-
+        }
+        if (!online || MyUserID > 0) {
             if (MyUserID > 0) {
                 if (uInfo.getInt("NewMessages", 0) > 0) {
                     ((ImageView) headerview.findViewById(R.id.navmessageico)).setImageResource(R.drawable.newmessage);
@@ -250,7 +253,8 @@ public class profile extends AppCompatActivity {
                     MainNavigBody.removeView(UserBarNav);
                 }
             }
-        } else {
+        }
+        if (online) {
             new CheckVersion().execute();
         }
 
@@ -357,7 +361,7 @@ public class profile extends AppCompatActivity {
             try {
                 urlString = SettingsController.linkServer+"api/AndroidAPI/version.php";
                 if(uInfo.getInt("UserID",0)>0) {
-                    postData = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "UTF-8") + "&version=" + SettingsModel.getVersion();
+                    postData = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") + "&version=" + SettingsModel.getVersion();
                 }
                 else {
                     postData = "version=" + SettingsModel.getVersion();
@@ -367,11 +371,12 @@ public class profile extends AppCompatActivity {
                 return null;
             }
 
+            HttpURLConnection connect = null;
             try {
                 URL url = new URL(urlString);
 
                 // устанавливаем соединение
-                HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+                connect = (HttpURLConnection) url.openConnection();
 
                 // задаем настройки соединения
                 connect.setRequestMethod("POST"); // задаем post способ запроса
@@ -399,6 +404,8 @@ public class profile extends AppCompatActivity {
                     resultString = new String(byteArray, "UTF-8");
                 }
             } catch (Exception e) {
+            } finally {
+                if (connect != null) connect.disconnect();
             }
 
             return null;
@@ -678,8 +685,12 @@ public class profile extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
+                        new GetUserInfo().execute();
                     }
                 }
+            } else {
+                ProfilePageCont.removeView(loadpr);
+                new GetUserInfo().execute();
             }
 
         }
@@ -743,7 +754,7 @@ public class profile extends AppCompatActivity {
                 break;
             case R.id.reportprofile:
                 Intent reportintent = new Intent(Intent.ACTION_SEND);
-                reportintent.setType("plain/text");
+                reportintent.setType("text/plain");
                 String emailAddress[] = {"support@fixora.example"};
                 reportintent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
                 String subjectText = "Жалоба на пользователя "+SelectUserNick;
@@ -789,6 +800,7 @@ public class profile extends AppCompatActivity {
                     try {
                         thumbnailBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
                     } catch (IOException e) {
+                        Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                     }
                     if(thumbnailBitmap!=null) {
                         if(isOnline()) { //Отправляем на сервер запрос на добавление аватарки
@@ -851,11 +863,12 @@ public class profile extends AppCompatActivity {
                 return null;
             }
 
+            HttpURLConnection connect = null;
             try {
                 URL url = new URL(urlString);
 
                 // устанавливаем соединение
-                HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+                connect = (HttpURLConnection) url.openConnection();
 
                 // задаем настройки соединения
                 connect.setRequestMethod("POST"); // задаем post способ запроса
@@ -882,6 +895,8 @@ public class profile extends AppCompatActivity {
                     resultString = new String(byteArray, "UTF-8");
                 }
             } catch (Exception e) {
+            } finally {
+                if (connect != null) connect.disconnect();
             }
 
             return null;
@@ -902,6 +917,8 @@ public class profile extends AppCompatActivity {
                     finish();
                     startActivity(getIntent());
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -959,12 +976,16 @@ public class profile extends AppCompatActivity {
                 File f = new File(fpath);
                 f.createNewFile();
 
+                OutputStream os = null;
                 try {
-                    OutputStream os = new FileOutputStream(f);
+                    os = new FileOutputStream(f);
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                     os.flush();
                     os.close();
                 } catch (Exception e) {
+                    if (os != null)
+                        os.close();
+                    throw e;
                 }
                 req.part("file", "temp.jpg", new File(fpath));
                 if (f.exists()) {
@@ -1016,6 +1037,8 @@ public class profile extends AppCompatActivity {
                     } catch (JSONException e) {
                     }
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1024,6 +1047,12 @@ public class profile extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         headerview = navigationView.getHeaderView(0); //Получаем шапку для меню
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
         //Проверка на то авторизирован ли зарегистрированный пользователь
         if(MyUserID>0) {
             uInfo = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -1144,17 +1173,18 @@ public class profile extends AppCompatActivity {
             String postData;
             try {
                 urlString = SettingsController.linkServer+"api/AndroidAPI/users/profile.php";
-                postData = "myid="+MyUserID+"&mypass="+uInfo.getString("UserPass","")+"&userid="+SelectUserID;
+                postData = "myid="+MyUserID+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass",""), "UTF-8")+"&userid="+SelectUserID;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
 
+            HttpURLConnection connect = null;
             try {
                 URL url = new URL(urlString);
 
                 // устанавливаем соединение
-                HttpURLConnection connect = (HttpURLConnection) url.openConnection();
+                connect = (HttpURLConnection) url.openConnection();
 
                 // задаем настройки соединения
                 connect.setRequestMethod("POST"); // задаем post способ запроса
@@ -1181,6 +1211,8 @@ public class profile extends AppCompatActivity {
                     resultString = new String(byteArray, "UTF-8");
                 }
             } catch (Exception e) {
+            } finally {
+                if (connect != null) connect.disconnect();
             }
 
             return null;
@@ -1189,6 +1221,7 @@ public class profile extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            ProfilePageCont.removeView(loadpr);
             if(resultString!=null) {
                 if(resultString.equals("0")) {
                     Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
@@ -1671,8 +1704,11 @@ public class profile extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
                     }
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -471,9 +471,12 @@ public class rating extends AppCompatActivity {
 
 
 
-        // This check uses the user ID read when the screen was created, not the one in preferences
-        // now. A user who signed in on another screen after this one opened still gets the guest
-        // header here until the activity is created again.
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
         if (MyUserID > 0) {
 
             // Values are read again because another screen may have signed the user out or changed
@@ -596,7 +599,7 @@ public class rating extends AppCompatActivity {
                 link = SettingsModel.linkServer + "api/AndroidAPI/version.php";
                 if (uInfo.getInt("UserID", 0) > 0)
                 {
-                    data = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "UTF-8") + "&version=" + SettingsModel.getVersion();
+                    data = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") + "&version=" + SettingsModel.getVersion();
 
                 }
                 else
@@ -940,7 +943,7 @@ public class rating extends AppCompatActivity {
             try {
                 //Инициализация параметров подключения
                 url = SettingsController.linkServer + "api/AndroidAPI/users/editfeedback.php";
-                postData="myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") + "&myname=" + uInfo.getString("UserName", "") + "&mynick=" + uInfo.getString("UserNick", "") + "&myphoto=" + uInfo.getString("UserPhoto", "") + "&parentid=" + Integer.toString(SelFeedbackID) + "&userid=" + Integer.toString(SelFeedUserID) + "&feedtext=" + URLEncoder.encode(String.valueOf(FeedTextCont), "UTF-8")  + "&feedcont=" + Integer.toString(feedcontval);
+                postData="myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&myname=" + URLEncoder.encode(uInfo.getString("UserName", ""), "UTF-8") + "&mynick=" + URLEncoder.encode(uInfo.getString("UserNick", ""), "UTF-8") + "&myphoto=" + uInfo.getString("UserPhoto", "") + "&parentid=" + Integer.toString(SelFeedbackID) + "&userid=" + Integer.toString(SelFeedUserID) + "&feedtext=" + URLEncoder.encode(String.valueOf(FeedTextCont), "UTF-8")  + "&feedcont=" + Integer.toString(feedcontval);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
@@ -968,7 +971,10 @@ public class rating extends AppCompatActivity {
                     }
                     byte[] responseBody = bos.toByteArray();
                     resultString = new String(responseBody, "UTF-8");
+                    inputStream.close();
                 }
+                os.close();
+                conn.disconnect();
             }catch (Exception ex) {
             }
             return null;
@@ -1032,7 +1038,7 @@ public class rating extends AppCompatActivity {
             try {
                 //Инициализация параметров подключения
                 url = SettingsController.linkServer + "api/AndroidAPI/users/newfeedback.php";
-                postData="myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") + "&myname=" + uInfo.getString("UserName", "") + "&mynick=" + uInfo.getString("UserNick", "") + "&myphoto=" + uInfo.getString("UserPhoto", "") + "&parentid=" + Integer.toString(SelFeedbackID) + "&userid=" + Integer.toString(SelFeedUserID) + "&feedtext=" + URLEncoder.encode(String.valueOf(FeedTextCont), "UTF-8") + "&feedcont=" + Integer.toString(feedcontval) + "&partype=" + Integer.toString(partype);
+                postData="myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&myname=" + URLEncoder.encode(uInfo.getString("UserName", ""), "UTF-8") + "&mynick=" + URLEncoder.encode(uInfo.getString("UserNick", ""), "UTF-8") + "&myphoto=" + uInfo.getString("UserPhoto", "") + "&parentid=" + Integer.toString(SelFeedbackID) + "&userid=" + Integer.toString(SelFeedUserID) + "&feedtext=" + URLEncoder.encode(String.valueOf(FeedTextCont), "UTF-8") + "&feedcont=" + Integer.toString(feedcontval) + "&partype=" + Integer.toString(partype);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
@@ -1060,7 +1066,10 @@ public class rating extends AppCompatActivity {
                     }
                     byte[] responseBody = bos.toByteArray();
                     resultString = new String(responseBody, "UTF-8");
+                    inputStream.close();
                 }
+                os.close();
+                conn.disconnect();
             }catch (Exception ex) {
             }
             return null;
@@ -1153,7 +1162,7 @@ public class rating extends AppCompatActivity {
             try {
                 //Инициализация параметров подключения
                 url = SettingsController.linkServer + "api/AndroidAPI/users/loadrating.php";
-                postData="myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") + "&userid=" + SelectUserID + "&pagenum=" + PostsPageNow;
+                postData="myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&userid=" + SelectUserID + "&pagenum=" + PostsPageNow;
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return null;
@@ -1945,7 +1954,7 @@ public class rating extends AppCompatActivity {
             String data;
             try {
                 urlPath = SettingsController.linkServer + "api/AndroidAPI/users/rating.php";
-                data = "myid="+MyUserID+"&mypass="+uInfo.getString("UserPass", "")+"&userid="+SelectUserID;
+                data = "myid="+MyUserID+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&userid="+SelectUserID;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -1978,8 +1987,11 @@ public class rating extends AppCompatActivity {
 
                     byte[] result = buffer.toByteArray();
                     resultString = new String(result, "UTF-8");
+                    inS.close();
 
                 }
+                os.close();
+                connection.disconnect();
 
             }catch (Exception e){ }
 

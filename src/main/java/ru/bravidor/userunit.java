@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,6 +266,12 @@ public class userunit extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         headerview = navigationView.getHeaderView(0);
+        if (MyUserID == 0 && uInfo.getInt("UserID", 0) > 0) {
+            // Signed in meanwhile: the guest header has lost its user bar, so the screen opens anew.
+            finish();
+            startActivity(getIntent());
+            return;
+        }
         if (MyUserID > 0) {
 
             uInfo = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE); //Информация о пользователе
@@ -394,7 +401,7 @@ public class userunit extends AppCompatActivity {
                 url = SettingsController.linkServer + "api/AndroidAPI/version.php";
                 // создаем данные для отсылки на сервер
                 if (uInfo.getInt("UserID",0)>0) {
-                    USERDATA = "myid=" + uInfo.getInt("UserID",0) + "&mypass=" + uInfo.getString("UserPass", "UTF-8") + "&version=" + SettingsModel.getVersion();
+                    USERDATA = "myid=" + uInfo.getInt("UserID",0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") + "&version=" + SettingsModel.getVersion();
                 } else {
                     USERDATA = "version=" + SettingsModel.getVersion();
                 }
