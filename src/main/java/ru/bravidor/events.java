@@ -43,6 +43,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -99,7 +100,7 @@ public class events extends AppCompatActivity {
                 apiUrl = SettingsController.linkServer + "api/AndroidAPI/users/events.php";
                 url = new URL(apiUrl);
 
-                urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "");
+                urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8");
                 urlParameters += "&EventPageType=" + "2";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -129,6 +130,8 @@ public class events extends AppCompatActivity {
                     byte[] array = result.toByteArray();
                     resultString = new String(array, "UTF-8");
                 }
+                wr.close();
+                httpURLConnection.disconnect();
                 return null;
             } catch (Exception ex) {
                 return null;
@@ -233,7 +236,7 @@ public class events extends AppCompatActivity {
                 TimeUnit.SECONDS.sleep(1);
                 apiUrl = SettingsController.linkServer + "api/AndroidAPI/users/events.php";
                 url = new URL(apiUrl);
-                urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "");
+                urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8");
                 urlParameters += "&EventPageType=" + "1";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -715,7 +718,7 @@ public class events extends AppCompatActivity {
                 apiUrl = SettingsController.linkServer + "api/AndroidAPI/users/" + "loadevents.php";
                 url = new URL(apiUrl);
 
-                urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "");
+                urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8");
                 urlParameters += "&pagenum=" + PostsPageNow;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1082,7 +1085,7 @@ public class events extends AppCompatActivity {
                 if (uInfo.getInt("UserID", 0) > 0) {
                     // When the key is missing, the second argument to getString is what gets sent
                     // as the password.
-                    urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + uInfo.getString("UserPass", "UTF-8") + "&version=" + SettingsModel.getVersion();
+                    urlParameters = "myid=" + uInfo.getInt("UserID", 0) + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") + "&version=" + SettingsModel.getVersion();
                 } else {
                     urlParameters = "version=" + SettingsModel.getVersion();
                 }
@@ -1114,6 +1117,8 @@ public class events extends AppCompatActivity {
                     byte[] array = result.toByteArray();
                     resultString = new String(array, "UTF-8");
                 }
+                wr.close();
+                httpURLConnection.disconnect();
                 return null;
             } catch (Exception ex) {
                 return null;

@@ -705,10 +705,8 @@ public class messages extends AppCompatActivity
                 connection.setDoInput(true);
 
                 String postParameters = "";
-                // Credentials are sent as plain form fields without URL-encoding. A "&" or "=" in
-                // the stored password would break the parameter split.
-                if(MailPageType==1) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(MailPageType); }
-                else if(MailPageType==2) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID); }
+                if(MailPageType==1) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&MailPageType="+Integer.toString(MailPageType); }
+                else if(MailPageType==2) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID); }
                 byte[] postData = postParameters.getBytes(StandardCharsets.UTF_8);
 
                 connection.setRequestProperty("Content-Length", ""+Integer.toString(postData.length));
@@ -1587,20 +1585,21 @@ public class messages extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params)
         {
+            HttpURLConnection connection = null;
             try
             {
                 TimeUnit.SECONDS.sleep(1);
 
                 //Настройка входящего потока
                 URL url = new URL(SettingsModel.linkServer+"api/AndroidAPI/users/loadmail.php");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
 
                 String postParameters = "";
-                if(LoadPageType==1) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(LoadPageType)+"&pagenum="+PostsPageNow; }
-                else if(LoadPageType==2) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(LoadPageType)+"&SelectUserID="+Integer.toString(SelectUserID)+"&pagenum="+PostsPageNow; }
+                if(LoadPageType==1) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&MailPageType="+Integer.toString(LoadPageType)+"&pagenum="+PostsPageNow; }
+                else if(LoadPageType==2) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&MailPageType="+Integer.toString(LoadPageType)+"&SelectUserID="+Integer.toString(SelectUserID)+"&pagenum="+PostsPageNow; }
                 byte[] postData = postParameters.getBytes(StandardCharsets.UTF_8);
 
                 connection.setRequestProperty("Content-Length", ""+Integer.toString(postData.length));
@@ -1644,6 +1643,10 @@ public class messages extends AppCompatActivity
             {
                 e.printStackTrace();
                 return null;
+            }
+            finally
+            {
+                if(connection!=null){connection.disconnect();}
             }
 
             return null;
@@ -2184,11 +2187,12 @@ public class messages extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params)
         {
+            HttpURLConnection connection = null;
             try
             {
                 //Настройка входящего потока
                 URL url = new URL(SettingsModel.linkServer+"api/AndroidAPI/version.php");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -2196,7 +2200,7 @@ public class messages extends AppCompatActivity
                 String postParameters = "";
                 // The default "UTF-8" is passed where a stored password is expected. It is used
                 // only if the UserPass key is missing.
-                if(uInfo.getInt("UserID", 0)>0) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "UTF-8")+"&version="+SettingsModel.getVersion();}
+                if(uInfo.getInt("UserID", 0)>0) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8")+"&version="+SettingsModel.getVersion();}
                 else{postParameters = "version="+SettingsModel.getVersion();}
                 byte[] postData = postParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -2242,6 +2246,10 @@ public class messages extends AppCompatActivity
                 // A failure here leaves resultString null, so nothing loads and onPostExecute
                 // shows an error message.
                 return null;
+            }
+            finally
+            {
+                if(connection!=null){connection.disconnect();}
             }
 
             return null;
@@ -2555,10 +2563,9 @@ public class messages extends AppCompatActivity
                 connection.setDoInput(true);
 
                 String postParameters = "";
-                // Only the message text is URL-encoded. The nick and photo are sent raw, so "&" or
-                // "=" in them breaks the parameter split.
-                if(MailPageType==3) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID)+"&mynick="+uInfo.getString("UserNick", "")+"&myphoto="+uInfo.getString("UserPhoto", "")+"&messtext="+URLEncoder.encode(NewTextMessage, "UTF-8")+"&CheckDialog="+HaveDialog; }
-                else {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+uInfo.getString("UserPass", "")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID); }
+                // The password, nick and message text are URL-encoded; the photo is sent raw.
+                if(MailPageType==3) {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID)+"&mynick="+URLEncoder.encode(uInfo.getString("UserNick", ""), "UTF-8")+"&myphoto="+uInfo.getString("UserPhoto", "")+"&messtext="+URLEncoder.encode(NewTextMessage, "UTF-8")+"&CheckDialog="+HaveDialog; }
+                else {postParameters = "myid=" +uInfo.getInt("UserID", 0)+"&mypass="+URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8")+"&MailPageType="+Integer.toString(MailPageType)+"&SelectUserID="+Integer.toString(SelectUserID); }
                 byte[] postData = postParameters.getBytes(StandardCharsets.UTF_8);
 
                 connection.setRequestProperty("Content-Length", ""+Integer.toString(postData.length));

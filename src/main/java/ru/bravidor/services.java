@@ -571,7 +571,7 @@ public class services extends Fragment {
 
                 URL url = new URL(SettingsController.linkServer+"api/AndroidAPI/services/loadsrvs.php");
                 String query = "myid=" + MyUserID + "&mypass=" +
-                        uInfo.getString("UserPass", "") + "&ServPageType=1&servcity=" +
+                        URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&ServPageType=1&servcity=" +
                         Integer.toString(ServicesCity) + "&servspec=" +
                         Integer.toString(ServicesSpec) + "&servtype=" +
                         Integer.toString(ServicesType) + "&servsort=" +
@@ -821,6 +821,8 @@ public class services extends Fragment {
                                 myHandler.sendEmptyMessage(0);
                             } catch (JSONException e) {
                                 Toast.makeText(getActivity().getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
+                                ServicesPageCont.removeView(LoadProgress);
+                                CheckLoadPageInfo = true;
                             }
                         }
                     }
@@ -946,7 +948,7 @@ public class services extends Fragment {
 
                 URL url = new URL(SettingsController.linkServer+"api/AndroidAPI/services/services.php");
                 String query = "myid=" + MyUserID + "&mypass=" +
-                        uInfo.getString("UserPass", "") + "&ServPageType=1&servcity=" +
+                        URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&ServPageType=1&servcity=" +
                         Integer.toString(ServicesCity) + "&servspec=" +
                         Integer.toString(ServicesSpec) + "&servtype=" +
                         Integer.toString(ServicesType) + "&servsort=" +
