@@ -979,7 +979,7 @@ public class offers extends Fragment {
             String SendData = "";
             try {
                 SendLink = SettingsController.linkServer + "api/AndroidAPI/services/newoffer.php";
-                SendData = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") +
+                SendData = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                         "&OfferName=" + URLEncoder.encode(NewOffersName, "UTF-8") +
                         "&OfferText=" + URLEncoder.encode(NewOffersText, "UTF-8") +
                         "&OfferCity=" + Integer.toString(NewOffersCity) +
@@ -1167,7 +1167,7 @@ public class offers extends Fragment {
                 uInfo = getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
                 SendLink = SettingsController.linkServer + "api/AndroidAPI/services/loadoffers.php";
-                SendData = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") +
+                SendData = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                         "&offcity=" + Integer.toString(OffersCity) +
                         "&offspec=" + Integer.toString(OffersSpec) +
                         "&offtype=" + Integer.toString(OffersType) +
@@ -1379,6 +1379,9 @@ public class offers extends Fragment {
                     }
                 } else {
                     OffersPageCont.removeView(LoadProgress);
+                    PostsPageNow--;
+                    HaveMorePost = true;
+                    CheckLoadOffers = true;
                 }
             }
         }
@@ -1449,7 +1452,7 @@ public class offers extends Fragment {
                 uInfo = getActivity().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
                 SendLink = SettingsController.linkServer + "api/AndroidAPI/services/offers.php";
-                SendData = "myid=" + MyUserID + "&mypass=" + uInfo.getString("UserPass", "") +
+                SendData = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                         "&offcity=" + Integer.toString(OffersCity) +
                         "&offspec=" + Integer.toString(OffersSpec) +
                         "&offtype=" + Integer.toString(OffersType) +

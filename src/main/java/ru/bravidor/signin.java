@@ -172,7 +172,7 @@ public class signin extends AppCompatActivity {
 
                 if (uInfo.getInt("UserID", 0) > 0) {
                     PostData = "myid=" + uInfo.getInt("UserID", 0) +
-                            "&mypass=" + uInfo.getString("UserPass", "UTF-8") +
+                            "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") +
                             "&version=" + SettingsModel.getVersion();
                 } else {
                     PostData = "version=" + SettingsModel.getVersion();

@@ -937,7 +937,7 @@ public class unitlist
                     // version.
                     data = "myid=" + uInfo.getInt("UserID", 0) +
                         "&mypass=" +
-                        uInfo.getString("UserPass", "UTF-8") +
+                        URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") +
                         "&version=" +
                         SettingsModel.getVersion();
 
@@ -951,9 +951,10 @@ public class unitlist
                 ex.printStackTrace();
                 return null;
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -964,6 +965,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -976,6 +978,7 @@ public class unitlist
                     while ((len = is.read(buffer)) != -1) {
                         bout.write(buffer, 0, len);
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -983,6 +986,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -1124,7 +1131,7 @@ public class unitlist
 
                 data = "myid=" + Integer.toString(MyUserID) +
                     "&mypass=" +
-                    uInfo.getString("UserPass", "") +
+                    URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                     "&userid=" +
                     Integer.toString(SelectUserID) +
                     "&UserUnitType=" +
@@ -1758,7 +1765,7 @@ public class unitlist
 
                 data = "myid=" + Integer.toString(MyUserID) +
                     "&mypass=" +
-                    uInfo.getString("UserPass", "") +
+                    URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                     "&userid=" +
                     Integer.toString(SelectUserID) +
                     "&UserUnitType=" +
@@ -1773,9 +1780,10 @@ public class unitlist
                 return null;
 
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -1783,6 +1791,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -1796,6 +1805,7 @@ public class unitlist
                         bout.write(buffer, 0, len);
 
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -1803,6 +1813,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -2225,11 +2239,11 @@ public class unitlist
                 // создаем адрес
                 url = SettingsController.linkServer + "api/AndroidAPI/services/newoffer.php";
 
-                // Only the name and text are URL-encoded; the other fields are integers.
+                // The password, name and text are URL-encoded; the other fields are integers.
                 // OfferPageType 1 marks the request as a creation; the photo upload sends 2.
                 data = "myid=" + Integer.toString(MyUserID) +
                     "&mypass=" +
-                    uInfo.getString("UserPass", "") +
+                    URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                     "&OfferName=" +
                     URLEncoder.encode(NewOffersName, "UTF-8") +
                     "&OfferText=" +
@@ -2249,9 +2263,10 @@ public class unitlist
                 ex.printStackTrace();
                 return null;
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -2259,6 +2274,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -2271,6 +2287,7 @@ public class unitlist
                     while ((len = is.read(buffer)) != -1) {
                         bout.write(buffer, 0, len);
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -2278,6 +2295,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -2446,7 +2467,7 @@ public class unitlist
                 // leading sign, or empty.
                 data = "myid=" + Integer.toString(MyUserID) +
                     "&mypass=" +
-                    uInfo.getString("UserPass", "") +
+                    URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                     "&OrderName=" +
                     URLEncoder.encode(NewOrderName, "UTF-8") +
                     "&OrderText=" +
@@ -2464,9 +2485,10 @@ public class unitlist
                 ex.printStackTrace();
                 return null;
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -2474,6 +2496,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -2486,6 +2509,7 @@ public class unitlist
                     while ((len = is.read(buffer)) != -1) {
                         bout.write(buffer, 0, len);
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -2493,6 +2517,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -2640,7 +2668,7 @@ public class unitlist
 
                 data = "myid=" + Integer.toString(MyUserID) +
                     "&mypass=" +
-                    uInfo.getString("UserPass", "") +
+                    URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                     "&OrderID=" +
                     Integer.toString(NewOfferID) +
                     "&OrderName=" +
@@ -2662,9 +2690,10 @@ public class unitlist
                 ex.printStackTrace();
                 return null;
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -2672,6 +2701,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -2684,6 +2714,7 @@ public class unitlist
                     while ((len = is.read(buffer)) != -1) {
                         bout.write(buffer, 0, len);
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -2691,6 +2722,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
@@ -2754,7 +2789,7 @@ public class unitlist
 
                 data = "myid=" + Integer.toString(MyUserID) +
                     "&mypass=" +
-                    uInfo.getString("UserPass", "") +
+                    URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") +
                     "&OrderID=" +
                     Integer.toString(NewOfferID);
 
@@ -2762,9 +2797,10 @@ public class unitlist
                 ex.printStackTrace();
                 return null;
             }
+            HttpURLConnection connection = null;
             try {
                 urlF = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlF.openConnection();
+                connection = (HttpURLConnection) urlF.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -2772,6 +2808,7 @@ public class unitlist
 
                 OutputStream output = connection.getOutputStream();
                 output.write(data.getBytes("UTF-8"));
+                output.close();
 
                 connection.connect();
                 int response = connection.getResponseCode();
@@ -2784,6 +2821,7 @@ public class unitlist
                     while ((len = is.read(buffer)) != -1) {
                         bout.write(buffer, 0, len);
                     }
+                    is.close();
 
                     b = bout.toByteArray();
                     resultString = new String(b, "UTF-8");
@@ -2791,6 +2829,10 @@ public class unitlist
                 }
 
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
