@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -203,7 +204,7 @@ public class TimeNotification extends BroadcastReceiver {
                 if (uInfo.getInt("UserID", 0) > 0) {
 
                     data = "myid=" + uInfo.getInt("UserID", 0) +
-                            "&mypass=" + uInfo.getString("UserPass", "UTF-8") +
+                            "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", "UTF-8"), "UTF-8") +
                             "&version=" + SettingsModel.getVersion();
                 }
                 else
@@ -216,12 +217,13 @@ public class TimeNotification extends BroadcastReceiver {
                 return params[0];
             }
 
+            HttpURLConnection conn = null;
             try {
 
 //  -  передача параметров на связь с сервером
                 URL url = new URL(link); // передача линка на подключение в объект для соединения
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection(); // открытие соединения по url адресу
+                conn = (HttpURLConnection) url.openConnection(); // открытие соединения по url адресу
 
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -250,6 +252,8 @@ public class TimeNotification extends BroadcastReceiver {
 
             } catch (Exception e) {
 
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return params[0];

@@ -357,10 +357,11 @@ public class adresinmap extends AppCompatActivity implements OnMapReadyCallback,
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(SettingsController.linkServer + "api/AndroidAPI/users/editprofile.php");
                 String line1 = "myid=" + MyUserID + "&edittype=" + EditDoType + "&oldpass=" + URLEncoder.encode(writeOldPass, "UTF-8") + "&useradress=" + URLEncoder.encode(writeAdress, "UTF-8") + "&userlat=" + writeLat + "&userlong=" + writeLong;
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -383,7 +384,9 @@ public class adresinmap extends AppCompatActivity implements OnMapReadyCallback,
                     byteBuffer = baos.toByteArray();
                     resultString = new String(byteBuffer, "UTF-8");
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {} finally {
+                if (conn != null) conn.disconnect();
+            }
             return null;
         }
 
@@ -407,6 +410,8 @@ public class adresinmap extends AppCompatActivity implements OnMapReadyCallback,
                     uIntent.putExtra("UpdatedAddressOnMap", 1);
                     startActivity(uIntent);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -814,6 +814,7 @@ public class editprofile extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection httpURLConnection = null;
             try {
 
                 String urlParameters;
@@ -827,7 +828,7 @@ public class editprofile extends AppCompatActivity {
 
                 URL url = new URL(address);//подключаем ссылку к адресу
 
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);//выход
                 httpURLConnection.setDoInput(true);//вход
@@ -851,6 +852,8 @@ public class editprofile extends AppCompatActivity {
                 }
 
             } catch (Exception e1) {
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return null;
         }
@@ -951,6 +954,7 @@ public class editprofile extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection httpURLConnection = null;
             try {
 
                 String address = SettingsController.linkServer+"api/AndroidAPI/users/editprofile.php";//ссылка
@@ -973,7 +977,7 @@ public class editprofile extends AppCompatActivity {
 
                 URL url = new URL(address);//подключаем ссылку к адресу
 
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);//выход
                 httpURLConnection.setDoInput(true);//вход
@@ -998,6 +1002,8 @@ public class editprofile extends AppCompatActivity {
                 }
 
             } catch (Exception e1) {
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
             return null;
         }
@@ -1102,6 +1108,8 @@ public class editprofile extends AppCompatActivity {
                     }
 
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "Ошибка системы!", Toast.LENGTH_SHORT).show();
             }
 
         }
