@@ -110,4 +110,37 @@ public class AccountJobsTest extends AppRun {
         phone.click("topolice");
         assertTrue(phone.opened.get(phone.opened.size() - 1).endsWith("policy"));
     }
+
+    @Test
+    public void guestSigningInFromAboutComesBackSignedIn() {
+        account("anna", 1);
+        phone.start(main.class);
+        phone.click("Регистрация");
+        phone.menu("about");
+        phone.click("UserToProfile");
+        phone.type("FormForLogin", "anna");
+        phone.type("FormForPass", "secret1");
+        phone.click("Войти");
+        phone.back();
+        assertEquals(about.class, phone.top().getClass());
+        assertEquals("anna", text("UserNameHead"));
+        phone.click("UserToProfile");
+        assertEquals(profile.class, phone.top().getClass());
+    }
+
+    @Test
+    public void registrationAsksForACityWhenTheCityListDidNotLoad() {
+        phone.start(main.class);
+        server.routes.remove("api/AndroidAPI/version.php");
+        phone.click("Регистрация");
+        phone.select("UserTypeSel", "Клиент");
+        phone.type("FormForUsername", "anna");
+        phone.type("FormForName", "Анна");
+        phone.type("FormForEmail", "anna@example.org");
+        phone.type("FormForPass", "secret1");
+        phone.click("AgreeTrue");
+        phone.click("Зарегистрироваться");
+        assertEquals("Необходимо выбрать город!", toast());
+        assertEquals(0, server.db.accounts.size());
+    }
 }

@@ -111,6 +111,19 @@ public class MessageJobsTest extends AppRun {
     }
 
     @Test
+    public void olderPagesWithManyUnreadMessagesLoad() {
+        users();
+        for (int i = 1; i <= 35; i++) send(boris, anna, "m" + i);
+        signIn("anna", "secret1");
+        openDialogOf("m35");
+        for (int i = 1; i <= 90; i++) send(boris, anna, "n" + i); // he keeps writing while she reads back
+        phone.scroll("ScrollMail", -1);
+        phone.scroll("ScrollMail", 0);
+        phone.scroll("ScrollMail", 0);
+        assertTrue(shows("n1\""));
+    }
+
+    @Test
     public void dialogsListPagesAtTheBottom() {
         users();
         for (int i = 1; i <= 31; i++) send(account("user" + i, 1), anna, "from " + i);

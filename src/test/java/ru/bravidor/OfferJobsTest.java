@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import org.junit.Test;
+import java.util.function.BiFunction;
 
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import api.ApiServer;
 import api.Db;
 import api.Offers;
 import api.Profiles;
@@ -130,6 +136,20 @@ public class OfferJobsTest extends AppRun {
     }
 
     @Test
+    public void offersScrollLoadingRetriesAfterNetworkError() {
+        Db.Account olga = service("olga", 3, "1");
+        for (int i = 0; i < 31; i++) offer(olga, "Скидка номер " + i, 60, 100 + i);
+        account("anna", 1);
+        signIn("anna", "secret1");
+        SettingsController.linkServer = "http://127.0.0.1:1/"; // no network
+        phone.scroll("ScrollOffers");
+        assertEquals(30, count("OffersPageCont", "Сервис: "));
+        SettingsController.linkServer = server.url();
+        phone.scroll("ScrollOffers");
+        assertEquals(31, count("OffersPageCont", "Сервис: "));
+    }
+
+    @Test
     public void offerPageShowsOfferAndCommentsPagesRepliesEditsDeletesAndMenu() throws Exception {
         Db.Account olga = service("olga", 3, "1"), boris = account("boris", 1);
         olga.photo = "olga.jpg"; olga.photoId = 7;
@@ -227,6 +247,20 @@ public class OfferJobsTest extends AppRun {
     }
 
     @Test
+    public void ownFinishedOfferInACityFromTheServersNewCityList() {
+        Db.Account olga = service("olga", 3, "1");
+        offer(olga, "Акция в новом городе", Db.CITIES.size() + 1, 10).status = 0;
+        BiFunction<Db, ApiServer.Form, String> version = server.routes.get("api/AndroidAPI/version.php");
+        server.routes.put("api/AndroidAPI/version.php", (db, f) -> version.apply(db, f)
+                .replaceFirst("^\\{", "{\"new_city_list\":[{\"char\":\"г.\",\"name\":\"Новоград\"}],"));
+        signIn("olga", "secret1");
+        phone.click("UserToProfile");
+        phone.click("offerscount");
+        androidx.viewpager.widget.ViewPager pager = phone.top().findViewById(R.id.pager);
+        assertTrue(texts(pager.getChildAt(1)).stream().anyMatch(t -> t.endsWith(", г. Новоград")));
+    }
+
+    @Test
     public void mapTabShowsServicesAsMarkersFiltersAndOpensProfile() {
         service("master1", 2, "1");
         service("autofix", 3, "3").lat = "55.70";
@@ -246,5 +280,19 @@ public class OfferJobsTest extends AppRun {
         assertEquals(profile.class, phone.top().getClass());
         assertEquals(2, phone.top().getIntent().getIntExtra("SelectUser", 0));
         assertEquals("autofix", phone.top().getIntent().getStringExtra("SelectUserNick"));
+    }
+
+    @Test
+    public void mapParametersApplyWhenLocationIsDenied() {
+        service("autofix", 3, "3");
+        account("anna", 1);
+        signIn("anna", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.click("На карте");
+        phone.menu("servicesparam");
+        phone.select("Все", "Сервисы");
+        phone.click("Применить");
+        assertEquals(main.class, phone.top().getClass());
+        assertEquals(2, prefs().getInt("SrchServType", 0));
     }
 }

@@ -1,17 +1,24 @@
 package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import api.ApiServer;
 import api.Db;
 import api.Orders;
 import api.Profiles;
@@ -58,6 +65,40 @@ public class OrderJobsTest extends AppRun {
         phone.type("Поиск...", "такого нет");
         phone.click("Искать");
         assertTrue(texts(phone.find("OrdersContPage")).contains("Нет заказов!"));
+    }
+
+    @Test
+    public void scrollLoadingRetriesAfterNetworkError() {
+        Db.Account anna = account("anna", 1);
+        for (int i = 1; i <= 35; i++) order(anna, "Заказ №" + i, 60, 2);
+        signIn("anna", "secret1");
+        phone.menu("orders");
+        SettingsController.linkServer = "http://127.0.0.1:1/"; // no network
+        phone.scroll("ScrollOrders");
+        assertEquals(30, cards().size());
+        SettingsController.linkServer = server.url();
+        phone.scroll("ScrollOrders");
+        assertEquals(35, cards().size());
+    }
+
+    @Test
+    public void newOrderKeptWhenSendingFails() {
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.menu("orders");
+        phone.click("NewOrder");
+        phone.type("Название..", "Починить кран");
+        phone.type("Текст..", "Течёт кран на кухне, нужен мастер сегодня");
+        phone.select("Категория", "Сантехника");
+        SettingsController.linkServer = "http://127.0.0.1:1/"; // no network
+        phone.click("Отправить");
+        assertEquals("Ошибка системы!", toast());
+        SettingsController.linkServer = server.url();
+        phone.click("NewOrder");
+        phone.click("Отправить");
+        phone.click("Пропустить");
+        assertEquals(FullOrder.class, phone.top().getClass());
+        assertEquals(List.of("Починить кран", "Сантехника"), List.of(text("OrderName"), text("SpecText")));
     }
 
     @Test
@@ -183,6 +224,26 @@ public class OrderJobsTest extends AppRun {
     }
 
     @Test
+    public void orderPageLoadsAfterFailedVersionCheckAndRetriesAFailedCommentPage() {
+        Db.Account anna = account("anna", 1), boris = account("boris", 1);
+        Orders.Order o = order(anna, "Заказ без ответа", 60, 2);
+        for (int i = 1; i <= 11; i++) comm(o, boris, "Комментарий " + i);
+        signIn("anna", "secret1");
+        phone.menu("orders");
+        BiFunction<Db, ApiServer.Form, String> version = server.routes.remove("api/AndroidAPI/version.php");
+        phone.click("Заказ без ответа");
+        assertEquals("Заказ без ответа", text("OrderName"));
+        server.routes.put("api/AndroidAPI/version.php", version);
+
+        BiFunction<Db, ApiServer.Form, String> loadcomm = server.routes.remove("api/AndroidAPI/orders/loadcomm.php");
+        phone.scroll("ScrollFullOrder");
+        assertTrue(!page().contains("Комментарий 11"));
+        server.routes.put("api/AndroidAPI/orders/loadcomm.php", loadcomm);
+        phone.scroll("ScrollFullOrder");
+        assertTrue(page().contains("Комментарий 11"));
+    }
+
+    @Test
     public void ownerEditsChoosesPerformerAndCloses() throws Exception {
         Db.Account anna = account("anna", 1), ivan = master("ivan", 2);
         comm(order(anna, "Первый заказ", 60, 2), ivan, "Сделаю за 1500");
@@ -235,5 +296,19 @@ public class OrderJobsTest extends AppRun {
         phone.click("Открытый заказ");
         assertEquals(FullOrder.class, phone.top().getClass());
         assertEquals(1, phone.top().getIntent().getIntExtra("SelectOrder", 0));
+    }
+
+    @Test
+    public void usersOrdersPageOutOfServerReachShowsTabsWithoutSpinner() {
+        account("anna", 1);
+        signIn("anna", "secret1");
+        phone.click("UserToProfile");
+        SettingsController.linkServer = "http://127.0.0.1:1/";
+        phone.click("orderscount");
+        androidx.viewpager.widget.ViewPager pager = phone.top().findViewById(R.id.pager);
+        assertNotNull(pager.getAdapter());
+        assertEquals("Ошибка системы!", toast());
+        ViewGroup list = pager.getChildAt(0).findViewById(R.id.OffersPageCont);
+        for (int i = 0; i < list.getChildCount(); i++) assertFalse(list.getChildAt(i) instanceof ProgressBar);
     }
 }

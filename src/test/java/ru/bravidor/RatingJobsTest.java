@@ -3,10 +3,14 @@ package ru.bravidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import java.util.function.BiFunction;
 
 import org.junit.Test;
 
+import api.ApiServer;
 import api.Db;
 import api.Events;
 import api.Offers;
@@ -165,5 +169,38 @@ public class RatingJobsTest extends AppRun {
         assertEquals("Отзыв успешно изменен!", toast());
         assertEquals("1", text("UserRating"));
         assertEquals(1, shown("Приехали позже, но всё сделали"));
+    }
+
+    @Test
+    public void feedbackListStillLoadsWhenTheVersionCheckFails() {
+        Db.Account olga = master("olga", 3), anna = account("anna", 1);
+        Ratings.add(server.db, 1, offer(olga, "Замена смесителя").id, anna, olga, 1, "Быстро и аккуратно");
+        signIn("olga", "secret1");
+        phone.click("UserToProfile");
+        server.routes.remove("api/AndroidAPI/version.php");
+        phone.click("feedbackscount");
+        assertEquals("Ошибка системы!", toast());
+        assertEquals(1, shown("Быстро и аккуратно"));
+    }
+
+    @Test
+    public void replyFromALaterPageIsSentForItsAuthor() {
+        Db.Account olga = master("olga", 3);
+        Offers.Offer o = offer(olga, "Замена смесителя");
+        Db.Account first = account("c1", 1);
+        Ratings.add(server.db, 1, o.id, first, olga, 1, "Отзыв клиента №1");
+        for (int i = 2; i <= 31; i++)
+            Ratings.add(server.db, 1, o.id, account("c" + i, 1), olga, 1, "Отзыв клиента №" + i).replied = true;
+        List<Integer> sentFor = new ArrayList<>();
+        BiFunction<Db, ApiServer.Form, String> newfeedback = server.routes.get("api/AndroidAPI/users/newfeedback.php");
+        server.routes.put("api/AndroidAPI/users/newfeedback.php", (db, f) -> { sentFor.add(f.num("userid")); return newfeedback.apply(db, f); });
+        signIn("olga", "secret1");
+        phone.click("UserToProfile");
+        phone.click("feedbackscount");
+        phone.scroll("ScrollFeedbacks");
+        phone.click("Оставить ответный отзыв");
+        feedback("Спасибо за отзыв, приходите ещё", "Хороший");
+        assertEquals("Отзыв успешно опубликован!", toast());
+        assertEquals(List.of(first.id), sentFor);
     }
 }
