@@ -14,11 +14,11 @@ import api.Db;
 
 public class AccountJobsTest extends AppRun {
 
-    private void fillReg(String type, String login, String email, String phoneNo) {
+    private void fillReg(String type, String city, String login, String email, String phoneNo) {
         phone.start(main.class);
         phone.click("Регистрация");
         if (type != null) phone.select("UserTypeSel", type);
-        phone.select("UserCity", "г. Москва");
+        if (city != null) phone.select("UserCity", city);
         phone.type("FormForUsername", login);
         phone.type("FormForName", "Анна");
         phone.type("FormForEmail", email);
@@ -30,7 +30,7 @@ public class AccountJobsTest extends AppRun {
 
     @Test
     public void registersClientWhoThenSignsInWithTheEmail() {
-        fillReg("Клиент", "anna", "anna@example.org", "");
+        fillReg("Клиент", "г. Москва", "anna", "anna@example.org", "");
         assertEquals("Регистрация прошла успешно!", toast());
         assertEquals(signin.class, phone.top().getClass());
         assertEquals("anna@example.org", text("FormForLogin"));
@@ -44,9 +44,9 @@ public class AccountJobsTest extends AppRun {
     @Test
     public void registrationRefusals() {
         account("anna", 1);
-        fillReg("Клиент", "anna", "other@example.org", "");
+        fillReg("Клиент", "г. Москва", "anna", "other@example.org", "");
         assertEquals("Пользователь с таким логином, номером телефона или электронной почтой уже зарегистрирован!", toast());
-        fillReg(null, "boris", "boris@example.org", "");
+        fillReg(null, "г. Москва", "boris", "boris@example.org", "");
         assertEquals("Необходимо выбрать тип аккаунта!", toast());
         assertEquals(reg.class, phone.top().getClass());
     }
@@ -130,16 +130,8 @@ public class AccountJobsTest extends AppRun {
 
     @Test
     public void registrationAsksForACityWhenTheCityListDidNotLoad() {
-        phone.start(main.class);
         server.routes.remove("api/AndroidAPI/version.php");
-        phone.click("Регистрация");
-        phone.select("UserTypeSel", "Клиент");
-        phone.type("FormForUsername", "anna");
-        phone.type("FormForName", "Анна");
-        phone.type("FormForEmail", "anna@example.org");
-        phone.type("FormForPass", "secret1");
-        phone.click("AgreeTrue");
-        phone.click("Зарегистрироваться");
+        fillReg("Клиент", null, "anna", "anna@example.org", "");
         assertEquals("Необходимо выбрать город!", toast());
         assertEquals(0, server.db.accounts.size());
     }
