@@ -83,6 +83,7 @@ public class main extends AppCompatActivity {
         if (uInfo.getInt("UserID", 0)==0) {
             Intent a = new Intent(this, signin.class);
             startActivity(a);
+            finish();
         }
         else {
             MyUserID=uInfo.getInt("UserID", 0);

@@ -2,6 +2,7 @@ package ru.bravidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
@@ -67,6 +68,8 @@ public class AccountJobsTest extends AppRun {
         TabLayout tabs = phone.top().findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
         assertNotNull(((ViewPager) phone.top().findViewById(R.id.pager)).getAdapter());
+        phone.back(); // no main without a user, nor a second sign-in form, is left below
+        assertNull(phone.top());
     }
 
     @Test
