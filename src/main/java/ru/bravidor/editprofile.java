@@ -797,6 +797,7 @@ public class editprofile extends AppCompatActivity {
         }else{//если не авторизован
             Intent startscreen = new Intent(editprofile.this, signin.class);
             startActivity(startscreen);
+            finish();
         }
     }
 
