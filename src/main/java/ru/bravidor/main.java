@@ -768,8 +768,11 @@ public class main extends AppCompatActivity {
                                 }
 
                                 if (GoToEdit) {
+                                    prefsEditor.putInt("NeedWriteProfile", 1);
+                                    prefsEditor.apply();
                                     Intent MyIntent = new Intent(main.this, editprofile.class);
                                     startActivity(MyIntent);
+                                    finish();
                                 } else {    ////////////////////////////Убираем загрузку и показываем табы
 
                                     MainServPageBody.removeView(LoadProgress);

@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 
 import api.Db;
+import phone.Phone;
 
 public class AccountJobsTest extends AppRun {
 
@@ -78,6 +79,21 @@ public class AccountJobsTest extends AppRun {
         signIn("ivan", "secret1");
         assertEquals(editprofile.class, phone.top().getClass());
         assertEquals(1, prefs().getInt("NeedWriteProfile", 0));
+    }
+
+    @Test
+    public void masterWhoseProfileLacksAFieldOnStartFillsItAndThenSeesTheTabs() {
+        Db.Account boris = master("boris", 2);
+        signIn("boris", "secret1");
+        boris.about = "";
+        phone = new Phone().start(main.class); // the app opened again, still signed in
+        assertEquals(editprofile.class, phone.top().getClass());
+        phone.click("DisFormForAbout");
+        phone.type("Обо мне", "Чиню краны и трубы");
+        phone.click("Отправить");
+        phone.back();
+        assertEquals(main.class, phone.top().getClass());
+        assertNotNull(((ViewPager) phone.top().findViewById(R.id.pager)).getAdapter());
     }
 
     @Test
