@@ -1106,6 +1106,7 @@ public class editprofile extends AppCompatActivity {
                     if(EditDoType != 11 && EditDoType != 12) {
                         Intent refresh = new Intent(editprofile.this, editprofile.class);
                         startActivity(refresh);
+                        finish();
                     }
 
                 }

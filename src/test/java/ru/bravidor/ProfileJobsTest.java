@@ -136,6 +136,8 @@ public class ProfileJobsTest extends AppRun {
         phone.click("Сохранить");
         phone.click("switch_mess");
         phone.click("switch_call");
+        phone.back(); // each save reopened the form in place of the old one
+        assertEquals(profile.class, phone.top().getClass());
 
         // Another phone: the new login and password sign in, and his pages show what was saved.
         phoneOf("boris_m", "secret2");
