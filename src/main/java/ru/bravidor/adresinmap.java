@@ -162,6 +162,15 @@ public class adresinmap extends AppCompatActivity implements OnMapReadyCallback,
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //местоположение разрешено: открываем карту заново
+            finish();
+            startActivity(getIntent());
+        }
+    }
+
     public boolean isOnline(){
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -16,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import api.Db;
 
@@ -189,6 +193,24 @@ public class ProfileJobsTest extends AppRun {
         assertEquals(adresinmap.class, phone.top().getClass());
         assertEquals("Имя autofix", phone.map().markers.get(0).get("Title"));
         assertEquals(new LatLng(55.79, 49.12), phone.map().markers.get(0).get("Position"));
+    }
+
+    @Test
+    public void addressOnTheMapOnceLocationIsAllowed() {
+        Db.Account fix = master("autofix", 3);
+        fix.address = fix.lat = fix.lng = "";
+        signIn("autofix", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.click("DisFormForAdress");
+        phone.click("На карте");
+        // the user allows it in the system's dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(phone.top()).getLastRequestedPermission();
+        phone.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        phone.settle();
+        phone.mapTap(55.79, 49.12, "г. Казань, ул. Баумана, 5");
+        assertEquals(editprofile.class, phone.top().getClass());
+        assertTrue(phone.find("55.79") instanceof EditText);
     }
 
     @Test
