@@ -140,10 +140,10 @@ public class Offers {
         return System.currentTimeMillis() - a.offerAt >= THREE_DAYS;
     }
 
-    /** OfferPageType 1 create ("a": 3-day rule; the new id), 2 photo (multipart, no mypass), 3 edit, 4 close, 5 delete the photo. */
+    /** OfferPageType 1 create ("a": 3-day rule; the new id), 2 photo (multipart), 3 edit, 4 close, 5 delete the photo. */
     static String newoffer(Db db, ApiServer.Form f) {
         int kind = f.num("OfferPageType");
-        Db.Account a = kind == 2 ? db.byId(f.num("myid")) : Accounts.auth(db, f);
+        Db.Account a = Accounts.auth(db, f);
         if (a == null) return "0";
         if (kind == 1) {
             // OfferCity: 1 all Russia, k+1 city k.

@@ -66,8 +66,7 @@ public class Orders {
     /** neworder.php: OrderPageType 1 create, 2 photo upload (multipart), 3 edit, 4 close, 5 delete a photo. */
     static String neworder(Db db, ApiServer.Form f) {
         int type = f.num("OrderPageType");
-        // FullOrder's upload sends no mypass.
-        Db.Account a = type == 2 && !f.has("mypass") ? db.byId(f.num("myid")) : Accounts.auth(db, f);
+        Db.Account a = Accounts.auth(db, f);
         if (a == null) return "0";
         if (type == 1) {
             Order o = new Order();

@@ -152,9 +152,9 @@ public class Profiles {
         try { return Math.abs(Double.parseDouble(s.trim())) <= max; } catch (NumberFormatException e) { return false; }
     }
 
-    /** The avatar (phototype 1), a JPEG or PNG; no password is sent. Replaces the old one. */
+    /** The avatar (phototype 1), a JPEG or PNG. Replaces the old one. */
     static String addPhoto(Db db, ApiServer.Form f) {
-        Db.Account a = db.byId(f.num("myid"));
+        Db.Account a = Accounts.auth(db, f);
         byte[] img = f.files.get("file");
         if (a == null || f.num("phototype") != 1 || img == null || !image(img)) return "0";
         delPhoto(db, a.photoId);
@@ -168,7 +168,7 @@ public class Profiles {
     }
 
     static String delPhoto(Db db, ApiServer.Form f) {
-        Db.Account a = db.byId(f.num("myid"));
+        Db.Account a = Accounts.auth(db, f);
         if (a == null || f.num("deltype") != 1 || a.photoId == 0) return "0";
         delPhoto(db, a.photoId);
         a.photo = "";

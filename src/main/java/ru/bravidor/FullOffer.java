@@ -4004,6 +4004,7 @@ public class FullOffer extends AppCompatActivity{
                 request.accept("multipart/form-data");
 
                 request.part("myid", MyUserID);
+                request.part("mypass", uInfo.getString("UserPass", ""));
                 request.part("OfferPageType", 2);
 
                 request.part("OfferID", SelectOffer);

@@ -2255,6 +2255,7 @@ public class FullOrder extends AppCompatActivity {
 
                 //Прикладываем переменные
                 jHttpRequest.part("myid", MyUserID);
+                jHttpRequest.part("mypass", uInfo.getString("UserPass", ""));
                 jHttpRequest.part("OrderPageType", 2);
                 jHttpRequest.part("OrderID", SelectOrder);
 

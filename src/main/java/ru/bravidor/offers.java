@@ -889,6 +889,7 @@ public class offers extends Fragment {
                 HttpRequest request = HttpRequest.post(SettingsController.linkServer + "api/AndroidAPI/services/newoffer.php");
                 request.accept("multipart/form-data");
                 request.part("myid", MyUserID);
+                request.part("mypass", uInfo.getString("UserPass", ""));
                 request.part("OfferPageType", 2);
                 request.part("OfferID", NewOfferID);
 

@@ -857,7 +857,7 @@ public class profile extends AppCompatActivity {
             String postData = "";
             try {
                 urlString = SettingsController.linkServer + "api/AndroidAPI/users/delphoto.php";
-                postData = "myid=" + MyUserID + "&deltype=1";
+                postData = "myid=" + MyUserID + "&mypass=" + URLEncoder.encode(uInfo.getString("UserPass", ""), "UTF-8") + "&deltype=1";
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -943,6 +943,7 @@ public class profile extends AppCompatActivity {
                 req.accept("multipart/form-data");
                 //Собираем параметры
                 req.part("myid", uInfo.getInt("UserID", 0));
+                req.part("mypass", uInfo.getString("UserPass", ""));
                 //Тип фотографии: 1-Аватар
                 req.part("phototype", 1);
 

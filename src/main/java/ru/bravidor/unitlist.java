@@ -3108,6 +3108,7 @@ public class unitlist
 
                 request.accept("multipart/form-data");
                 request.part("myid", MyUserID);
+                request.part("mypass", uInfo.getString("UserPass", ""));
                 request.part("OfferPageType", 2);
                 request.part("OfferID", NewOfferID);
 
