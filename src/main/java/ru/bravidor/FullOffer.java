@@ -1163,7 +1163,7 @@ public class FullOffer extends AppCompatActivity{
                             }
                         }
                     }catch (final JSONException e) {
-
+                        new GetOfferInfo().execute();
                     }
                 }
             }

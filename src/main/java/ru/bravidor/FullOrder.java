@@ -892,6 +892,7 @@ public class FullOrder extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException ignored) {
+                        new GetOrderInfo().execute();
 }
 
                 }

@@ -912,6 +912,7 @@ public class rating extends AppCompatActivity {
                     }
                     catch (JSONException e)
                     {
+                        new GetUserRating().execute();
                     }
                 }
             }

@@ -203,6 +203,20 @@ public class OfferJobsTest extends AppRun {
     }
 
     @Test
+    public void offerPageLoadsWhenTheVersionCheckFails() {
+        offer(service("olga", 3, "1"), "Скидка на ремонт", 60, 1);
+        account("anna", 1);
+        signIn("anna", "secret1");
+        server.routes.remove("api/AndroidAPI/version.php");
+        phone.click("Скидка на ремонт");
+        assertEquals("Имя olga", text("ServiceName"));
+        phone.back();
+        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}"); // a reply without its fields
+        phone.click("Скидка на ремонт");
+        assertEquals("Имя olga", text("ServiceName"));
+    }
+
+    @Test
     public void ownOffersListPagesTabsNewOfferAndOwnerEditsAddsPhotoCloses() throws Exception {
         Db.Account olga = service("olga", 3, "1");
         for (int i = 0; i < 31; i++) offer(olga, "Акция номер " + i, 60, 10 + i);

@@ -233,6 +233,10 @@ public class OrderJobsTest extends AppRun {
         BiFunction<Db, ApiServer.Form, String> version = server.routes.remove("api/AndroidAPI/version.php");
         phone.click("Заказ без ответа");
         assertEquals("Заказ без ответа", text("OrderName"));
+        phone.back();
+        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}"); // a reply without its fields
+        phone.click("Заказ без ответа");
+        assertEquals("Заказ без ответа", text("OrderName"));
         server.routes.put("api/AndroidAPI/version.php", version);
 
         BiFunction<Db, ApiServer.Form, String> loadcomm = server.routes.remove("api/AndroidAPI/orders/loadcomm.php");

@@ -181,6 +181,10 @@ public class RatingJobsTest extends AppRun {
         phone.click("feedbackscount");
         assertEquals("Ошибка системы!", toast());
         assertEquals(1, shown("Быстро и аккуратно"));
+        phone.back();
+        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}"); // a reply without its fields
+        phone.click("feedbackscount");
+        assertEquals(1, shown("Быстро и аккуратно"));
     }
 
     @Test
