@@ -393,7 +393,7 @@ public class editprofile extends AppCompatActivity {
             DisFormForEmail.setText(uInfo.getString("UserEmail", ""));
             DisFormForCity.setText(uInfo.getString("UserCityName", ""));
             DisFormForPhone.setText(uInfo.getString("UserPhone", ""));
-            DisFormForPass.setText(uInfo.getString("UserPass", ""));
+            DisFormForPass.setText(uInfo.getString("UserPass", "").replaceAll(".", "*"));//поле показывает только длину пароля
 
             //Задаем действия при нажатии клавиши
             DisFormForUsername.setOnClickListener(new View.OnClickListener() {

@@ -40,6 +40,7 @@ public class ProfileJobsTest extends AppRun {
         assertNull(phone.find("callbutt"));
         phone.click("Редактировать профиль");
         assertEquals(editprofile.class, phone.top().getClass());
+        assertEquals("*******", text("DisFormForPass")); // the password's length, not the password
     }
 
     @Test
