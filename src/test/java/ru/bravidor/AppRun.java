@@ -104,6 +104,17 @@ public abstract class AppRun {
         assertEquals(profile.class, phone.top().getClass());
     }
 
+    /** Opens a page by a tap with no reply to the version check, goes back, then opens it with a reply lacking its fields; check runs after each. */
+    protected void openWhileTheVersionCheckFails(String tap, Runnable check) {
+        server.routes.remove("api/AndroidAPI/version.php");
+        phone.click(tap);
+        check.run();
+        phone.back();
+        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}");
+        phone.click(tap);
+        check.run();
+    }
+
     protected String text(String view) { return ((TextView) phone.find(view)).getText().toString(); }
 
     /** Whether the current window shows a text starting so. */

@@ -207,13 +207,7 @@ public class OfferJobsTest extends AppRun {
         offer(service("olga", 3, "1"), "Скидка на ремонт", 60, 1);
         account("anna", 1);
         signIn("anna", "secret1");
-        server.routes.remove("api/AndroidAPI/version.php");
-        phone.click("Скидка на ремонт");
-        assertEquals("Имя olga", text("ServiceName"));
-        phone.back();
-        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}"); // a reply without its fields
-        phone.click("Скидка на ремонт");
-        assertEquals("Имя olga", text("ServiceName"));
+        openWhileTheVersionCheckFails("Скидка на ремонт", () -> assertEquals("Имя olga", text("ServiceName")));
     }
 
     @Test

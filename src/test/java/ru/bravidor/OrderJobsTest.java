@@ -230,13 +230,8 @@ public class OrderJobsTest extends AppRun {
         for (int i = 1; i <= 11; i++) comm(o, boris, "Комментарий " + i);
         signIn("anna", "secret1");
         phone.menu("orders");
-        BiFunction<Db, ApiServer.Form, String> version = server.routes.remove("api/AndroidAPI/version.php");
-        phone.click("Заказ без ответа");
-        assertEquals("Заказ без ответа", text("OrderName"));
-        phone.back();
-        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}"); // a reply without its fields
-        phone.click("Заказ без ответа");
-        assertEquals("Заказ без ответа", text("OrderName"));
+        BiFunction<Db, ApiServer.Form, String> version = server.routes.get("api/AndroidAPI/version.php");
+        openWhileTheVersionCheckFails("Заказ без ответа", () -> assertEquals("Заказ без ответа", text("OrderName")));
         server.routes.put("api/AndroidAPI/version.php", version);
 
         BiFunction<Db, ApiServer.Form, String> loadcomm = server.routes.remove("api/AndroidAPI/orders/loadcomm.php");

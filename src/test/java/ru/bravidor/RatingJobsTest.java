@@ -177,14 +177,8 @@ public class RatingJobsTest extends AppRun {
         Ratings.add(server.db, 1, offer(olga, "Замена смесителя").id, anna, olga, 1, "Быстро и аккуратно");
         signIn("olga", "secret1");
         phone.click("UserToProfile");
-        server.routes.remove("api/AndroidAPI/version.php");
-        phone.click("feedbackscount");
+        openWhileTheVersionCheckFails("feedbackscount", () -> assertEquals(1, shown("Быстро и аккуратно")));
         assertEquals("Ошибка системы!", toast());
-        assertEquals(1, shown("Быстро и аккуратно"));
-        phone.back();
-        server.routes.put("api/AndroidAPI/version.php", (db, f) -> "{}"); // a reply without its fields
-        phone.click("feedbackscount");
-        assertEquals(1, shown("Быстро и аккуратно"));
     }
 
     @Test
